@@ -1,0 +1,16 @@
+package com.ixlelia.vesti.fragments;
+
+import android.support.v4.app.Fragment;
+
+public class TitlesFragment extends Fragment {
+	
+	public String title;
+
+	/**
+	 * Placeholder title that stays until a caller assigns one.
+	 */
+	public TitlesFragment() {
+		title="пусто";
+	}
+
+}
