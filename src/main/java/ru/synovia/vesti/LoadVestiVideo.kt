@@ -23,7 +23,7 @@ class LoadVestiVideo(
     private var currentLoad = 0
 
     init {
-        MyApp.api.getSettings().enqueue(object : MyCallbackResponse<CategoryModel>(
+        MyApp.getApi().getSettings().enqueue(object : MyCallbackResponse<CategoryModel>(
             activity,
             CategoryModel::class.java
         ) {
@@ -37,7 +37,7 @@ class LoadVestiVideo(
 
                 // Response bodies are not used here; each request only counts toward completion.
                 for (cat in body.categories.news) {
-                    MyApp.api.getNewsById(cat.id).enqueue(object : MyCallbackResponse<NewsModel>(
+                    MyApp.getApi().getNewsById(cat.id).enqueue(object : MyCallbackResponse<NewsModel>(
                         activity,
                         NewsModel::class.java
                     ) {
@@ -54,7 +54,7 @@ class LoadVestiVideo(
                 }
 
                 for (cat in body.categories.video) {
-                    MyApp.api.getVideoById(cat.id).enqueue(object : MyCallbackResponse<NewsModel>(
+                    MyApp.getApi().getVideoById(cat.id).enqueue(object : MyCallbackResponse<NewsModel>(
                         activity,
                         NewsModel::class.java
                     ) {
@@ -68,7 +68,7 @@ class LoadVestiVideo(
 
                     })
                 }
-                MyApp.api.getNewsFavorite().enqueue(object : MyCallbackResponse<NewsModel>(
+                MyApp.getApi().getNewsFavorite().enqueue(object : MyCallbackResponse<NewsModel>(
                     activity,
                     NewsModel::class.java
                 ) {
@@ -80,7 +80,7 @@ class LoadVestiVideo(
                         countLoad()
                     }
                 })
-                MyApp.api.getNewsAll().enqueue(object : MyCallbackResponse<NewsModel>(
+                MyApp.getApi().newsAll.enqueue(object : MyCallbackResponse<NewsModel>(
                     activity,
                     NewsModel::class.java
                 ) {
@@ -92,7 +92,7 @@ class LoadVestiVideo(
                         countLoad()
                     }
                 })
-                MyApp.api.getVideoFavorite().enqueue(object : MyCallbackResponse<NewsModel>(
+                MyApp.getApi().videoFavorite.enqueue(object : MyCallbackResponse<NewsModel>(
                     activity,
                     NewsModel::class.java
                 ) {
@@ -105,7 +105,7 @@ class LoadVestiVideo(
                     }
 
                 })
-                MyApp.api.getVideoAll().enqueue(object : MyCallbackResponse<NewsModel>(
+                MyApp.getApi().getVideoAll().enqueue(object : MyCallbackResponse<NewsModel>(
                     activity,
                     NewsModel::class.java
                 ) {

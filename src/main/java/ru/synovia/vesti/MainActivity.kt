@@ -27,7 +27,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme and font scale are applied before super.onCreate so that views created from then
         // on use them.
-        if (MyApp.isNight || AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
+        if (MyApp.isNight() || AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
             setTheme(R.style.FeedActivityThemeDark)
         } else {
             setTheme(R.style.FeedActivityThemeLight)
@@ -67,10 +67,10 @@ class MainActivity : BaseActivity() {
         if (intent.extras != null) {
             // Missing keys default to "", which matches no branch below, so nothing is opened.
             val type = intent.extras!!.getString("content_type", "")
-            val url = intent.extras!!.getString("content_url", "")
+            val url = intent.extras!!.getString("content_id", "")
 
             if (type == "news") {
-                MyApp.api.getArticleById(url).enqueue(object :
+                MyApp.getApi().getArticleById(url).enqueue(object :
                     MyCallbackResponse<NewsModel.ItemCategory>(this, NewsModel.ItemCategory::class.java) {
                     override fun onResponse(body: NewsModel.ItemCategory) {
                         // This local intent shadows the activity's intent inside the callback.
@@ -86,7 +86,7 @@ class MainActivity : BaseActivity() {
             }
 
             if (type == "video") {
-                MyApp.api.getArticleVideoById(url).enqueue(object :
+                MyApp.getApi().getArticleVideoById(url).enqueue(object :
                     MyCallbackResponse<NewsModel.ItemCategory>(this, NewsModel.ItemCategory::class.java) {
                     override fun onResponse(body: NewsModel.ItemCategory) {
                         val intent = Intent(this@MainActivity, VideoPlayerActivity::class.java)
@@ -113,7 +113,7 @@ class MainActivity : BaseActivity() {
         }
 
         val navView: BottomNavigationView = findViewById(R.id.bottom_navigation)
-        if (MyApp.isNight) {
+        if (MyApp.isNight()) {
             navView.itemIconTintList = resources.getColorStateList(R.drawable.selector_bottom_menu_dark)
             navView.itemTextColor = resources.getColorStateList(R.drawable.selector_bottom_menu_dark)
         } else {
@@ -146,7 +146,7 @@ class MainActivity : BaseActivity() {
      * stream.
      */
     fun openLive() {
-        MyApp.api.getSettings().enqueue(object : MyCallbackResponse<CategoryModel>(
+        MyApp.getApi().getSettings().enqueue(object : MyCallbackResponse<CategoryModel>(
             this,
             CategoryModel::class.java
         ) {
@@ -183,7 +183,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun loadDataUrl(url: String, request_period: Int) {
-        MyApp.api.getUrlForLive(url).enqueue(object : MyCallbackResponse<LiveModel>(
+        MyApp.getApi().getUrlForLive(url).enqueue(object : MyCallbackResponse<LiveModel>(
             this,
             LiveModel::class.java
         ) {

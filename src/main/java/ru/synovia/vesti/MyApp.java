@@ -136,7 +136,7 @@ public class MyApp extends MultiDexApplication {
 		Fabric.with(this, new Crashlytics());
 		Paper.init(getApplicationContext());
 
-		YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("YOUR_YANDEX_METRICA_API_KEY").build();
+		YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000000").build();
 		YandexMetrica.activate(getApplicationContext(), config);
 		YandexMetrica.enableActivityAutoTracking(this);
 

@@ -74,7 +74,7 @@ class SlidrActivity : BaseActivity() {
                 .commit()
         }
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        showBackIf0 = true
+        isShowBackIf0 = true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

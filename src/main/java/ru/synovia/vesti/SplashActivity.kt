@@ -79,7 +79,7 @@ class SplashActivity : AppCompatActivity() {
                                 countLoad()
                             }
                         })
-                        MyApp.getApi().getNewsAll().enqueue(object : MyCallbackResponse<NewsModel>(this@SplashActivity, NewsModel::class.java) {
+                        MyApp.getApi().newsAll.enqueue(object : MyCallbackResponse<NewsModel>(this@SplashActivity, NewsModel::class.java) {
                             override fun onError() {
                                 countLoad()
                             }
@@ -88,7 +88,7 @@ class SplashActivity : AppCompatActivity() {
                                 countLoad()
                             }
                         })
-                        MyApp.getApi().getVideoFavorite().enqueue(object : MyCallbackResponse<NewsModel>(this@SplashActivity, NewsModel::class.java) {
+                        MyApp.getApi().videoFavorite.enqueue(object : MyCallbackResponse<NewsModel>(this@SplashActivity, NewsModel::class.java) {
                             override fun onError() {
                                 countLoad()
                             }

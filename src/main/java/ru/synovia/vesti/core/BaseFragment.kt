@@ -91,11 +91,9 @@ abstract class BaseFragment : Fragment() {
             activity!!.findViewById<ImageView>(R.id.logo).visibility = View.GONE
     }
 
-    protected fun getBaseActivity(): BaseActivity? {
-        // Throws ClassCastException if the host activity is not a BaseActivity.
-        return if (activity != null) activity as BaseActivity? else null
-
-    }
+    // Throws ClassCastException if the host activity is not a BaseActivity.
+    protected val baseActivity: BaseActivity?
+        get() = if (activity != null) activity as BaseActivity? else null
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Removes all items already in the menu; subclasses that want items add them after this.
@@ -171,7 +169,7 @@ abstract class BaseFragment : Fragment() {
         override fun onQueryTextSubmit(query: String): Boolean {
             Log.d("SUBMIT", query)
             // Without an activity the query is left unhandled.
-            val baseActivity = getBaseActivity() ?: return false
+            val baseActivity = this@BaseFragment.baseActivity ?: return false
             baseActivity.newFragment(SearchFragment.newInstance(query), R.layout.fragment_search, true)
             return true
         }
@@ -184,7 +182,7 @@ abstract class BaseFragment : Fragment() {
         setProgressLayout(true, false, true)
         // The settings response picks the live source: a data_url lookup, a direct stream, or the
         // built-in stream when neither is set or the request fails.
-        MyApp.getApi().settings.enqueue(object : MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
+        MyApp.getApi().getSettings().enqueue(object : MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
             override fun onError() {
                 val intent = Intent(activity, VideoPlayerActivity::class.java)
                 intent.putExtra("url_video", "http://live.stream.example/live/smil:r24.smil/playlist.m3u8?auth=vh&cast_id=21")
@@ -195,11 +193,11 @@ abstract class BaseFragment : Fragment() {
             override fun onResponse(body: CategoryModel) {
                 // The fragment may be detached by the time the response arrives.
                 if (activity == null) return
-                if (body.getChannel().getUse_for_live() == "data_url" && !body.getChannel().getData_url().isEmpty()) {
-                    loadDataUrl(body.getChannel().getData_url(), body.getChannel().getRequest_period())
-                } else if (body.getChannel().getUse_for_live() == "direct_stream" && !body.getChannel().getDirect_stream().isEmpty()) {
+                if (body.channel.use_for_live == "data_url" && !body.channel.data_url.isEmpty()) {
+                    loadDataUrl(body.channel.data_url, body.channel.request_period)
+                } else if (body.channel.use_for_live == "direct_stream" && !body.channel.direct_stream.isEmpty()) {
                     val intent = Intent(activity, VideoPlayerActivity::class.java)
-                    intent.putExtra("url_video", body.getChannel().getDirect_stream())
+                    intent.putExtra("url_video", body.channel.direct_stream)
                     intent.putExtra("isLive", true)
                     activity!!.startActivity(intent)
                 } else {
@@ -225,7 +223,7 @@ abstract class BaseFragment : Fragment() {
 
             override fun onResponse(body: LiveModel) {
                 // Only the first entry of the media list is used.
-                val streamUrl = body.getData().getPlaylist().getMedialist()[0].getSources().getM3u8().getAuto()
+                val streamUrl = body.data.playlist.medialist[0].sources.m3u8.auto
                 if (!streamUrl.isEmpty()) {
                     val intent = Intent(activity, VideoPlayerActivity::class.java)
                     intent.putExtra("url_video", streamUrl)

@@ -105,8 +105,9 @@ abstract class MyCallbackResponse<T>(private val context: Activity, private val 
             override fun runOnUIThread(result: T) {
                 if (result == null) {
                     onError()
+                } else {
+                    onResponse(result)
                 }
-                onResponse(result)
             }
         })
     }

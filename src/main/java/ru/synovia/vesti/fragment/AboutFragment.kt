@@ -10,7 +10,7 @@ import ru.synovia.vesti.core.BaseFragment
 class AboutFragment : BaseFragment() {
 
     override fun firstInitView() {
-        getRootView().findViewById<TextView>(R.id.version).text = "v 5.2"
+        rootView.findViewById<TextView>(R.id.version).text = "v 5.2"
     }
 
     /**

@@ -93,7 +93,7 @@ class ArticleFragment : BaseFragment() {
     }
 
     override fun firstInitView() {
-        viewPager = getRootView().findViewById(R.id.viewpager)
+        viewPager = rootView.findViewById(R.id.viewpager)
         val adapter = ArticlePagerAdapter(activity!!, news, type)
         viewPager.adapter = adapter
         val size = news.data.size

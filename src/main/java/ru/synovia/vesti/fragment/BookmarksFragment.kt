@@ -35,7 +35,7 @@ class BookmarksFragment : BaseFragment() {
 
     /** Initialize variables and view and load data when launch the fragment */
     override fun firstInitView() {
-        MyApp.getApi().settings.enqueue(object : MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
+        MyApp.getApi().getSettings().enqueue(object : MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
             override fun onResponse(responseData: CategoryModel) {
                 // Stored before createRecycler, which reads it when it passes it to the adapter.
                 categoryModel = responseData

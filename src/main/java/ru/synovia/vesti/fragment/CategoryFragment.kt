@@ -174,7 +174,7 @@ class CategoryFragment : BaseFragment(){
                 })
             } else if (id_category == -1) {
 
-                val call = MyApp.getApi().getNewsAll()
+                val call = MyApp.getApi().newsAll
                 call.enqueue(object : MyCallbackResponse<NewsModel>(activity!!, NewsModel::class.java) {
                     override fun onResponse(body: NewsModel) {
                         createRecycler(body)
@@ -233,7 +233,7 @@ class CategoryFragment : BaseFragment(){
                     }
                 })
             } else if (id_category == -2) {
-                val call = MyApp.getApi().getVideoFavorite()
+                val call = MyApp.getApi().videoFavorite
                 call.enqueue(object : MyCallbackResponse<NewsModel>(activity!!, NewsModel::class.java) {
                     override fun onResponse(body: NewsModel) {
                         if (context==null)return
@@ -421,7 +421,7 @@ class CategoryFragment : BaseFragment(){
                     }
                 })
             } else {
-                val call = MyApp.getApi().getVideoFavorite()
+                val call = MyApp.getApi().videoFavorite
                 call.enqueue(object : MyCallbackResponse<NewsModel>(activity!!, NewsModel::class.java) {
                     override fun onResponse(body: NewsModel) {
                         if (context==null)return

@@ -33,7 +33,7 @@ class EditFavoriteFragment : BaseFragment() {
 
     /** Initialize variables and view and load data when launch the fragment */
     override fun firstInitView() {
-        MyApp.getApi().settings.enqueue(object : MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
+        MyApp.getApi().getSettings().enqueue(object : MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
             override fun onResponse(responseData: CategoryModel) {
 
                 // Section header rows carry id 0, an empty title and a label. Category rows carry

@@ -43,7 +43,7 @@ class SearchFragment : BaseFragment() {
     override fun firstInitView() {
         setProgressLayout(true)
         // The initial query from the arguments is applied only after categoryModel is set.
-        MyApp.getApi().settings.enqueue(object :
+        MyApp.getApi().getSettings().enqueue(object :
             MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
             override fun onResponse(data: CategoryModel) {
                 categoryModel = data

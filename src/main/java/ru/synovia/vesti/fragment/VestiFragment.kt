@@ -98,7 +98,7 @@ class VestiFragment : BaseFragment() {
             }
         })
         if (activity != null && MyApp.getApi() != null) {
-            val call = MyApp.getApi().settings
+            val call = MyApp.getApi().getSettings()
             call.enqueue(object : MyCallbackResponse<CategoryModel>(
                 activity!!,
                 CategoryModel::class.java
@@ -195,7 +195,7 @@ class VestiFragment : BaseFragment() {
             override fun onResponse(body: NewsModel) {}
         })
 
-        val allVideo = MyApp.getApi().videoAll
+        val allVideo = MyApp.getApi().getVideoAll()
         allVideo.enqueue(object : MyCallbackResponse<NewsModel>(
             baseActivity!!,
             NewsModel::class.java

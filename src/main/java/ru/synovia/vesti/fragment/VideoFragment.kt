@@ -110,7 +110,7 @@ class VideoFragment : BaseFragment() {
         // With no activity or api, no adapter is set, and the later code checks for a null
         // adapter.
         if (activity != null && MyApp.getApi() != null) {
-            MyApp.getApi().settings.enqueue(object : MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
+            MyApp.getApi().getSettings().enqueue(object : MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
                 override fun onResponse(body: CategoryModel) {
                     // The response can arrive after the fragment lost its activity. Without this
                     // check, the adapter line would throw.
@@ -198,7 +198,7 @@ class VideoFragment : BaseFragment() {
             })
         }
 
-        MyApp.getApi().newsFavorite.enqueue(object : MyCallbackResponse<NewsModel>(baseActivity!!, NewsModel::class.java) {
+        MyApp.getApi().getNewsFavorite().enqueue(object : MyCallbackResponse<NewsModel>(baseActivity!!, NewsModel::class.java) {
             override fun onResponse(body: NewsModel) {
 
             }

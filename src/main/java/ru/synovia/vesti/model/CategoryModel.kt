@@ -3,8 +3,8 @@ package ru.synovia.vesti.model
 import java.io.Serializable
 
 class CategoryModel : Serializable {
-    val categories: TypeCategory? = TypeCategory()
-    val channel: ChannelModel? = ChannelModel()
+    val categories: TypeCategory = TypeCategory()
+    val channel: ChannelModel = ChannelModel()
 
     /**
      * Inner classes hold their outer CategoryModel, so serializing one also serializes that
@@ -12,15 +12,15 @@ class CategoryModel : Serializable {
      */
     inner class ItemCategory(var title: String, var id: Int) : Serializable
     inner class ChannelModel : Serializable {
-        val data_url: String? = ""
-        val direct_stream: String? = ""
+        val data_url: String = ""
+        val direct_stream: String = ""
         var request_period = 0
             private set
-        val use_for_live: String? = ""
+        val use_for_live: String = ""
     }
 
     inner class TypeCategory : Serializable {
-        val news: List<ItemCategory>? = ArrayList()
-        val video: List<ItemCategory>? = ArrayList()
+        val news: ArrayList<ItemCategory> = ArrayList()
+        val video: ArrayList<ItemCategory> = ArrayList()
     }
 }

@@ -37,7 +37,7 @@ public abstract class MainTouchListener implements View.OnTouchListener
             case MotionEvent.ACTION_MOVE:
 
                 // gestures starting in the top tenth of the screen are ignored
-                int height = LBUtils.getHeightScreen(v.getContext());
+                int height = (int) LBUtils.getHeightScreen(v.getContext());
                 if(startPoint.y < height / 10.0f) return false;
 
                 // the first few move events only confirm that this is a drag, not a tap
@@ -62,7 +62,7 @@ public abstract class MainTouchListener implements View.OnTouchListener
                             // Equal x and y distances count as horizontal. Vertical drags are
                             // split by which half of the screen width the gesture started in.
                             if (Math.abs(startPoint.x - endPoint.x) < Math.abs(startPoint.y - endPoint.y)) {
-                                int width = LBUtils.getWidthScreen(v.getContext());
+                                int width = (int) LBUtils.getWidthScreen(v.getContext());
                                 if (startPoint.x > width / 2.0f) {
                                     type = RIGHT_MOVE;
                                 } else {

@@ -125,13 +125,14 @@ class VideoPlayerActivity : AppCompatActivity() {
             ""
         }
 
-        // For live, "url_video" holds the stream URL string. Otherwise the same key holds an
-        // integer video id that is resolved through the API.
+        // For live, and from the radio notification, "url_video" holds the stream URL string.
+        // Otherwise the same key holds an integer video id that is resolved through the API.
         isLive = intent.getBooleanExtra("isLive", false)
         openPosition = intent.getBooleanExtra("openPosition", false)
 
-        if (isLive) {
-            findViewById<TextView>(R.id.title_video).text = "Россия 24. Прямой эфир"
+        // The radio notification hands back the stream URL itself, for a video too.
+        if (isLive || openPosition) {
+            findViewById<TextView>(R.id.title_video).text = if (isLive) "Россия 24. Прямой эфир" else titleVideo
 
             val url = intent.getStringExtra("url_video")
             urlVideo = url

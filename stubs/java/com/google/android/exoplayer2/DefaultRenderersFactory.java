@@ -1,0 +1,9 @@
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+/** Stand-in for ExoPlayer 2's DefaultRenderersFactory. */
+public class DefaultRenderersFactory implements RenderersFactory {
+    public DefaultRenderersFactory(Context context) {
+    }
+}

@@ -1,0 +1,14 @@
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+/** Stand-in for ExoPlayer 2's ExoPlayerFactory. */
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(RenderersFactory renderersFactory, TrackSelector trackSelector,
+            LoadControl loadControl) {
+        return new SimpleExoPlayer(trackSelector);
+    }
+}
