@@ -1,6 +1,6 @@
 package com.ixlelia.vesti;
 
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.util.Log;
 
 import com.ixlelia.moscow24.base.HttpGetServiceAsync;

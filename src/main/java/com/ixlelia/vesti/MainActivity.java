@@ -6,13 +6,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActionBar;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.Menu;
-import android.support.v4.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /** Главная активность
  */
-public class MainActivity extends FragmentActivity implements OnArticleSelectedListener, OnArticleActivatedListener, OnCategorySelectedListener {
+public class MainActivity extends AppCompatActivity implements OnArticleSelectedListener, OnArticleActivatedListener, OnCategorySelectedListener {
 
     /* Нужно ли инициализировать рекламу */
     public static boolean NeedAdvert = true;
@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity implements OnArticleSelectedL
      * Holds the most recently created MainActivity. The static fullscreen() acts on it, so
      * onCreate must have run at least once before that call.
      */
-    private static FragmentActivity instance;
+    private static AppCompatActivity instance;
 
     @Override
     public void onCreate( Bundle savedInstanceState ) {

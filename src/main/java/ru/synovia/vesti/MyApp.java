@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.multidex.MultiDexApplication;
+import com.ixlelia.vesti.VestiApplication;
 import androidx.room.Room;
 
 import com.crashlytics.android.Crashlytics;
@@ -44,7 +44,7 @@ import trikita.log.Log;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
-public class MyApp extends MultiDexApplication {
+public class MyApp extends VestiApplication {
 
 	private static CategoryApi categoryApi;
 	// Adds If-Modified-Since from the cached entry so the server can answer 304

@@ -7,11 +7,11 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActionBarDrawerToggle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Main screen: hosts the title list, a navigation drawer and a fullscreen ad shown once per app
  * run. On tablets it also hosts a side details pane; on phones, details open in DetailsActivity.
  */
-public class MainActivity extends ActionBarActivity implements DownloadOnAirDelegate {
+public class MainActivity extends AppCompatActivity implements DownloadOnAirDelegate {
 
     public TitlePageFragment titlePageFragment;
     DataManager dataManager;
@@ -546,7 +546,7 @@ public class MainActivity extends ActionBarActivity implements DownloadOnAirDele
             getSupportActionBar().setHomeButtonEnabled(true);
 
             mDrawerToggle = new ActionBarDrawerToggle(
-                    this, mDrawerLayout, R.drawable.ic_action_menu, R.string.drawer_open, R.string.drawer_close) {
+                    this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
                 @Override
                 public void onDrawerClosed(View view) {
                     MainActivity.this.supportInvalidateOptionsMenu();

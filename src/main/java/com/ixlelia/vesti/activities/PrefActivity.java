@@ -2,8 +2,8 @@ package com.ixlelia.vesti.activities;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
 import com.ixlelia.vesti.R;
@@ -13,7 +13,7 @@ import com.ixlelia.vesti.fragments.PrefFragment;
 /**
  * Standalone preference screen, used wherever MainActivity cannot show preferences in place.
  */
-public class PrefActivity extends ActionBarActivity {
+public class PrefActivity extends AppCompatActivity {
     ActionBarView actionBarView;
 
     @Override

@@ -3,12 +3,12 @@ package com.ixlelia.vesti.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ActionBar;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.Menu;
-import android.support.v4.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.ixlelia.vesti.MainActivity;
 import com.ixlelia.vesti.R;
@@ -18,7 +18,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 /**
  * Shows one article, taken from the EXTRA_ARTICLE intent extra, on its own screen.
  */
-public class ArticleActivity extends FragmentActivity {
+public class ArticleActivity extends AppCompatActivity {
 
     public static final String EXTRA_ARTICLE = "article";
     /**

@@ -6,14 +6,14 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import com.ixlelia.vesti.MainActivity;
 import com.ixlelia.vesti.R;
 import com.ixlelia.vesti.objects.AbstractArticle;
@@ -23,7 +23,7 @@ import com.google.analytics.tracking.android.EasyTracker;
  * Shows one article, read from the EXTRA_ARTICLE parcelable, inside the article_fragment
  * container, and offers a share action.
  */
-public class NewArticleActivity extends SherlockFragmentActivity {
+public class NewArticleActivity extends AppCompatActivity {
 
 	private final static int SHARE_MENU	= 1;
 	private final static int VIDEO_MENU	= 2;

@@ -4,9 +4,9 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActionBar;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,7 +20,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 /**
  * Plays the URI passed as the intent's data.
  */
-public class VideoActivity extends FragmentActivity {
+public class VideoActivity extends AppCompatActivity {
     private VideoView mVideoView;
 
     @Override

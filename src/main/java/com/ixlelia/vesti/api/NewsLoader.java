@@ -17,7 +17,7 @@ import android.util.Log;
 import com.ixlelia.vesti.R;
 import com.ixlelia.vesti.VestiApplication;
 import com.ixlelia.vesti.database.TableImages;
-import com.ixlelia.vesti.utils.Base64;
+import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -343,6 +343,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 							.insert(Uri.parse("content://com.ixlelia.vesti.Provider/images"), val)
 							.getLastPathSegment();
 					cv.put("image_id", imgId);
+					cv.put("image_url", url);
 					// The thumbnail row stores the article id as its url. Its bytes come
 					// Base64-encoded inside the feed and are written directly to the row's file.
 					ContentValues vThumbnail = new ContentValues();

@@ -17,6 +17,7 @@ public class TableArticles {
 	public static final String VIDEO = "video";
 	public static final String BODY = "body";
 	public static final String IMAGE_ID = "image_id";
+	public static final String IMAGE_URL = "image_url";
 	public static final String THUMBNAIL_ID = "thumbnail_id";
 	public static final String CATEGORY_ID = "category_id";
 	public static final String TITLE = "title";
@@ -38,6 +39,7 @@ public class TableArticles {
 		.append(VIDEO).append(" TEXT DEFAULT '', ")
 		.append(BODY).append(" TEXT, ")
 		.append(IMAGE_ID).append(" INTEGER DEFAULT '0', ")
+		.append(IMAGE_URL).append(" TEXT, ")
 		.append(THUMBNAIL_ID).append(" INTEGER DEFAULT '0', ")
 		.append(CATEGORY_ID).append(" INTEGER, ")
 		.append(TITLE).append(" TEXT, ")

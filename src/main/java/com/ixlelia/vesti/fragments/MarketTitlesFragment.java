@@ -41,10 +41,6 @@ public class MarketTitlesFragment extends TitlesFragment implements NewsCardDele
 		return mainActivity;
 	}
 	
-	public LayoutInflater getLayoutInflater(){
-		return inflater;
-	}
-	
 	
 	/**
 	 * Fields are filled only here, not from arguments; onCreateView and showMarketDetails assume

@@ -1,6 +1,6 @@
 package com.ixlelia.vesti.fragments;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 public class TitlesFragment extends Fragment {
 	

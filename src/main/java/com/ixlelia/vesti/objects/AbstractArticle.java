@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -66,6 +66,11 @@ public abstract class AbstractArticle implements Parcelable
     public abstract String getShareLink();
     
     public abstract Fragment getFragment();
+    
+    public Fragment getNewFragment()
+    {
+    	return getFragment();
+    }
     
     public boolean isVideoAvailable()
     {

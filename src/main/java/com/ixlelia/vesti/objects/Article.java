@@ -3,10 +3,11 @@ package com.ixlelia.vesti.objects;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Parcel;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.ixlelia.vesti.VestiApplication;
 import com.ixlelia.vesti.fragment.NewsTextFragment;
+import com.ixlelia.vesti.fragment.NewsTextV2Fragment;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -129,6 +130,12 @@ public class Article extends AbstractArticle
 	public Fragment getFragment() {
 
 		return NewsTextFragment.newInstance(mArticleID);
+	}
+
+	@Override
+	public Fragment getNewFragment() {
+
+		return NewsTextV2Fragment.newInstance(mArticleID);
 	}
 
 	@Override

@@ -1,0 +1,4 @@
+package com.ixlelia.vesti.items;
+
+public class AdsItem extends Item {
+}

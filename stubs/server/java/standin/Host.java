@@ -1,0 +1,36 @@
+// Plays the device's part for a run under Robolectric: the stand-in servers, the content provider that the
+// system would start from the merged manifest (androidx.startup, which starts ProcessLifecycleOwner), and the
+// main looper, run while the app talks to the stand-in on other threads.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+public final class Host {
+
+    public static void boot() throws Exception {
+        StandInServer.start();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.ixlelia.vesti.androidx-startup");
+    }
+
+    public static void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
