@@ -16,15 +16,6 @@ import org.robolectric.Robolectric;
 public final class Host {
 
     public static void boot() throws Exception {
-        // The JVM keeps its own java.vm.name whatever -D says. Retrofit reads it once, to pick its platform: show it
-        // "Dalvik" then, so that it posts callbacks to the main looper as on a device (the rest keeps the JVM's name).
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, Host.class.getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         StandInServer.start();
         // Retrofit takes its platform once, from java.vm.name: "Dalvik" makes it post callbacks to the main looper,
         // as on a device (a -Djava.vm.name is overridden by the VM). Only for that moment: under that name Kryo's
