@@ -98,13 +98,13 @@ public class DataManager implements DownloadJSONDelegate, SwipeRefreshLayout.OnR
 
 			Log.d("filterFeedTag", tag);
 			for (Item newsItem : data) {
-				if (newsItem.itemIdTag.equals(tag)) {
+				if (tag.equals(newsItem.itemIdTag)) {
 					dataForCurrentRubric.add(newsItem);
 				}
 				// add main page
 				if (tag.equals(mPartsArray[0])) {
 					String additionalTag = mPartsArray[mPartsArray.length - 1];
-					if (newsItem.itemIdTag.equals(additionalTag)) {
+					if (additionalTag.equals(newsItem.itemIdTag)) {
 						dataForCurrentRubric.add(newsItem);
 					}
 				}

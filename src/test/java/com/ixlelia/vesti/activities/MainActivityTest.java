@@ -1,0 +1,170 @@
+package com.ixlelia.vesti.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixlelia.moscow24.vast.VASTPlayerActivity;
+import com.ixlelia.vesti.DataManager;
+import com.ixlelia.vesti.R;
+import com.ixlelia.vesti.fragments.NewsTitlesFragment;
+import com.ixlelia.vesti.items.Item;
+import com.ixlelia.vesti.items.MarketItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Host;
+
+/** The 4.0 app's screens, started directly (nothing routes to them), against the stand-in's 4.0 feed. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private final DataManager data = DataManager.getInstance();
+
+	@Before
+	public void boot() throws Exception {
+		Host.boot();
+		data.data = null;
+	}
+
+	/** Opens the main screen and pulls the section list down, which loads the feed. */
+	private MainActivity openWithFeed() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shownPage(main).onRefresh();
+		Host.until("the feed", () -> !data.isRefreshing && shownList(main) != null
+				&& shownList(main).getAdapter() != null);
+		return main;
+	}
+
+	private static NewsTitlesFragment shownPage(MainActivity main) {
+		for (Fragment f : main.titlePageFragment.getChildFragmentManager().getFragments())
+			if (f.isMenuVisible()) return (NewsTitlesFragment) f;
+		return null;
+	}
+
+	private static ListView shownList(MainActivity main) {
+		NewsTitlesFragment page = shownPage(main);
+		return page == null ? null : page.listView;
+	}
+
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			titles.add(((TextView) row(list, i).findViewById(R.id.newsTitle)).getText().toString());
+		return titles;
+	}
+
+	private static String barTitle(Activity a) {
+		View bar = ((androidx.appcompat.app.AppCompatActivity) a).getSupportActionBar().getCustomView();
+		return ((TextView) bar.findViewById(R.id.my_action_bar_title)).getText().toString();
+	}
+
+	@Test
+	public void mainScreenShowsTheFeedBySection() {
+		MainActivity main = openWithFeed();
+		// the day's news, with the front-page item among them
+		assertEquals(Arrays.asList("В столице открылся обновлённый речной вокзал",
+				"Синоптики обещают потепление до +25 к концу недели",
+				"На трассе у областного центра запустили новую развязку",
+				"Школьники со всей страны соберутся на олимпиаду по программированию"), titles(shownList(main)));
+
+		ListView drawer = main.findViewById(R.id.left_drawer);
+		assertEquals(6, drawer.getAdapter().getCount());
+		drawer.performItemClick(null, 2, 0);
+		Host.until("the sport page", () -> shownPage(main) != null && data.currentPartId == 2);
+		assertEquals("Спорт", barTitle(main));
+		assertEquals(Arrays.asList("Хоккеисты сборной вышли в полуфинал чемпионата",
+				"Стартовал велопробег по Золотому кольцу"), titles(shownList(main)));
+	}
+
+	@Test
+	public void detailsShowTheTappedItemAndItsVideo() {
+		MainActivity main = openWithFeed();
+		ListView list = shownList(main);
+		row(list, 0).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(DetailsActivity.class.getName(), open.getComponent().getClassName());
+
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
+		Host.until("the item", () -> details.findViewById(R.id.detailsTitle) != null);
+		assertEquals("В столице открылся обновлённый речной вокзал",
+				((TextView) details.findViewById(R.id.detailsTitle)).getText().toString());
+		assertTrue(((TextView) details.findViewById(R.id.detailsText)).getText().toString()
+				.startsWith("После трёх лет реконструкции речной вокзал снова принимает пассажиров."));
+
+		details.findViewById(R.id.videoButton).performClick();
+		Intent play = shadowOf(details).getNextStartedActivity();
+		assertEquals(VASTPlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("http://media.news.example/video/1001.mp4", play.getStringExtra("videoURL"));
+	}
+
+	@Test
+	public void settingsStoreTheChosenTextSize() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.action_options);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(PrefActivity.class.getName(), open.getComponent().getClassName());
+
+		PrefActivity settings = Robolectric.buildActivity(PrefActivity.class, open).setup().get();
+		Host.until("the settings", () -> settings.findViewById(R.id.bigButton) != null);
+		settings.findViewById(R.id.bigButton).performClick();
+		settings.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		assertEquals(16, main.getSharedPreferences("vesti_prefs", Context.MODE_PRIVATE).getInt("vesti_font_size", 0));
+	}
+
+	@Test
+	public void onAirOpensTheLiveStream() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.until("the on-air address", () -> !data.onAirURL.isEmpty());
+		shadowOf(main).clickMenuItem(R.id.play_video);
+		Intent play = shadowOf(main).getNextStartedActivity();
+		assertEquals(VASTPlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("https://live.stream.example/live/21/playlist.m3u8", play.getStringExtra("videoURL"));
+	}
+
+	private List<String> partTitles(int part) {
+		List<String> titles = new ArrayList<>();
+		for (Item item : data.dataForPart(part))
+			titles.add(item.itemTitle);
+		return titles;
+	}
+
+	@Test
+	public void sectionsTakeTheFeedsItemsByTag() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.until("the first page", () -> shownList(main) != null);
+		assertEquals(0, shownList(main).getAdapter().getCount());
+
+		openWithFeed();
+		assertEquals(Arrays.asList("Курсы валют", "Мировые индексы", "Курсы акций ММВБ"), partTitles(3));
+		// a market block that lacks one of its three keys gives an item without a tag: it is in no section
+		MarketItem untagged = new MarketItem(new JSONObject("{\"FOREX\": []}"), "MM", "2024-05-14T09:00:00+03:00");
+		data.data.add(untagged);
+		for (int part = 0; part < data.mScreenTitles.length; part++)
+			assertFalse(data.dataForPart(part).contains(untagged));
+	}
+}
