@@ -1,0 +1,144 @@
+package com.ixlelia.vesti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixlelia.vesti.activity.ArticleActivity;
+import com.ixlelia.vesti.activity.NewArticleActivity;
+import com.ixlelia.vesti.activity.VideoActivity;
+import com.ixlelia.vesti.database.TableImages;
+import com.ixlelia.vesti.fragment.VerticalSlidesFragment;
+import com.ixlelia.vesti.objects.AbstractArticle;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.Host;
+
+/** The oldest version's screens, started directly (no route leads to them), against the stand-in's feed. */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+
+	@Before
+	public void boot() throws Exception {
+		Host.boot();
+		// A device always has an ANDROID_ID; Robolectric leaves it unset.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+	}
+
+	/** The main screen on a first start: its progress dialog loads the feed into the provider. */
+	private static MainActivity loadedMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.until("feed", () -> main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("error"));
+		return main;
+	}
+
+	private static String shownHtml(Fragment f) {
+		return shadowOf((WebView) ((ViewGroup) f.getView()).getChildAt(0)).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void mainScreenLoadsTheFeedAndShowsTheSlides() {
+		MainActivity main = loadedMain();
+		ViewPager pager = (ViewPager) main.getSupportFragmentManager().findFragmentById(R.id.slides_fragment).getView();
+		Host.until("slides", () -> pager.getChildCount() > 0);
+		// six articles and four quote groups; the main category's newest article first
+		assertEquals(10, pager.getAdapter().getCount());
+		assertEquals("Правительство утвердило программу на пять лет",
+				((TextView) pager.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
+		// its picture is fetched 100 ms after the update
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ImageView picture = pager.getChildAt(0).findViewById(R.id.article_icon);
+		Host.until("picture", () -> picture.getDrawable() != null);
+		assertTrue(TableImages.getImageFile((Integer) picture.getTag()).length() > 0);
+	}
+
+	@Test
+	public void aSlideOpensItsArticleWithItsText() {
+		MainActivity main = loadedMain();
+		ViewPager pager = (ViewPager) main.getSupportFragmentManager().findFragmentById(R.id.slides_fragment).getView();
+		Host.until("slides", () -> pager.getChildCount() > 0);
+		pager.getChildAt(0).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(ArticleActivity.class.getName(), next.getComponent().getClassName());
+
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, next).setup().get();
+		String html = shownHtml(article.getSupportFragmentManager().findFragmentById(R.id.article_fragment));
+		assertTrue(html, html.contains("<h3 style=\"padding-left:16px; padding-right:16px;\">Правительство утвердило программу на пять лет</h3>"));
+		assertTrue(html, html.contains("<p>Правительство утвердило программу на пять лет. Подробности появятся позже.</p>"));
+	}
+
+	@Test
+	public void liveOpensTheVideoScreenWithTheFeedsStream() {
+		MainActivity main = loadedMain();
+		shadowOf(main).clickMenuItem(R.id.live);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
+
+		VideoActivity video = Robolectric.buildActivity(VideoActivity.class, next).setup().get();
+		assertEquals("http://live.stream.example/live/v1/playlist.m3u8",
+				shadowOf((VideoView) video.findViewById(R.id.surface)).getVideoURIString());
+	}
+
+	@Test
+	public void theViewToggleReopensTheScreenAsCategoryRows() {
+		MainActivity main = loadedMain();
+		shadowOf(main).clickMenuItem(R.id.toggle_view);
+		assertTrue(main.isFinishing());
+		MainActivity list = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(list.getSupportFragmentManager().findFragmentById(R.id.vertical_slides_fragment) instanceof VerticalSlidesFragment);
+		assertNull(list.getSupportFragmentManager().findFragmentById(R.id.slides_fragment));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void onATabletACategoryTabShowsItsFirstArticleInThePane() {
+		MainActivity main = loadedMain();
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.categories_fragment).getView()).getChildAt(0);
+		tabs.getChildAt(1).performClick();   // Экономика
+		Host.until("pane", () -> main.getSupportFragmentManager().findFragmentByTag("text") != null
+				&& main.getSupportFragmentManager().findFragmentByTag("text").getView() != null);
+		String html = shownHtml(main.getSupportFragmentManager().findFragmentByTag("text"));
+		assertTrue(html, html.contains("Банки снизили ставки по вкладам"));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void newArticleScreenShowsAnArticleFromTheProviderAndSharesIt() {
+		loadedMain();
+		AbstractArticle first = AbstractArticle.getArticles(RuntimeEnvironment.getApplication()).get(0);
+		NewArticleActivity screen = Robolectric.buildActivity(NewArticleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewArticleActivity.class).putExtra(NewArticleActivity.EXTRA_ARTICLE, first))
+				.setup().get();
+		String html = shownHtml(screen.getSupportFragmentManager().findFragmentById(R.id.article_fragment));
+		assertTrue(html, html.contains("<p>Правительство утвердило программу на пять лет. Подробности появятся позже.</p>"));
+
+		shadowOf(screen).clickMenuItem(1);   // share
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
+				send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Правительство утвердило программу на пять лет http://v1.newsapp.example/news/1001.html via @"));
+	}
+}
