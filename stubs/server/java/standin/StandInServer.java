@@ -227,6 +227,11 @@ public final class StandInServer implements HttpHandler {
                 if ((m = match("/img/(news|video)_(\\w+)\\.png", path)) != null && item(d, m.group(1), m.group(2)) != null) {
                     return new Answer("image/png", picture(m.group(1) + m.group(2)), mod);
                 }
+                if ((m = match("/(news|video)/(\\w+)\\.json", path)) != null) {
+                    // one item, as a push message's address names it
+                    JsonObject item = item(d, m.group(1), m.group(2));
+                    return item == null ? null : json(item, mod);
+                }
                 if ((m = match("/pages/(news|video)/(\\w+)\\.html", path)) != null) {
                     JsonObject item = item(d, m.group(1), m.group(2));
                     if (item == null) return null;
