@@ -90,6 +90,16 @@ public final class StandInServer implements HttpHandler {
         }
     }
 
+    /**
+     * Test support: JSON fields laid over newsapp.json's "channel" from now on (null: the file's own). It is kept in a
+     * system property, which the server's copy of this class (see delegate) shares, and dates the data anew.
+     */
+    public static void channel(String fields) {
+        long stamp = Math.max(Instant.now().getEpochSecond(), Long.getLong("standin.channel.modified", 0) + 1);
+        System.setProperty("standin.channel.modified", String.valueOf(stamp));
+        if (fields == null) System.clearProperty("standin.channel"); else System.setProperty("standin.channel", fields);
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("stand-in on 127.0.0.1:80 and :443, data " + running.data);
@@ -189,9 +199,11 @@ public final class StandInServer implements HttpHandler {
     private Answer answer(String host, String path, String query) throws IOException {
         Path file = data.resolve("newsapp.json");
         JsonObject d = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        long mod = Files.getLastModifiedTime(file).to(TimeUnit.SECONDS);
+        long mod = Math.max(Files.getLastModifiedTime(file).to(TimeUnit.SECONDS), Long.getLong("standin.channel.modified", 0));
         long now = Instant.now().getEpochSecond();
         JsonObject channel = d.getAsJsonObject("channel");
+        String fields = System.getProperty("standin.channel");
+        if (fields != null) JsonParser.parseString(fields).getAsJsonObject().entrySet().forEach(e -> channel.add(e.getKey(), e.getValue()));
         if (("https://" + host + path).equals(channel.get("data_url").getAsString())) {
             String stream = channel.get("direct_stream").getAsString();
             stream += (stream.contains("?") ? "&" : "?") + "e=" + (now + channel.get("request_period").getAsLong());
