@@ -400,10 +400,11 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
   }
 
   /**
-   * Releases playback, focus, the receiver and the notification, but does not stop the service
-   * itself.
+   * Releases playback, focus, the receiver and the notification, and stops the service: a
+   * foreground service's notification stays until the service stops.
    */
   private void closeNotification() {
+    stopSelf();
     stopRepeatingTask();
 
     if (player != null) {
