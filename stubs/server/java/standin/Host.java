@@ -16,15 +16,6 @@ import org.robolectric.Robolectric;
 public final class Host {
 
     public static void boot() throws Exception {
-        // As on a device, Retrofit posts its callbacks to the main looper: it picks that when it first loads on a VM named
-        // Dalvik (the VM overrides -Djava.vm.name). The name goes back at once, since Objenesis (under Paper) reads it too.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         StandInServer.start();
         // Retrofit takes its platform once, from java.vm.name: "Dalvik" makes it post callbacks to the main looper,
         // as on a device (a -Djava.vm.name is overridden by the VM). Only for that moment: under that name Kryo's
