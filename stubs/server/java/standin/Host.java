@@ -16,6 +16,17 @@ import org.robolectric.Robolectric;
 public final class Host {
 
     public static void boot() throws Exception {
+        // Retrofit and OkHttp take a VM named Dalvik for Android (callbacks on the main looper, as on a device).
+        // HotSpot ignores -Djava.vm.name, and Paper's Kryo must still see the JVM: the name is Dalvik only while
+        // these two pick their platform.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, Host.class.getClassLoader());
+            Class.forName("okhttp3.internal.platform.Platform", true, Host.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         StandInServer.start();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.ixlelia.vesti.androidx-startup");
     }
