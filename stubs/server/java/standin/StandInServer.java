@@ -320,7 +320,7 @@ public final class StandInServer implements HttpHandler {
             String title = item.get("title").getAsString();
             String picture = STORAGE + "img/" + type + "_" + id + ".png";
             String link = STORAGE + "pages/" + type + "/" + id + ".html";
-            int first = categories(item).get(0);
+            int first = categories(item).isEmpty() ? 0 : categories(item).get(0);
             for (JsonElement c : section.getAsJsonArray("categories")) {
                 if (c.getAsJsonObject().get("id").getAsInt() == first) item.add("category_title", c.getAsJsonObject().get("title"));
             }

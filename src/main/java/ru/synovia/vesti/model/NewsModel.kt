@@ -24,7 +24,8 @@ class NewsModel : Serializable {
         var description: String = ""
         var picture: String = ""
         var html_body: String = ""
-        // Not named after the JSON key, so Gson leaves it empty; only the deserializer sets it.
+        // Not named after the JSON key, and Gson makes this inner class without running its
+        // initialisers, so it is null until the deserializer sets it.
         var mCategory: List<Int> = ArrayList()
         var link: String = ""
     }
@@ -45,6 +46,7 @@ class NewsModel : Serializable {
             for (i in 0 until jsonArray.size()) {
                 val itemArray = jsonArray[i]
                 val item = itemArray.asJsonObject
+                newsModel.data[i].mCategory = ArrayList()
                 if (item.has("category")) {
                     val category = item["category"]
                     try {
