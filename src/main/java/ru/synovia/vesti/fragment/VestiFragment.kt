@@ -155,10 +155,11 @@ class VestiFragment : BaseFragment() {
         (activity!!.application as MyApp).setOnMoveToForeground(
             object : MyApp.MoveToForeground {
                 // Each return to the foreground runs firstInitView again through LoadVestiVideo.
-                // That rebuilds the adapter from freshly fetched settings.
+                // That rebuilds the adapter from freshly fetched settings. The listener outlives a
+                // closed activity, and then does nothing.
                 override fun onMoveToForeground() {
                     LoadVestiVideo(
-                        activity!!
+                        activity ?: return
                     ) {
                         Log.d("firstInitView onResume")
                         firstInitView()

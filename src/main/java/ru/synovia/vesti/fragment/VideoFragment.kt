@@ -165,8 +165,8 @@ class VideoFragment : BaseFragment() {
         (activity!!.application as MyApp).setOnMoveToForeground(object : MyApp.MoveToForeground {
             override fun onMoveToForeground() {
                 // On each return to foreground, the callback runs firstInitView again, which
-                // rebuilds the adapter and requests settings anew.
-                LoadVestiVideo(activity!!) {
+                // rebuilds the adapter and requests settings anew; after its activity closed, nothing.
+                LoadVestiVideo(activity ?: return) {
                     Log.d("firstInitView onResume")
                     firstInitView()
                 }
