@@ -28,16 +28,6 @@ public final class Host {
             System.setProperty("java.vm.name", vm);
         }
         StandInServer.start();
-        // Retrofit takes its platform once, from java.vm.name: "Dalvik" makes it post callbacks to the main looper,
-        // as on a device (a -Djava.vm.name is overridden by the VM). Only for that moment: under that name Kryo's
-        // Objenesis (Paper) would take Android-only ways.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, Host.class.getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.ixlelia.vesti.androidx-startup");
     }
 
