@@ -203,5 +203,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         generation++;
         loading = false;
         listeners.clear();
+        position = getCurrentPosition();
+        state = STATE_IDLE;
     }
 }

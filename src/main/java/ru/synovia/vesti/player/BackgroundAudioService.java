@@ -62,6 +62,8 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
   private String urlVideo;
   private String urlShare;
   private String titleVideo;
+  private String url;
+  private int requestPeriod;
   private long positionPlayer;
   private boolean isLive;
   private boolean isNoisyReceiverRegistered;
@@ -123,6 +125,9 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
       titleVideo = "";
 
     isLive = intent.getBooleanExtra("isLive", false);
+    // The live refresh's address and period, handed back to the player as it received them.
+    url = intent.getStringExtra("url");
+    requestPeriod = intent.getIntExtra("request_period", -60 * 15);
     // Position in ms; 0 starts from the beginning.
     positionPlayer = intent.getLongExtra("positionPlayer", 0L);
 
@@ -169,8 +174,8 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
             break;
           case ExoPlayer.STATE_READY:
             stateString = "ExoPlayer.STATE_READY     -" + player.isLoading();
-            // mStatusChecker is run directly and does not repost itself, so the position is saved
-            // once on each entry into READY.
+            // mStatusChecker runs at once and then reposts itself every second, so the saved
+            // position follows playback.
             startRepeatingTask();
             break;
           case ExoPlayer.STATE_ENDED:
@@ -225,7 +230,8 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
 
   private void startRepeatingTask() {
     Log.d("pexo videoview startRepeatingTask");
-
+    // A loop from an earlier READY is stopped first, so only one runs.
+    stopRepeatingTask();
     handlerSeekBar = new Handler();
     mStatusChecker.run();
   }
@@ -242,6 +248,7 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
       Utils
           .getSharedPreferencesEditor(getApplicationContext())
           .putLong("playerPosition", player.getCurrentPosition()).commit();
+      handlerSeekBar.postDelayed(mStatusChecker, 1000);
     }
   };
 
@@ -357,6 +364,8 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
     bundle.putString("url_share", urlShare);
     bundle.putString("title", titleVideo);
     bundle.putBoolean("isLive", isLive);
+    bundle.putString("url", url);
+    bundle.putInt("request_period", requestPeriod);
     bundle.putBoolean("openPosition", true);
     openUI.putExtras(bundle);
     // FLAG_UPDATE_CURRENT replaces the extras of an earlier intent with request code 0 with the

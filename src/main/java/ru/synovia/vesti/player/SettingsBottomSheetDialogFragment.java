@@ -260,7 +260,6 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
     {
         isDisabled = false;
         override = null;
-        override = trackSelector.getParameters().getSelectionOverride(rendererIndex, trackGroups);
     }
 
     private void onTrackViewClicked(int groupIndex, int trackIndex)

@@ -181,6 +181,8 @@ class VideoPlayerActivity : AppCompatActivity() {
                     svc.putExtra("titleVideo", titleVideo)
                     svc.putExtra("isLive", isLive)
                     svc.putExtra("positionPlayer", player.currentPosition)
+                    svc.putExtra("url", intent.getStringExtra("url"))
+                    svc.putExtra("request_period", intent.getIntExtra("request_period", -60 * 15))
                     startService(svc)
                     finish()
                 }
@@ -451,8 +453,9 @@ class VideoPlayerActivity : AppCompatActivity() {
         val context: Context = this@VideoPlayerActivity
         val renderersFactory = DefaultRenderersFactory(context)
         analitics("start", "")
-        // Every call builds a new player and track selector. The settings sheet and
-        // setSavedQuality always use the latest selector.
+        // Every call builds a new player and track selector, after releasing the one it replaces.
+        // The settings sheet and setSavedQuality always use the latest selector.
+        if (::player.isInitialized) player.release()
         player = ExoPlayerFactory.newSimpleInstance(renderersFactory, mTrackSelector, loadControl)
 
         player.addListener(

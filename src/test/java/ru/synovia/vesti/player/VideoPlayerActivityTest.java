@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
@@ -126,15 +127,27 @@ public class VideoPlayerActivityTest {
 		assertTrue(open.getStringExtra("url_video").startsWith("https://live.stream.example/live/r24/playlist.m3u8?e="));
 		assertEquals(DATA_URL, open.getStringExtra("url"));
 		assertEquals(3600, open.getIntExtra("request_period", 0));
-		VideoPlayerActivity a = play(Robolectric.buildActivity(VideoPlayerActivity.class, open));
+		VideoPlayerActivity live = play(Robolectric.buildActivity(VideoPlayerActivity.class, open));
 
-		Object first = a.player;
+		// to the radio and back from its notification: the reopened player keeps the refresh's address and period
+		ServiceController<BackgroundAudioService> radio = Robolectric.buildService(BackgroundAudioService.class, radio(live)).create().startCommand(0, 1);
+		Intent reopen = shadowOf(shadowOf(radio.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(DATA_URL, reopen.getStringExtra("url"));
+		assertEquals(3600, reopen.getIntExtra("request_period", 0));
+		VideoPlayerActivity a = play(Robolectric.buildActivity(VideoPlayerActivity.class, reopen));
+		radio.destroy();
+
+		SimpleExoPlayer first = a.player;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(44));
 		assertTrue(first == a.player);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		Host.until("the refreshed stream", () -> a.player != first && a.mTrackSelector.getCurrentMappedTrackInfo() != null);
 		assertTrue(a.getUrlVideo().startsWith("https://live.stream.example/live/r24/playlist.m3u8?e="));
 		assertFalse(a.isFinishing());
+		// the replaced player is released, not left playing beside the new one
+		long stopped = first.getCurrentPosition();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(stopped, first.getCurrentPosition());
 	}
 
 	@Test
@@ -176,6 +189,11 @@ public class VideoPlayerActivityTest {
 		c.pause().stop().restart().resume();
 		Host.until("the player ready again", () -> a.mTrackSelector != before && a.mTrackSelector.getCurrentMappedTrackInfo() != null);
 		assertArrayEquals(new int[] {1}, override(a.mTrackSelector).tracks);
+
+		// "Автоматически" clears the choice at once
+		((LinearLayout) sheet(a).findViewById(R.id.level_quality)).getChildAt(0).performClick();
+		assertEquals(-1, prefs.getInt("trackIndex", 0));
+		assertNull(override(a.mTrackSelector));
 	}
 
 	@Test
@@ -183,10 +201,7 @@ public class VideoPlayerActivityTest {
 		VideoPlayerActivity a = play(Robolectric.buildActivity(VideoPlayerActivity.class, vod(7002).putExtra("title", "Паводок")));
 		String stream = a.getUrlVideo();
 		idle(Duration.ofSeconds(5));
-		sheet(a).findViewById(R.id.radio).performClick();
-		assertTrue(a.isFinishing());
-		Intent start = shadowOf(a).getNextStartedService();
-		while (!new ComponentName(a, BackgroundAudioService.class).equals(start.getComponent())) start = shadowOf(a).getNextStartedService();
+		Intent start = radio(a);
 		long position = start.getLongExtra("positionPlayer", -1);
 		assertTrue(position >= 5000);
 
@@ -198,9 +213,11 @@ public class VideoPlayerActivityTest {
 		assertEquals(45288, shadowOf(service).getLastForegroundNotificationId());
 		assertEquals("Паводок", n.extras.getString(Notification.EXTRA_TITLE));
 
+		// the saved position follows the radio, so the player reopens where the radio is
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		VideoPlayerActivity back = play(Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(n.contentIntent).getSavedIntent()));
 		assertEquals(stream, back.getUrlVideo());
-		assertTrue(back.player.getCurrentPosition() >= position);
+		assertTrue(back.player.getCurrentPosition() >= position + 30000);
 
 		c.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
 		assertEquals(0, prefs.getLong("playerPosition", -1));
@@ -211,6 +228,15 @@ public class VideoPlayerActivityTest {
 
 	private static Intent vod(int vid) {
 		return new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("url_video", vid);
+	}
+
+	/** Chooses the radio in the player's sheet and returns the intent that starts the service. */
+	private static Intent radio(VideoPlayerActivity a) {
+		sheet(a).findViewById(R.id.radio).performClick();
+		assertTrue(a.isFinishing());
+		Intent start = shadowOf(a).getNextStartedService();
+		while (!new ComponentName(a, BackgroundAudioService.class).equals(start.getComponent())) start = shadowOf(a).getNextStartedService();
+		return start;
 	}
 
 	private static VideoPlayerActivity play(ActivityController<VideoPlayerActivity> c) {
@@ -229,10 +255,12 @@ public class VideoPlayerActivityTest {
 	private static View sheet(VideoPlayerActivity a) {
 		a.findViewById(R.id.btn_more).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment shown = null;
 		for (Object f : a.getSupportFragmentManager().getFragments()) {
-			if (f instanceof SettingsBottomSheetDialogFragment) return ((DialogFragment) f).getDialog().getWindow().getDecorView();
+			if (f instanceof SettingsBottomSheetDialogFragment) shown = (DialogFragment) f;
 		}
-		throw new AssertionError("no quality sheet");
+		if (shown == null) throw new AssertionError("no quality sheet");
+		return shown.getDialog().getWindow().getDecorView();
 	}
 
 	private static DefaultTrackSelector.SelectionOverride override(DefaultTrackSelector s) {
