@@ -60,10 +60,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("content_type", remoteMessage?.data?.get("content_type"))
         intent.putExtra("content_id", remoteMessage?.data?.get("content_id"))
 
-        // Request code is always 0 and FLAG_ONE_SHOT lets this pending intent be sent only once.
+        // Request code is always 0 and FLAG_ONE_SHOT lets this pending intent be sent only once;
+        // FLAG_UPDATE_CURRENT gives a still pending one this message's extras.
         val pendingIntent = PendingIntent.getActivity(
             this, 0 /* Request code */, intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -25,7 +25,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val app = application as MyApp
-        app.setOnRemoteConfig(object : MyApp.RemoteConfig {
+        val remoteConfig = object : MyApp.RemoteConfig {
             override fun onRemoteConfig() {
                 val app = application as MyApp
                 // Unregistered on first call so the settings load starts only once.
@@ -110,7 +110,11 @@ class SplashActivity : AppCompatActivity() {
                     }
                 })
             }
-        })
+        }
+        app.setOnRemoteConfig(remoteConfig)
+        // A restart after a settings error finds the remote config already loaded, and its
+        // callback comes only once per process, so the settings load starts at once.
+        if (app.isLoadFirebaseRemoteConfig) remoteConfig.onRemoteConfig()
     }
 
     /**

@@ -88,22 +88,32 @@ public class MenuScreensTest {
 		video.setType("video");
 		video.setDuration("185");
 		video.setTitle("Видеосюжет");
-		Paper.book().write("bookmarks", new ArrayList<>(List.of(article, video)));
+		NewsModel.ItemCategory note = feed.new ItemCategory();
+		note.setId("1002");
+		note.setTitle("Заметка");
+		Paper.book().write("bookmarks", new ArrayList<>(List.of(article, note, video)));
 
 		tap(menu, 0);
 		RecyclerView list = list(screen(BookmarksFragment.class));
 		Host.until("bookmarks", () -> list.getAdapter() != null);
 		assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
-		assertEquals(List.of("Видеосюжет", "Статья"), texts(list, R.id.title_video));
+		assertEquals(List.of("Видеосюжет", "Заметка", "Статья"), texts(list, R.id.title_video));
 
 		tap(list, 0);
 		Intent player = shadowOf(main()).getNextStartedActivity();
 		assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals(7001, player.getIntExtra("url_video", 0));
-		tap(list, 1);
+		tap(list, 2);
 		Intent reader = shadowOf(main()).getNextStartedActivity();
 		assertEquals(SlidrActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals("1001", ((NewsModel.ItemCategory) reader.getSerializableExtra("ARTICLE")).getId());
+
+		// un-bookmarking one keeps the rest in their stored order, newest last
+		row(list, 1).findViewById(R.id.btn_bookmark).performClick();
+		assertEquals(List.of("Видеосюжет", "Статья"), texts(list, R.id.title_video));
+		List<String> stored = new ArrayList<>();
+		for (NewsModel.ItemCategory b : Paper.book().<List<NewsModel.ItemCategory>>read("bookmarks")) stored.add(b.getTitle());
+		assertEquals(List.of("Статья", "Видеосюжет"), stored);
 	}
 
 	@Test

@@ -68,9 +68,13 @@ public class PushTest {
 	public void aNewsMessageTappedOpensThatArticleInTheReader() throws Exception {
 		Host.boot();
 		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(
+		MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
+		// a second message before a tap: the notification and its tap are the second's
+		fcm.onMessageReceived(new RemoteMessage(Map.of("content_type", "news", "content_id", STORAGE + "news/1001.json"), "Вести", "Другое"));
+		fcm.onMessageReceived(new RemoteMessage(
 				Map.of("content_type", "news", "content_id", STORAGE + "news/1002.json"), "Вести", "Бюджет на три года"));
 		Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(13428);
+		assertEquals("Бюджет на три года", shown.extras.getString(Notification.EXTRA_TEXT));
 		shown.contentIntent.send();
 		Intent tapped = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());

@@ -173,7 +173,8 @@ class BookmarksAdapter() : RecyclerView.Adapter<BookmarksAdapter.ItemViewHolder>
                         }
                     }
                     bookmarks = list
-                    Paper.book().write("bookmarks", bookmarks)
+                    // The shown list is reversed; it is stored in its own order.
+                    Paper.book().write("bookmarks", ArrayList(bookmarks.asReversed()))
 
                     notifyDataSetChanged()
 
@@ -182,7 +183,7 @@ class BookmarksAdapter() : RecyclerView.Adapter<BookmarksAdapter.ItemViewHolder>
                     holder!!.btn_bookmark.tag = true
                     holder!!.btn_bookmark.setImageResource(R.drawable.ic_bookmark_mini_on)
                     bookmarks.add(item)
-                    Paper.book().write("bookmarks", bookmarks)
+                    Paper.book().write("bookmarks", ArrayList(bookmarks.asReversed()))
                     notifyDataSetChanged()
                 }
             }
