@@ -90,6 +90,8 @@ public class MainActivity extends AppCompatActivity implements DownloadOnAirDele
         // The singleton keeps a reference to this activity. prepareToView also gives it the
         // current title fragment.
         dataManager.mainActivity = this;
+        // Read from the large-screen resources, as NewArticleActivity does; the layouts below follow it.
+        dataManager.isTablet = getResources().getBoolean(R.bool.isTablet);
         VestiPreferences prefs = VestiPreferences.getInstance();
         // Must be set before anything reads preferences through VestiPreferences.
         prefs.sharedPreferences = getSharedPreferences("vesti_prefs", MODE_PRIVATE);
@@ -166,6 +168,11 @@ public class MainActivity extends AppCompatActivity implements DownloadOnAirDele
 
             //preparing on-air URL
             this.dataManager.getOnAirData();
+        }
+
+        // With no feed yet the screen loads it; reloadNews then redraws the list.
+        if (this.dataManager.data == null) {
+            this.dataManager.loadFeed();
         }
     }
 

@@ -315,6 +315,8 @@ public class DetailsFragment extends Fragment {
                         }
                     }
 
+                    intent.putExtra("vastPreRollURL", vastPreRollURL);
+                    intent.putExtra("vastPostRollURL", vastPostRollURL);
                     startActivity(intent);
                 }
             });

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.Host;
 
@@ -46,12 +49,11 @@ public class MainActivityTest {
 		data.data = null;
 	}
 
-	/** Opens the main screen and pulls the section list down, which loads the feed. */
+	/** Opens the main screen, which loads the feed as it starts, with no pull. */
 	private MainActivity openWithFeed() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shownPage(main).onRefresh();
-		Host.until("the feed", () -> !data.isRefreshing && shownList(main) != null
-				&& shownList(main).getAdapter() != null);
+		Host.until("the feed", () -> data.data != null && shownList(main) != null
+				&& shownList(main).getAdapter() != null && shownList(main).getAdapter().getCount() > 0);
 		return main;
 	}
 
@@ -68,6 +70,14 @@ public class MainActivityTest {
 
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static View card(View v) {
+		if (v.hasOnClickListeners() && v.findViewById(R.id.newsCardTextView) != null) return v;
+		if (v instanceof ViewGroup g)
+			for (int i = 0; i < g.getChildCount(); i++)
+				if (card(g.getChildAt(i)) != null) return card(g.getChildAt(i));
+		return null;
 	}
 
 	private static List<String> titles(ListView list) {
@@ -115,10 +125,15 @@ public class MainActivityTest {
 		assertTrue(((TextView) details.findViewById(R.id.detailsText)).getText().toString()
 				.startsWith("После трёх лет реконструкции речной вокзал снова принимает пассажиров."));
 
+		Host.until("the ads config", () -> data.jsonAds != null);
 		details.findViewById(R.id.videoButton).performClick();
 		Intent play = shadowOf(details).getNextStartedActivity();
 		assertEquals(VASTPlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("http://media.news.example/video/1001.mp4", play.getStringExtra("videoURL"));
+		// the ads config's preroll and postroll, each with its pr and eid1 before the final dl
+		assertTrue(play.getStringExtra("vastPreRollURL").matches(
+				"http://vast\\.ads-server\\.example/vast/preroll\\.xml\\?pp=pre&ps=app&pr=\\d+&eid1=.+&dl=http://app\\.example/android/"));
+		assertTrue(play.getStringExtra("vastPostRollURL").startsWith("http://vast.ads-server.example/vast/postroll.xml?pp=post&ps=app&pr="));
 	}
 
 	@Test
@@ -154,12 +169,27 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void sectionsTakeTheFeedsItemsByTag() throws Exception {
+	@Config(qualifiers = "large-land")
+	public void aLargeScreenShowsTheGridAndOpensDetailsBesideIt() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.until("the first page", () -> shownList(main) != null);
-		assertEquals(0, shownList(main).getAdapter().getCount());
+		assertTrue(data.isTablet);
+		Host.until("the grid", () -> data.data != null && shownPage(main) != null && shownPage(main).getView() != null
+				&& ((GridView) shownPage(main).getView().findViewById(R.id.titlesGridView)).getCount() > 0);
+		GridView grid = shownPage(main).getView().findViewById(R.id.titlesGridView);
+		// the grid's first cell holds the header, whose cards open an item
+		card(grid.getAdapter().getView(0, null, grid)).performClick();
+		Host.until("the details pane", () -> main.getSupportFragmentManager().findFragmentById(R.id.detailsTabletFragmentContainer) != null);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.detailsTabletFragmentContainer).getVisibility());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
 
-		openWithFeed();
+	@Test
+	public void sectionsTakeTheFeedsItemsByTag() throws Exception {
+		MainActivity main = openWithFeed();
+		// a pull loads the feed anew
+		data.data = null;
+		shownPage(main).onRefresh();
+		Host.until("the pulled feed", () -> data.data != null);
 		assertEquals(Arrays.asList("Курсы валют", "Мировые индексы", "Курсы акций ММВБ"), partTitles(3));
 		// a market block that lacks one of its three keys gives an item without a tag: it is in no section
 		MarketItem untagged = new MarketItem(new JSONObject("{\"FOREX\": []}"), "MM", "2024-05-14T09:00:00+03:00");
