@@ -68,16 +68,22 @@ public class MainActivityTest {
 		return page == null ? null : page.listView;
 	}
 
+	private static GridView shownGrid(MainActivity main) {
+		NewsTitlesFragment page = shownPage(main);
+		return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.titlesGridView);
+	}
+
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
 	}
 
 	private static View card(View v) {
 		if (v.hasOnClickListeners() && v.findViewById(R.id.newsCardTextView) != null) return v;
+		View found = null;
 		if (v instanceof ViewGroup g)
-			for (int i = 0; i < g.getChildCount(); i++)
-				if (card(g.getChildAt(i)) != null) return card(g.getChildAt(i));
-		return null;
+			for (int i = 0; i < g.getChildCount() && found == null; i++)
+				found = card(g.getChildAt(i));
+		return found;
 	}
 
 	private static List<String> titles(ListView list) {
@@ -173,9 +179,8 @@ public class MainActivityTest {
 	public void aLargeScreenShowsTheGridAndOpensDetailsBesideIt() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(data.isTablet);
-		Host.until("the grid", () -> data.data != null && shownPage(main) != null && shownPage(main).getView() != null
-				&& ((GridView) shownPage(main).getView().findViewById(R.id.titlesGridView)).getCount() > 0);
-		GridView grid = shownPage(main).getView().findViewById(R.id.titlesGridView);
+		Host.until("the grid", () -> data.data != null && shownGrid(main) != null && shownGrid(main).getCount() > 0);
+		GridView grid = shownGrid(main);
 		// the grid's first cell holds the header, whose cards open an item
 		card(grid.getAdapter().getView(0, null, grid)).performClick();
 		Host.until("the details pane", () -> main.getSupportFragmentManager().findFragmentById(R.id.detailsTabletFragmentContainer) != null);
