@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import com.ixlelia.vesti.activity.ArticleActivity;
 import com.ixlelia.vesti.activity.NewArticleActivity;
 import com.ixlelia.vesti.activity.VideoActivity;
 import com.ixlelia.vesti.database.TableImages;
+import com.ixlelia.vesti.fragment.NewsTextV2Fragment;
 import com.ixlelia.vesti.fragment.VerticalSlidesFragment;
 import com.ixlelia.vesti.objects.AbstractArticle;
 
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.Host;
@@ -140,5 +146,53 @@ public class OldScreensTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
 				send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Правительство утвердило программу на пять лет http://v1.newsapp.example/news/1001.html via @"));
+	}
+
+	@Test
+	public void newArticleScreenKeepsOneArticleWhenTurned() {
+		loadedMain();
+		AbstractArticle first = AbstractArticle.getArticles(RuntimeEnvironment.getApplication()).get(0);
+		ActivityController<NewArticleActivity> screen = Robolectric.buildActivity(NewArticleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewArticleActivity.class).putExtra(NewArticleActivity.EXTRA_ARTICLE, first))
+				.setup();
+		screen.recreate();   // as turning the device does, with the saved state
+		assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+	}
+
+	@Test
+	public void theNeighbouringArticleShowsItsOwnCampaignsAd() {
+		loadedMain();
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri news = Uri.parse("content://com.ixlelia.vesti.Provider/news");
+		// a second campaign, on the article beside the one with the feed's campaign
+		ContentValues ad = new ContentValues();
+		ad.put("name", "spring");
+		ad.put("link", "http://v1.newsapp.example/promo.html");
+		ad.put("view", "http://v1.newsapp.example/stat/view?c=spring");
+		ad.put("click", "http://v1.newsapp.example/stat/click?c=spring");
+		ad.put("portrait", 77);
+		ad.put("landscape", 77);
+		resolver.insert(Uri.parse("content://com.ixlelia.vesti.Provider/ads"), ad);
+		ContentValues article = new ContentValues();
+		article.put("ad_compagin", "spring");
+		article.put("body", "<p>Сборная вышла в полуфинал.</p><p>*banner*</p>");
+		assertEquals(1, resolver.update(news, article, "url like '%/1004.html'", null));
+		int next;
+		try (Cursor c = resolver.query(news, null, "url like '%/1004.html'", null, null)) {
+			c.moveToFirst();
+			next = c.getInt(c.getColumnIndexOrThrow("_id"));
+		}
+
+		AbstractArticle promo = null;
+		for (AbstractArticle a : AbstractArticle.getArticles(RuntimeEnvironment.getApplication()))
+			if ("http://v1.newsapp.example/news/1003.html".equals(a.getShareLink())) promo = a;
+		NewArticleActivity screen = Robolectric.buildActivity(NewArticleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewArticleActivity.class).putExtra(NewArticleActivity.EXTRA_ARTICLE, promo))
+				.setup().get();
+		NewsTextV2Fragment text = (NewsTextV2Fragment) screen.getSupportFragmentManager().findFragmentById(R.id.article_fragment);
+		assertTrue(shownHtml(text), shownHtml(text).contains("<a href=\"content://ad\"><img src=\"file:"));
+		// what a swipe to the neighbour shows
+		String html = text.getArticleHTML(next);
+		assertTrue(html, html.contains("/vesti_cache/77\" style="));
 	}
 }

@@ -64,7 +64,7 @@ public class NewArticleActivity extends AppCompatActivity {
 		MainActivity.NeedAdvert = false;
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		fragmentManager.findFragmentById(R.id.article_fragment);
+		Fragment restored = fragmentManager.findFragmentById(R.id.article_fragment);
 		Fragment fragment = getArticle().getNewFragment();
 		FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
 		EasyTracker.getInstance().activityStart(this);
@@ -74,7 +74,9 @@ public class NewArticleActivity extends AppCompatActivity {
 		else
 			EasyTracker.getTracker().sendView(getArticle().getTitle());
 		
-		ft.add(R.id.article_fragment, fragment);
+		// After a turn of the screen the fragment manager has already put the article back.
+		if (restored == null)
+			ft.add(R.id.article_fragment, fragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		ft.commit();
 	}

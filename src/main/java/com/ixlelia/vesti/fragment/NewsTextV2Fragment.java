@@ -3,6 +3,7 @@ package com.ixlelia.vesti.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebChromeClient;
@@ -226,6 +226,9 @@ public class NewsTextV2Fragment extends Fragment {
 			return "";
 		}
 		if (cursor.moveToFirst()) {
+			// A neighbouring article with another campaign needs that campaign's ad.
+			if (!TextUtils.equals(mAdCampagin, cursor.getString(cursor.getColumnIndex("ad_compagin"))))
+				mAdImage = 0;
 			mAdCampagin = cursor.getString(cursor
 					.getColumnIndex("ad_compagin"));
 			String body = cursor.getString(cursor
@@ -300,9 +303,7 @@ public class NewsTextV2Fragment extends Fragment {
 							"name = ?", new String[] { mAdCampagin },
 							null);
 					if (ads.moveToFirst()) {
-						if (((WindowManager) getActivity().getSystemService(
-								Context.WINDOW_SERVICE)).getDefaultDisplay()
-								.getOrientation() == 1) {
+						if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 							mAdImage = ads.getInt(ads
 									.getColumnIndex("portrait"));
 						} else {
@@ -449,7 +450,7 @@ public class NewsTextV2Fragment extends Fragment {
 							mArticleID = getArguments().getInt("article", 0);
 						String html = getArticleHTML(mArticleID + 1);
 						if (html.length() > 0) {
-							getArguments().putInt("article", mArticleID + 1);
+							getArguments().putInt("article", ++mArticleID);
 							
 					        mWebView.loadDataWithBaseURL("fake://not/needed", "<html></html>",
 				                    "text/html", "UTF-8", null);
@@ -470,7 +471,7 @@ public class NewsTextV2Fragment extends Fragment {
 							mArticleID = getArguments().getInt("article", 0);
 						String html = getArticleHTML(mArticleID - 1);
 						if (html.length() > 0) {
-							getArguments().putInt("article", mArticleID - 1);
+							getArguments().putInt("article", --mArticleID);
 							
 					        mWebView.loadDataWithBaseURL("fake://not/needed", "<html></html>",
 				                    "text/html", "UTF-8", null);

@@ -306,9 +306,10 @@ public class NewsV2Fragment extends SherlockFragment {
 				final LayoutInflater infalInflater = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				// Index entries always use the first-item layout, whatever their position.
-				if (mArticles.get(position) instanceof Index)
+				if (mArticles.get(position) instanceof Index) {
 					itemLayout = infalInflater.inflate(R.layout.v2_listitem_first, null);
-				else {
+					itemLayout.setTag(89);
+				} else {
 					if (position == 0) {
 						itemLayout = infalInflater.inflate(R.layout.v2_listitem_first, null);
 						itemLayout.setTag(89);
@@ -379,6 +380,9 @@ public class NewsV2Fragment extends SherlockFragment {
 				if (!mArticles.get(position).getVideoLink().equals("")) {
 					ImageView videoIndicator = (ImageView) itemLayout.findViewById(R.id.video_indicator);
 					videoIndicator.setVisibility(View.VISIBLE);
+				} else {
+					// a recycled row may still show the indicator of the article it held before
+					itemLayout.findViewById(R.id.video_indicator).setVisibility(View.GONE);
 				}
 			}
 			return itemLayout;

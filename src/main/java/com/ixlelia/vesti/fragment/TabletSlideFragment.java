@@ -365,8 +365,8 @@ public class TabletSlideFragment extends SherlockFragment {
 
         } else {
 	        // Category page 3 uses a fixed layout of three full-width rows. It reads articles 0, 1
-	        // and 2, so that category needs at least three articles, or get() throws.
-	        if (screen == 3) {
+	        // and 2, so with fewer articles that category takes the usual grid.
+	        if (screen == 3 && articles.size() >= 3) {
 	        	TableLayout tl = (TableLayout) view.findViewById(R.id.tableView);
 	        	tl.removeAllViews();
 	        	TableRow tr1 = new TableRow(getActivity());
@@ -424,7 +424,9 @@ public class TabletSlideFragment extends SherlockFragment {
 		        
 		        int passed = 0;
 		        // Получаем кол-во рядов
-		        int strings_count = (int) Math.ceil(Math.max(cells_count*2 + 1, articles.size())/cells_count);
+		        // The lead article covers three cells more than one, so the last article falls in row
+		        // (size + 2) / cells_count, the last row built.
+		        int strings_count = (articles.size() + 2) / cells_count;
 		        if (strings_count < 2) strings_count = 2;
 		        int rows_count = cells_count;
 		        for (int stringi = 0; stringi<=strings_count; stringi++) {
@@ -436,7 +438,7 @@ public class TabletSlideFragment extends SherlockFragment {
 		            	TableRow tr = new TableRow(getActivity());
 		            	tr.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		            	
-		                for (int i = stringi*cells_count; i <= stringi*cells_count + cells_count; i++) {
+		                for (int i = stringi*cells_count; i < stringi*cells_count + cells_count; i++) {
 		                	row++;
 		                	if (i-passed < articles.size()) {
 		                		View child = getElementView ( i-passed, tr, articles.get(i-passed));
@@ -608,7 +610,10 @@ public class TabletSlideFragment extends SherlockFragment {
     		if (!mArticles.get(position).getVideoLink().equals("")) {
     			ImageView videoIndicator = (ImageView)itemLayout.findViewById(R.id.video_indicator);
 				videoIndicator.setVisibility(View.VISIBLE);
-    		}        
+    		} else {
+    			// a recycled cell may still show the indicator of the article it held before
+    			itemLayout.findViewById(R.id.video_indicator).setVisibility(View.GONE);
+    		}
     		
     		TextView dateView = (TextView) itemLayout.findViewById (R.id.date);
     		// The date is hidden only when Date.toString() yields exactly this text, which is the
@@ -757,23 +762,35 @@ public class TabletSlideFragment extends SherlockFragment {
 		        // which stores getImageUrl() for position 0 or Index items and a thumbnail file
 		        // path for everything else.
 		        if (i==0 || screen == 3) {
-        			try {
-		                URL url = new URL(tmpImage.getContentDescription().toString());
-		                URLConnection connection = url.openConnection();
-		                connection.setUseCaches(true);
-		                InputStream in = (InputStream) connection.getContent(); 
-		                BitmapFactory.Options o = new BitmapFactory.Options();
-		                o.inJustDecodeBounds = false;
-		                o.inPurgeable = true;
-		                // RGB_565 uses 2 bytes per pixel and has no alpha channel.
-		                o.inPreferredConfig= Bitmap.Config.RGB_565;
-		                Bitmap response = BitmapFactory.decodeStream(in, null, o);
-       					tmpImage.setImageBitmap(response);
-					} catch (MalformedURLException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+		        	// The main thread may not open a connection, so the picture is fetched in the
+		        	// background and set when it arrives.
+		        	final ImageView target = tmpImage;
+		        	new AsyncTask<String, Void, Bitmap>() {
+		        		@Override
+		        		protected Bitmap doInBackground(String... link) {
+		        			try {
+				                URL url = new URL(link[0]);
+				                URLConnection connection = url.openConnection();
+				                connection.setUseCaches(true);
+				                InputStream in = (InputStream) connection.getContent(); 
+				                BitmapFactory.Options o = new BitmapFactory.Options();
+				                o.inJustDecodeBounds = false;
+				                o.inPurgeable = true;
+				                // RGB_565 uses 2 bytes per pixel and has no alpha channel.
+				                o.inPreferredConfig= Bitmap.Config.RGB_565;
+				                return BitmapFactory.decodeStream(in, null, o);
+							} catch (MalformedURLException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							return null;
+		        		}
+		        		@Override
+		        		protected void onPostExecute(Bitmap response) {
+		        			target.setImageBitmap(response);
+		        		}
+		        	}.execute(tmpImage.getContentDescription().toString());
 		        } else {
 		        	try {
 		                BitmapFactory.Options o = new BitmapFactory.Options();

@@ -180,10 +180,11 @@ public class TabletV2Fragment extends SherlockFragment {
 					TableRow.LayoutParams.WRAP_CONTENT,
 					TableRow.LayoutParams.WRAP_CONTENT));
 			
-			// The count is divided by the columns as ints before ceil, so only full rows are laid
-			// out. With 23 articles and 5 columns, rows 0 to 3 cover articles 0 to 19.
-			for (int rowi = 0; rowi < Math.ceil(mAdapter.getCount()
-					/ cells_count); rowi++) {
+			// The first article covers three cells more than one, so the rows hold count + 3
+			// cells, the last row partly filled. With 23 articles and 5 columns, rows 0 to 5.
+			int next = 1;
+			for (int rowi = 0; rowi < Math.ceil((mAdapter.getCount() + 3)
+					/ (float) cells_count); rowi++) {
 				// Rows 0 and 1 sit beside the 2x2 block, which is two cells tall. That is why they
 				// go into the nested table and not straight into tl.
 				if (rowi == 0 || rowi == 1) {
@@ -198,7 +199,10 @@ public class TabletV2Fragment extends SherlockFragment {
 								i == rowi * cells_count + 1) {
 							continue;
 						}
-						View child = mAdapter.getView(i, null, tr);
+						// the cells after it show the following articles in turn
+						if (next >= mAdapter.getCount())
+							break;
+						View child = mAdapter.getView(next++, null, tr);
 						// This cast relies on the adapter inflating items with a TableRow parent,
 						// which makes the inflated params TableRow.LayoutParams.
 						TableRow.LayoutParams params = (TableRow.LayoutParams) child
@@ -220,7 +224,7 @@ public class TabletV2Fragment extends SherlockFragment {
 					continue;
 				}
 				// From row 2 on, rows span the full width and each holds cells_count articles. Row
-				// 2 with 5 columns takes indices 10 to 14.
+				// 2 with 5 columns takes articles 7 to 11.
 				TableRow tr = new TableRow(getActivity());
 				tr.setLayoutParams(new TableRow.LayoutParams(
 						TableRow.LayoutParams.WRAP_CONTENT,
@@ -228,7 +232,9 @@ public class TabletV2Fragment extends SherlockFragment {
 				for (int i = rowi * cells_count; i < rowi * cells_count
 						+ cells_count; i++) {
 					Log.w("mAdapter", "set " + i);
-					View child = mAdapter.getView(i, null, tr);
+					if (next >= mAdapter.getCount())
+						break;
+					View child = mAdapter.getView(next++, null, tr);
 					TableRow.LayoutParams params = (TableRow.LayoutParams) child
 							.getLayoutParams();
 					if (rowi == 0 && i == 0) {
@@ -581,6 +587,11 @@ public class TabletV2Fragment extends SherlockFragment {
 			if ("com.ixlelia.vesti.UPDATED".equals(intent.getAction())) {
 				Log.e("onReceive", "ACTION_UPDATED");
 				loadArticles();
+				// The table is built in onCreateView: build the view again from the new articles.
+				// onActivityCreated then registers this receiver again.
+				getActivity().unregisterReceiver(this);
+				getFragmentManager().beginTransaction().detach(TabletV2Fragment.this)
+						.attach(TabletV2Fragment.this).commitAllowingStateLoss();
 			}
 		}
 	}
