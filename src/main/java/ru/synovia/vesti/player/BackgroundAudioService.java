@@ -103,6 +103,12 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
 
     Log.d("onStartCommand");
 
+    // A restart after the system killed the service brings no intent, so nothing to play.
+    if (intent == null) {
+      stopSelf();
+      return START_NOT_STICKY;
+    }
+
     //An audio file is passed to the service through putExtra();
     if (intent.getAction() != null && intent.getAction().equals("action_delete")) {
       Utils.getSharedPreferencesEditor(getApplicationContext()).putLong("playerPosition", 0).commit();
@@ -139,7 +145,7 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
   }
 
   /**
-   * Builds a fresh player each time, starts it at positionPlayer, then requests audio focus and
+   * Builds a fresh player each time, after releasing the one it replaces, starts it at positionPlayer, then requests audio focus and
    * moves the service to the foreground.
    */
   private void preparePlay() {
@@ -156,6 +162,7 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
     LoadControl loadControl = new DefaultLoadControl();
 
     // 3. Create the player
+    if (player != null) player.release();
     player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), trackSelector, loadControl);
     player.addListener(new Player.DefaultEventListener() {
       @Override
@@ -392,6 +399,7 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
 
     if (player != null) {
       player.stop();
+      player.release();
     }
 
     AudioManager audioManager;

@@ -55,7 +55,9 @@ public class LBAnimation {
     }
 
     // An already visible view is not re-animated, but the pending hides above are still cancelled.
-    if (view.getVisibility() == View.VISIBLE) return;
+    // A view still fading out is VISIBLE too; starting the fade-in replaces that fade, whose end
+    // would hide the view.
+    if (view.getVisibility() == View.VISIBLE && view.getAnimation() == null) return;
 
     AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
     animation.setDuration(durationAnim);

@@ -98,6 +98,12 @@ public abstract class MainTouchListener implements View.OnTouchListener
                 // Reset on every lift so the next gesture counts its moves from zero.
                 countMove = 0;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag ends as a lifted one does; a cancelled tap is dropped.
+                if(MAX_COUNT_MOVE <= countMove) onEndMove(type);
+                type = 0;
+                countMove = 0;
+                break;
         }
         return false;
     }

@@ -167,6 +167,8 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
 
         findViewById<ImageButton>(R.id.btn_more).setOnClickListener {
+            // Until the video's address has loaded there is no player to set up or hand over.
+            if (!::mTrackSelector.isInitialized) return@setOnClickListener
             val dialogSettingsFragment = SettingsBottomSheetDialogFragment()
             dialogSettingsFragment.show(supportFragmentManager, dialogSettingsFragment.tag)
             dialogSettingsFragment.setTrackSelector(mTrackSelector)
@@ -190,6 +192,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
 
         findViewById<ImageButton>(R.id.btn_play_pause).setOnClickListener {
+            if (!::player.isInitialized) return@setOnClickListener
             player.playWhenReady = !player.playWhenReady
             if (player.playWhenReady) {
                 analitics("play", "")
@@ -264,7 +267,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 d("stop", seekBar.progress * DateUtils.SECOND_IN_MILLIS)
-                player.seekTo(seekBar.progress * DateUtils.SECOND_IN_MILLIS)
+                if (::player.isInitialized) player.seekTo(seekBar.progress * DateUtils.SECOND_IN_MILLIS)
                 LBAnimation.animFadeInAndOutWithDelay(findViewById(R.id.controller))
                 analitics("seek", seekBar.progress.toString())
             }
@@ -337,8 +340,9 @@ class VideoPlayerActivity : AppCompatActivity() {
         // that starts no loop.
         if (urlVideo.isEmpty()) return
         d("pexo videoview startRepeatingTask")
-        // A new Handler is created on each start. mStatusChecker then runs at once and reposts
-        // itself every second.
+        // A loop from an earlier start is stopped first, so only one runs. A new Handler is
+        // created on each start. mStatusChecker then runs at once and reposts itself every second.
+        stopRepeatingTask()
         handlerSeekBar = Handler()
         mStatusChecker.run()
     }
@@ -534,9 +538,10 @@ class VideoPlayerActivity : AppCompatActivity() {
         player.prepare(mediaSource)
 
         if(openPosition){
-            // Restoring from the saved "playerPosition" preference replaces any position kept from
-            // a previous release.
+            // The first start restores the saved "playerPosition" preference; later ones keep the
+            // position from the previous release.
             playerPosition = Utils.getSharedPreferences(context).getLong("playerPosition", 0)
+            openPosition = false
         }
         player.seekTo(playerPosition)
     }
@@ -686,7 +691,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                                 progressAnalitics((newPosition / DateUtils.SECOND_IN_MILLIS).toInt())
                                 // The player only seeks when the gesture ends. The move callbacks
                                 // just preview newPosition.
-                                player.seekTo(newPosition)
+                                if (::player.isInitialized) player.seekTo(newPosition)
                             }
                         }
                     }

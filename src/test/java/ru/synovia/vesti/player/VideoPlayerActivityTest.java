@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -114,6 +115,21 @@ public class VideoPlayerActivityTest {
 	}
 
 	@Test
+	public void controlsBeforeTheVideoLoadsWaitForIt() {
+		ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class, vod(7003));
+		VideoPlayerActivity a = c.create().get();
+		// the video's address is still on its way: settings, play/pause, the seek bar and a swipe do nothing
+		a.findViewById(R.id.btn_more).performClick();
+		a.findViewById(R.id.btn_play_pause).performClick();
+		SeekBar seekBar = a.findViewById(R.id.seekBar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		swipe(a.findViewById(R.id.main_layout));
+		c.start().postCreate(null).resume().visible();
+		Host.until("the player ready", () -> a.mTrackSelector != null && a.mTrackSelector.getCurrentMappedTrackInfo() != null);
+		assertTrue(a.player.getPlayWhenReady());
+	}
+
+	@Test
 	public void unknownVideoShowsTheServerErrorAndCloses() {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("url_video", 9999);
 		VideoPlayerActivity a = Robolectric.buildActivity(VideoPlayerActivity.class, open).setup().get();
@@ -198,7 +214,8 @@ public class VideoPlayerActivityTest {
 
 	@Test
 	public void radioPlaysTheStreamInTheBackgroundUntilStopped() {
-		VideoPlayerActivity a = play(Robolectric.buildActivity(VideoPlayerActivity.class, vod(7002).putExtra("title", "Паводок")));
+		ActivityController<VideoPlayerActivity> first = Robolectric.buildActivity(VideoPlayerActivity.class, vod(7002).putExtra("title", "Паводок"));
+		VideoPlayerActivity a = play(first);
 		String stream = a.getUrlVideo();
 		idle(Duration.ofSeconds(5));
 		Intent start = radio(a);
@@ -215,7 +232,8 @@ public class VideoPlayerActivityTest {
 
 		// the saved position follows the radio, so the player reopens where the radio is
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		VideoPlayerActivity back = play(Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(n.contentIntent).getSavedIntent()));
+		ActivityController<VideoPlayerActivity> reopened = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+		VideoPlayerActivity back = play(reopened);
 		assertEquals(stream, back.getUrlVideo());
 		assertTrue(back.player.getCurrentPosition() >= position + 30000);
 
@@ -224,6 +242,30 @@ public class VideoPlayerActivityTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+		// leaving the reopened player and coming back keeps its own place, not the radio's cleared one
+		reopened.pause().stop().restart().resume();
+		assertTrue(back.player.getCurrentPosition() >= position + 30000);
+		Host.until("the player ready again", () -> back.mTrackSelector.getCurrentMappedTrackInfo() != null);
+		// with both screens gone no progress loop is left running
+		first.pause().stop().destroy();
+		reopened.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+		// a second start while the radio plays replaces its player, which stops
+		ServiceController<BackgroundAudioService> again = Robolectric.buildService(BackgroundAudioService.class, start).create().startCommand(0, 1);
+		Host.until("the radio playing", () -> prefs.getLong("playerPosition", -1) == position);
+		SimpleExoPlayer replaced = again.get().player;
+		again.startCommand(0, 2);
+		long stopped = replaced.getCurrentPosition();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(stopped, replaced.getCurrentPosition());
+		again.destroy();
+		// the system's restart of the killed service brings no intent: the service stops
+		BackgroundAudioService restarted = Robolectric.buildService(BackgroundAudioService.class).create().get();
+		restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	private static Intent vod(int vid) {
@@ -274,6 +316,14 @@ public class VideoPlayerActivityTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 1000, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 1000, 0));
 		idle(Duration.ofSeconds(1));
+	}
+
+	/** A horizontal drag across the screen's lower part, past the moves that confirm a drag. */
+	private static void swipe(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 1000, 0));
+		for (int i = 1; i <= 10; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 500 - i * 30, 1000, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 200, 1000, 0));
 	}
 
 	/** Lets the given time pass on the main looper in frame-sized steps, so that view animations run. */
