@@ -130,9 +130,10 @@ public class MainActivity extends AppCompatActivity implements OnArticleSelected
         }
 
         // Не можем проверить, есть ли фрагмент с текстом, ибо он может быть еще не добавлен.
-        if(findViewById(R.id.fragment_container) != null && selectedArticle != null){
+        if(findViewById(R.id.fragment_container) != null && selectedArticle != null && savedInstanceState == null){
             // fragment_container exists only in some layouts. When it does, the selected article
-            // is shown next to the list straight away.
+            // is shown next to the list straight away. A recreated screen shows it through the
+            // restored selection above instead.
             Fragment fragment = selectedArticle.getFragment();
 
             // Установка параметров
@@ -229,6 +230,7 @@ public class MainActivity extends AppCompatActivity implements OnArticleSelected
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Не можем без этого, ибо может произойти поворот экрана и тому подобное
         Fragment slidesFragment = getSupportFragmentManager().findFragmentById(R.id.slides_fragment);
         // Both fragments write the same key. If both exist, the vertical fragment's article is the
@@ -320,10 +322,11 @@ public class MainActivity extends AppCompatActivity implements OnArticleSelected
         // DialogFragment.show() will take care of adding the fragment
         // in a transaction, unless the dialog is already visible.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // A new loading dialog is shown only if none tagged "dialog" is visible, so repeated
-        // refreshes do not stack dialogs. It goes on the back stack so Back dismisses it.
+        // A new loading dialog is shown only if none tagged "dialog" is there (a dialog fragment
+        // has no view, so it is never "visible"), so repeated refreshes and a recreated screen do
+        // not stack dialogs. It goes on the back stack so Back dismisses it.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
-        if (prev == null || !prev.isVisible()) {
+        if (prev == null) {
             ft.addToBackStack(null);
 
             ProgressFragment loadingFragment = ProgressFragment.newInstance();

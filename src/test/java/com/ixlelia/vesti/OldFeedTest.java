@@ -18,8 +18,14 @@ import android.preference.PreferenceManager;
 
 import com.ixlelia.vesti.api.NewsLoader;
 import com.ixlelia.vesti.database.TableImages;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +33,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +70,27 @@ public class OldFeedTest {
 		return values;
 	}
 
+	/** The width in a stored PNG's header. */
+	private static int width(String imageId) throws Exception {
+		return ByteBuffer.wrap(Files.readAllBytes(TableImages.getImageFile(Integer.parseInt(imageId)).toPath()), 16, 4).getInt();
+	}
+
+	/** The app's context with the feed's address replaced by url. */
+	private Context feedAt(String url) {
+		return new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				Resources r = super.getResources();
+				return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.api_url ? url : super.getString(id);
+					}
+				};
+			}
+		};
+	}
+
 	@Test
 	public void theFeedIsStoredAsArticlesQuotesAdsAndImages() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -90,6 +118,9 @@ public class OldFeedTest {
 		assertNotEquals(portrait, landscape);
 		assertTrue(TableImages.getImageFile(Integer.parseInt(portrait)).length() > 0);
 		assertTrue(TableImages.getImageFile(Integer.parseInt(landscape)).length() > 0);
+		// the feed's portrait picture is 320 wide, its landscape one 480
+		assertEquals(320, width(portrait));
+		assertEquals(480, width(landscape));
 		assertEquals("http://live.stream.example/live/v1/playlist.m3u8",
 				PreferenceManager.getDefaultSharedPreferences(app).getString("streaming_url", null));
 	}
@@ -109,21 +140,33 @@ public class OldFeedTest {
 	@Test
 	public void aFeedThatIsNotJsonKeepsTheStoredRows() throws Exception {
 		assertNull(load(app));
-		ContextWrapper elsewhere = new ContextWrapper(app) {
-			@Override
-			public Resources getResources() {
-				Resources r = super.getResources();
-				return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
-					@Override
-					public String getString(int id) {
-						return id == R.string.api_url ? "http://v1.newsapp.example/promo.html" : super.getString(id);
-					}
-				};
-			}
-		};
-		assertTrue(load(elsewhere) instanceof JSONException);
+		assertTrue(load(feedAt("http://v1.newsapp.example/promo.html")) instanceof JSONException);
 		assertEquals(6, column("news", "title", null).size());
 		assertEquals(List.of("1380.10", "1405.20"), column("market/2", "open", null));
+	}
+
+	@Test
+	public void aFeedWithALaterItemLackingItsTitleKeepsTheStoredRows() throws Exception {
+		assertNull(load(app));
+		JSONObject feed = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("standin.data"),
+				"v1.newsapp.example/api/2.0/news.json")), StandardCharsets.UTF_8));
+		feed.getJSONArray("news").getJSONObject(3).remove("title");
+		byte[] body = feed.toString().getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			assertTrue(load(feedAt("http://127.0.0.1:" + server.getAddress().getPort() + "/")) instanceof JSONException);
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(6, column("news", "title", null).size());
+		assertEquals(List.of("1380.10", "1405.20"), column("market/2", "open", null));
+		assertEquals(1, column("ads", "name", null).size());
 	}
 
 	@Test

@@ -5,31 +5,41 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixlelia.vesti.activity.ArticleActivity;
 import com.ixlelia.vesti.activity.NewArticleActivity;
 import com.ixlelia.vesti.activity.VideoActivity;
+import com.ixlelia.vesti.api.NewsLoader;
 import com.ixlelia.vesti.database.TableImages;
+import com.ixlelia.vesti.fragment.CategoriesFragment;
+import com.ixlelia.vesti.fragment.HorizontalSlidesFragment;
 import com.ixlelia.vesti.fragment.NewsTextV2Fragment;
 import com.ixlelia.vesti.fragment.VerticalSlidesFragment;
 import com.ixlelia.vesti.objects.AbstractArticle;
+import com.ixlelia.vesti.objects.CategoriesList;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.Host;
 
@@ -81,6 +92,54 @@ public class OldScreensTest {
 		assertTrue(TableImages.getImageFile((Integer) picture.getTag()).length() > 0);
 	}
 
+	/** As loadedMain, with the controller that recreates the screen. */
+	private static ActivityController<MainActivity> loaded(ActivityController<MainActivity> controller) {
+		Host.until("feed", () -> controller.get().getSupportFragmentManager().findFragmentByTag("dialog") == null);
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("error"));
+		return controller;
+	}
+
+	private static ViewPager slides(MainActivity main) {
+		return (ViewPager) main.getSupportFragmentManager().findFragmentById(R.id.slides_fragment).getView();
+	}
+
+	@Test
+	public void aRecreatedMainScreenKeepsTheShownSlide() {
+		ActivityController<MainActivity> controller = loaded(Robolectric.buildActivity(MainActivity.class).setup());
+		slides(controller.get()).setCurrentItem(2);
+		// twice: the restored slide is also the one saved next
+		controller.recreate();
+		assertEquals(2, slides(controller.get()).getCurrentItem());
+		controller.recreate();
+		assertEquals(2, slides(controller.get()).getCurrentItem());
+	}
+
+	@Test
+	public void aMainScreenRecreatedWhileLoadingLoadsTheFeedOnce() throws Exception {
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+		FragmentManager fm = controller.get().getSupportFragmentManager();
+		assertEquals(1, fm.getFragments().stream().filter(f -> "dialog".equals(f.getTag())).count());
+		Thread worker = new Thread(() -> new ArrayList<>(tasks).forEach(Runnable::run));
+		worker.start();
+		worker.join();
+		loaded(controller);
+		assertEquals(10, slides(controller.get()).getAdapter().getCount());
+	}
+
+	@Test
+	public void aSecondUpdateBeforeTheSlidesAreAddedLeavesOnlyItsOwnSlides() {
+		MainActivity main = loadedMain();
+		ViewPager pager = slides(main);
+		Host.until("slides", () -> pager.getChildCount() > 0);
+		int shown = pager.getChildCount();
+		main.sendBroadcast(new Intent(NewsLoader.ACTION_UPDATED));
+		main.sendBroadcast(new Intent(NewsLoader.ACTION_UPDATED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, pager.getChildCount());
+	}
+
 	@Test
 	public void aSlideOpensItsArticleWithItsText() {
 		MainActivity main = loadedMain();
@@ -94,6 +153,26 @@ public class OldScreensTest {
 		String html = shownHtml(article.getSupportFragmentManager().findFragmentById(R.id.article_fragment));
 		assertTrue(html, html.contains("<h3 style=\"padding-left:16px; padding-right:16px;\">Правительство утвердило программу на пять лет</h3>"));
 		assertTrue(html, html.contains("<p>Правительство утвердило программу на пять лет. Подробности появятся позже.</p>"));
+	}
+
+	@Test
+	public void anArticleScreenShowsTheBannerOfItsOrientationAndOneArticleWhenRecreated() throws Exception {
+		loadedMain();
+		Application app = RuntimeEnvironment.getApplication();
+		AbstractArticle article = AbstractArticle.getArticles(app).stream()
+				.filter(a -> a.getTitle().equals("Банки снизили ставки по вкладам")).findFirst().get();
+		ActivityController<ArticleActivity> screen = Robolectric.buildActivity(ArticleActivity.class,
+				new Intent(app, ArticleActivity.class).putExtra(ArticleActivity.EXTRA_ARTICLE, article)).setup();
+		int portrait;
+		try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.ixlelia.vesti.Provider/ads"), null, null, null, null)) {
+			c.moveToFirst();
+			portrait = c.getInt(c.getColumnIndexOrThrow("portrait"));
+		}
+		// the phone is held upright
+		String html = shownHtml(screen.get().getSupportFragmentManager().findFragmentById(R.id.article_fragment));
+		assertTrue(html, html.contains("<img src=\"" + TableImages.getImageFile(portrait).toURL() + "\" style=\"width:100%;"));
+		screen.recreate();
+		assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.article_fragment)).getChildCount());
 	}
 
 	@Test
@@ -129,6 +208,25 @@ public class OldScreensTest {
 		String html = shownHtml(main.getSupportFragmentManager().findFragmentByTag("text"));
 		assertTrue(html, html.contains("Банки снизили ставки по вкладам"));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void onATabletTheChosenCategoryAndSlideStayMarkedAndThePaneHoldsOneArticle() {
+		ActivityController<MainActivity> controller = loaded(Robolectric.buildActivity(MainActivity.class).setup());
+		MainActivity main = controller.get();
+		CategoriesFragment categories = (CategoriesFragment) main.getSupportFragmentManager().findFragmentById(R.id.categories_fragment);
+		((ViewGroup) ((ViewGroup) categories.getView()).getChildAt(0)).getChildAt(1).performClick();   // Экономика
+		assertEquals(CategoriesList.CATEGORY_ECONOMICS, categories.getSelectedCategory().getID());
+		// a reload keeps the chosen slide in its category's colour
+		main.sendBroadcast(new Intent(NewsLoader.ACTION_UPDATED));
+		shadowOf(Looper.getMainLooper()).idle();
+		HorizontalSlidesFragment slides = (HorizontalSlidesFragment) main.getSupportFragmentManager().findFragmentById(R.id.slides_fragment);
+		View chosen = slides.getView().findViewWithTag(slides.getSelectedArticle());
+		assertEquals(categories.getSelectedCategory().getColor(), ((ColorDrawable) chosen.getBackground()).getColor());
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	@Test

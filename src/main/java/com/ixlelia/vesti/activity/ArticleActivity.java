@@ -36,15 +36,16 @@ public class ArticleActivity extends AppCompatActivity {
         // Информер не нужен тут
         MainActivity.NeedAdvert = false;
 
-        getSupportFragmentManager().findFragmentById(R.id.article_fragment);
+        // A recreated screen keeps its restored article fragment.
+        if (getSupportFragmentManager().findFragmentById(R.id.article_fragment) == null) {
+            // The intent must carry an article. getArticle() reads it from the intent on every call.
+            Fragment fragment = getArticle().getFragment();
 
-        // The intent must carry an article. getArticle() reads it from the intent on every call.
-        Fragment fragment = getArticle().getFragment();
-
-        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.add(R.id.article_fragment, fragment);
-        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        trans.commit();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.article_fragment, fragment);
+            trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            trans.commit();
+        }
 
         ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);

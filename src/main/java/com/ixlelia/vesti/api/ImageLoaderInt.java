@@ -86,6 +86,8 @@ public class ImageLoaderInt extends AsyncTask<Integer, Void, File> {
                 fos.write(baf.toByteArray());
                 fos.close();
         	} catch (Exception e) {
+        		if (result != null) result.delete();
+        		result = null;
         	}
         }
         // The cursor is closed whether or not a row matched.

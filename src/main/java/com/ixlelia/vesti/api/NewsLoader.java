@@ -154,7 +154,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 		return ex;
 	}
 
-	private void parseResponse(String response) throws JSONException {
+	private void parseResponse(String response) throws JSONException, OperationApplicationException, RemoteException {
 		final JSONObject root = new JSONObject(response);
 
 		// Both nodes are read before anything is deleted. A response without "ads" or "news"
@@ -163,19 +163,14 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 		final JSONArray array = root.getJSONArray(NEWS_NODE);
 
 		if (!isCancelled()) {
-			// The deletes take effect at once, but the inserts are only collected and applied in
-			// one batch at the end. If a later getString throws, the method exits with the tables
-			// already emptied and nothing inserted.
+			// The inserts are collected and applied in one batch at the end, and the existing rows
+			// are deleted in that batch after them. If a later getString throws, the method exits
+			// with the stored rows as they were.
 			final ContentResolver resolver = mContext.getContentResolver();
-			//delete existing ads
-			resolver.delete(Uri.parse("content://com.ixlelia.vesti.Provider/ads"), null, null);
-			//delete existing news
-			resolver.delete(Uri.parse("content://com.ixlelia.vesti.Provider/news"), null, null);
-			//delete existing stocks
-			resolver.delete(Uri.parse("content://com.ixlelia.vesti.Provider/market"), null, null);
 
 			//insert ads
 			InsertOperation provider = new InsertOperation(mContext, resolver);
+			int firstNews = -1, firstMarket = -1;
 			// Each key of the ads object becomes one ads row, with the key as its name.
 			final Iterator<String> keys = ads.keys();
 
@@ -212,7 +207,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					cv.put("portrait", imgId);
+					cv.put("landscape", imgId);
 				}
 
 				ContentValues vPortrait = new ContentValues();
@@ -233,7 +228,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					cv.put("landscape", imgId);
+					cv.put("portrait", imgId);
 				}
 
 				// Assemble the content provider operation
@@ -291,6 +286,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 						ContentProviderOperation.Builder builder = ContentProviderOperation
 								.newInsert(Uri.parse("content://com.ixlelia.vesti.Provider/market"));
 						builder.withValues(v);
+						if (firstMarket < 0) firstMarket = provider.size();
 						provider.add(builder.build());
 					}
 				} else {
@@ -374,9 +370,16 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 					ContentProviderOperation.Builder builder = ContentProviderOperation
 							.newInsert(Uri.parse("content://com.ixlelia.vesti.Provider/news"));
 					builder.withValues(cv);
+					if (firstNews < 0) firstNews = provider.size();
 					provider.add(builder.build());
 				}
 			}
+			// delete the existing ads, news and stocks: the new rows take higher ids, so the rows
+			// below a table's first new one are the old ones. The articles go after the new ones
+			// are in, so the provider's sweep of unused image files keeps the files just written.
+			provider.add(deleteOlder("ads", ads.length() > 0 ? 0 : -1));
+			provider.add(deleteOlder("news", firstNews));
+			provider.add(deleteOlder("market", firstMarket));
 			// execute operations
 			provider.execute();
 			final SharedPreferences.Editor editor = PreferenceManager
@@ -398,7 +401,18 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 	}
 
 	/**
-	 * Collects insert operations and applies them in one applyBatch call against the provider's
+	 * Deletes the rows of path whose id is below that of the row inserted by the batch's operation
+	 * number first, or all its rows when first is -1.
+	 */
+	private static ContentProviderOperation deleteOlder(String path, int first) {
+		ContentProviderOperation.Builder builder = ContentProviderOperation
+				.newDelete(Uri.parse("content://com.ixlelia.vesti.Provider/" + path));
+		return first < 0 ? builder.build()
+				: builder.withSelection("_id < ?", new String[1]).withSelectionBackReference(0, first).build();
+	}
+
+	/**
+	 * Collects the operations and applies them in one applyBatch call against the provider's
 	 * authority.
 	 */
 	private static class InsertOperation {
@@ -433,7 +447,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 		 * as a single transaction. See {@link "ContentResolver.applyBatch"} for
 		 * further information.
 		 */
-		public void execute() {
+		public void execute() throws OperationApplicationException, RemoteException {
 			// An empty batch is not sent to the resolver.
 			if (size() == 0) {
 				return;
@@ -443,11 +457,12 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 				mResolver.applyBatch("com.ixlelia.vesti.Provider", mOperations);
 			} catch (final OperationApplicationException e1) {
 				Log.e(TAG, "storing contact data failed", e1);
+				throw e1;
 			} catch (final RemoteException e2) {
 				Log.e(TAG, "storing contact data failed", e2);
+				throw e2;
 			}
-			// The list is cleared after success and after failure alike, so operations from a
-			// failed batch are dropped.
+			// The list is cleared after success; a failed batch is thrown to the task instead.
 			mOperations.clear();
 		}
 	}

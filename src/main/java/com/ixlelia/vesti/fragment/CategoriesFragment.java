@@ -42,7 +42,7 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 
 	public Category getSelectedCategory() {
 		if (mCategoriesList != null) {
-			return mCategoriesList.get(mSelection);
+			return mCategoriesList.getCategoryById(mSelection);
 		} else {
 			return null;
 		}

@@ -124,9 +124,9 @@ public class HorizontalSlidesFragment extends Fragment implements View.OnClickLi
 			}
 
 			try {
-				// Identity comparison: only the exact selected object gets the category
-				// background.
-				if (mSelectedArticle == mArticles.get(i)) {
+				// Compared with equals, so a restored or reloaded copy of the selected article
+				// still gets the category background.
+				if (mArticles.get(i).equals(mSelectedArticle)) {
 					articleItem.setBackgroundColor(mSelectedArticle.getCategory(getActivity()).getColor());
 				}
 				((LinearLayout) articleItem.findViewById(R.id.title_tag_color)).setBackgroundColor(mArticles.get(i).getCategory(

@@ -1,6 +1,5 @@
 package com.ixlelia.vesti.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -12,7 +11,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -311,9 +309,8 @@ public class NewsTextFragment extends Fragment {
 							.query(Uri.parse("content://com.ixlelia.vesti.Provider/ads"), null,
 									"name = ?", new String[] { mAdCampagin }, null);
 					if (adsCursor.moveToFirst()) {
-						int orientation = ((WindowManager) getActivity()
-								.getSystemService(Context.WINDOW_SERVICE))
-								.getDefaultDisplay().getOrientation();
+						int orientation = getActivity().getResources()
+								.getConfiguration().orientation;
 
 						if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 							mAdImage = adsCursor
@@ -373,7 +370,8 @@ public class NewsTextFragment extends Fragment {
 						android.content.Intent.ACTION_VIEW, Uri
 								.parse(mAdClickLink)));
 			}
-			return true;
+			// Only the ad link is handled here; any other link loads as usual.
+			return "content://ad".equals(url);
 		}
 
 	}

@@ -46,7 +46,9 @@ public class ProgressFragment extends DialogFragment implements
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		mNewsLoader.cancel(true);
+		// A configuration change tears the retained dialog down with its view; the load goes on.
+		if (!getActivity().isChangingConfigurations())
+			mNewsLoader.cancel(true);
 	}
 
 	@Override
@@ -82,15 +84,19 @@ public class ProgressFragment extends DialogFragment implements
 			break;
 		}
 
-		mNewsLoader = new NewsLoader(getActivity());
-		mNewsLoader.setListener(this);
+		// The retained fragment keeps its loader when the dialog is made anew after a
+		// configuration change.
+		if (mNewsLoader == null) {
+			mNewsLoader = new NewsLoader(getActivity());
+			mNewsLoader.setListener(this);
+			mNewsLoader.execute();
+		}
 		ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		// Back cancels the dialog, but touches outside it do not.
 		setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setMessage(getString(R.string.dialog_progress_refresh));
-		mNewsLoader.execute();
 		return progressDialog;
 	}
 

@@ -96,7 +96,7 @@ public class SlidesFragment extends Fragment implements ViewPager.OnPageChangeLi
             // instantiateItem attaches page views with post(), so at this point findViewWithTag
             // finds no views. The image still downloads, but ImageExecutionListener gets null
             // views and only the activation callback has a visible effect.
-            loadImage(0);
+            loadImage(mViewPager.getCurrentItem());
         }
 		return mViewPager;
     }
@@ -165,9 +165,10 @@ public class SlidesFragment extends Fragment implements ViewPager.OnPageChangeLi
 	
 	private void loadImage(int position)
 	{
-		// An image ID of 0 means the article has no image, and nothing is downloaded. A download
-		// starts only when the cached file is absent.
-		if (mAdapter.getArticles() != null && mAdapter.getArticles().get(position).getImageID() != 0)
+		// An image ID of 0 means the article has no image, and nothing is downloaded; an Index's
+		// image ID is a drawable. A download starts only when the cached file is absent.
+		if (mAdapter.getArticles() != null && mAdapter.getArticles().get(position).getImageID() != 0
+				&& !(mAdapter.getArticles().get(position) instanceof Index))
 		{
 			if (!TableImages.getImageFile(mAdapter.getArticles().get(position).getImageID()).exists())
 			{
@@ -349,7 +350,8 @@ public class SlidesFragment extends Fragment implements ViewPager.OnPageChangeLi
             ((ViewPager)container).post(new Runnable() {
                 @Override
                 public void run() {
-                	((ViewPager)container).addView(slide);
+                	// A page destroyed before this runs (its tag cleared) is not added.
+                	if (slide.getTag() != null) ((ViewPager)container).addView(slide);
                 }
             });
             
@@ -359,6 +361,7 @@ public class SlidesFragment extends Fragment implements ViewPager.OnPageChangeLi
         @Override
         public void destroyItem(View container, int position, Object object) {
             ((ViewPager)container).removeView((View)object);
+            ((View)object).setTag(null);
         }
 
         @Override

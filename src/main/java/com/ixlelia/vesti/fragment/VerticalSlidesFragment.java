@@ -126,8 +126,8 @@ public class VerticalSlidesFragment extends Fragment implements View.OnClickList
                 row.setPadding(0, 2, 0, 2);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 // Takes every following article of the current category, counting category 1
-                // articles as category 5 to match the header mapping above. This is the only place
-                // i advances.
+                // articles as category 5 to match the header mapping above. Apart from a failed
+                // category lookup, this is the only place i advances.
                 while (i < mArticles.size() && (mArticles.get(i).getCategory(getActivity()).getID() == currentCategory || (mArticles.get(i).getCategory(getActivity()).getID() == 1 && currentCategory == 5))) {
                     LinearLayout view = getView(i);
                     // Each slide is a fixed 150 dp wide; for example, at density 2.0 that is 300
@@ -139,8 +139,10 @@ public class VerticalSlidesFragment extends Fragment implements View.OnClickList
                 mContainer.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } catch (XmlPullParserException e1) {
                 e1.printStackTrace();
+                i++; // the article whose category fails is skipped
             } catch (IOException e1) {
                 e1.printStackTrace();
+                i++;
             }
         }
     }
@@ -167,9 +169,9 @@ public class VerticalSlidesFragment extends Fragment implements View.OnClickList
             e.printStackTrace();
         }
     	view.setTag(mArticles.get(position));
-    	// The comparison is by reference, so only the same instance held in mArticles is
-    	// highlighted.
-    	if (mSelectedArticle == mArticles.get(position))
+    	// Compared with equals, so a restored or reloaded copy of the selected article is
+    	// highlighted too.
+    	if (mArticles.get(position).equals(mSelectedArticle))
     	{
         	try {
         		view.setBackgroundColor(mSelectedArticle.getCategory(getActivity()).getColor());
@@ -245,7 +247,7 @@ public class VerticalSlidesFragment extends Fragment implements View.OnClickList
 			if ("com.ixlelia.vesti.UPDATED".equals(intent.getAction()))
 			{
 				// Reloads and rebuilds the whole list. mSelectedArticle is kept as it was and
-				// highlights only if it is the same instance as one of the reloaded articles.
+				// highlights the reloaded article equal to it.
 				loadArticles();
 				drawArticles();
 			}

@@ -91,6 +91,7 @@ public class CategoriesList extends ArrayList<Category> implements Comparator<Ca
         	
             parser.next();
         }
+        parser.close();
         
         // Sorts after parsing, so getCategoryById returns the first match in order sequence if ids
         // repeat.
