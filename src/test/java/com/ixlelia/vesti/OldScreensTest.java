@@ -104,14 +104,13 @@ public class OldScreensTest {
 	}
 
 	@Test
-	public void aRecreatedMainScreenKeepsTheShownSlide() {
+	public void aRecreatedMainScreenKeepsTheShownSlideAndFetchesItsPicture() {
 		ActivityController<MainActivity> controller = loaded(Robolectric.buildActivity(MainActivity.class).setup());
 		slides(controller.get()).setCurrentItem(2);
-		// twice: the restored slide is also the one saved next
 		controller.recreate();
 		assertEquals(2, slides(controller.get()).getCurrentItem());
-		controller.recreate();
-		assertEquals(2, slides(controller.get()).getCurrentItem());
+		int picture = AbstractArticle.getArticles(RuntimeEnvironment.getApplication()).get(2).getImageID();
+		Host.until("picture", () -> TableImages.getImageFile(picture).exists());
 	}
 
 	@Test
@@ -188,13 +187,19 @@ public class OldScreensTest {
 	}
 
 	@Test
-	public void theViewToggleReopensTheScreenAsCategoryRows() {
+	public void theViewToggleReopensTheScreenAsCategoryRows() throws Exception {
 		MainActivity main = loadedMain();
 		shadowOf(main).clickMenuItem(R.id.toggle_view);
 		assertTrue(main.isFinishing());
 		MainActivity list = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertTrue(list.getSupportFragmentManager().findFragmentById(R.id.vertical_slides_fragment) instanceof VerticalSlidesFragment);
 		assertNull(list.getSupportFragmentManager().findFragmentById(R.id.slides_fragment));
+		// a reload keeps the chosen (first) article in its category's colour
+		list.sendBroadcast(new Intent(NewsLoader.ACTION_UPDATED));
+		shadowOf(Looper.getMainLooper()).idle();
+		VerticalSlidesFragment rows = (VerticalSlidesFragment) list.getSupportFragmentManager().findFragmentById(R.id.vertical_slides_fragment);
+		View chosen = rows.getView().findViewWithTag(rows.getSelectedArticle());
+		assertEquals(rows.getSelectedArticle().getCategory(list).getColor(), ((ColorDrawable) chosen.getBackground()).getColor());
 	}
 
 	@Test
