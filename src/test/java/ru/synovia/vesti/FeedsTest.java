@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +43,7 @@ import ru.synovia.vesti.adapter.MarginItemPortTableDecoration;
 import ru.synovia.vesti.fragment.CategoryFragment;
 import ru.synovia.vesti.model.NewsModel;
 import standin.Host;
+import standin.StandInServer;
 
 /** The news and video tabs of MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,16 @@ public class FeedsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Host.until("the refreshed feed", () -> list.getAdapter() != before);
         assertFalse(swipe.isRefreshing());
+
+        // a pull while the network is down stops the spinner too
+        StandInServer.stop();
+        try {
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            Host.until("the spinner stopped", () -> !swipe.isRefreshing());
+        } finally {
+            StandInServer.start();
+        }
     }
 
     @Test
@@ -108,6 +120,8 @@ public class FeedsTest {
 
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_vesti);
         shown(main, NEWS_TOP);
+        // the pages of the tabs left went with them: only the page on screen is resumed
+        assertEquals(1, pages(main.getSupportFragmentManager()).stream().filter(Fragment::isResumed).count());
     }
 
     @Test
@@ -177,12 +191,21 @@ public class FeedsTest {
 
     /** The list of the tab page on screen (the pager resumes only that page). */
     static RecyclerView list(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CategoryFragment && f.isResumed() && f.getView() != null && f.getView().isAttachedToWindow()) {
+        for (Fragment f : pages(main.getSupportFragmentManager())) {
+            if (f.isResumed() && f.getView() != null && f.getView().isAttachedToWindow()) {
                 return f.getView().findViewById(R.id.recycler_view);
             }
         }
         return null;
+    }
+
+    /** The tab pages in a fragment manager and in those of its fragments. */
+    static List<CategoryFragment> pages(FragmentManager manager) {
+        List<CategoryFragment> pages = new ArrayList<>();
+        for (Fragment f : manager.getFragments()) {
+            if (f instanceof CategoryFragment) pages.add((CategoryFragment) f); else pages.addAll(pages(f.getChildFragmentManager()));
+        }
+        return pages;
     }
 
     /** Waits for the page on screen to show a list that starts with the given title. */

@@ -191,6 +191,19 @@ public class MenuScreensTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h240dp")
+	public void favouriteBoxesKeepTheirTicksWhenAShortListReusesTheirRows() {
+		tap(menu, 3);
+		RecyclerView boxes = list(screen(EditFavoriteFragment.class));
+		Host.until("categories", () -> boxes.getAdapter() != null);
+		// down to Спорт and back: the rows scrolled off are bound again to other categories
+		List<Boolean> ticks = new ArrayList<>();
+		for (int i : new int[] {1, 2, 3, 4, 6, 7, 8, 4, 3, 2, 1}) ticks.add(box(boxes, i).isChecked());
+		assertEquals(List.of(true, true, false, false, false, false, false, false, false, true, true), ticks);
+		assertEquals("d5ad3781a", favourites());
+	}
+
+	@Test
 	public void categoryRowsOpenTheNewsOrVideoTabsAtThatCategory() {
 		tap(menu, 6);
 		screen(VestiFragment.class);

@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.synovia.vesti.adapter.NewsAdapter;
 import ru.synovia.vesti.adapter.VideoAdapter;
-import ru.synovia.vesti.fragment.CategoryFragment;
 import ru.synovia.vesti.model.NewsModel;
 import ru.synovia.vesti.player.VideoPlayerActivity;
 import standin.Host;
@@ -56,8 +55,8 @@ public class ReaderTest {
 
 	/** The list of the feed page on screen (the resumed tab page) whose rows the given adapter makes. */
 	private static RecyclerView feed(MainActivity main, Class<?> adapter) {
-		for (Fragment page : main.getSupportFragmentManager().getFragments()) {
-			if (page instanceof CategoryFragment && page.isResumed()) {
+		for (Fragment page : FeedsTest.pages(main.getSupportFragmentManager())) {
+			if (page.isResumed()) {
 				RecyclerView list = page.getView().findViewById(R.id.recycler_view);
 				if (adapter.isInstance(list.getAdapter())) return list;
 			}

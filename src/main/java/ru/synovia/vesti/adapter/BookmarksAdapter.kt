@@ -95,7 +95,7 @@ class BookmarksAdapter() : RecyclerView.Adapter<BookmarksAdapter.ItemViewHolder>
             val duration = item.duration?.toInt()!!
             val minutes = duration / 60
             val second = duration - minutes * 60
-            holder.time.text = "$minutes:$second"
+            holder.time.text = String.format("%d:%02d", minutes, second)
             holder.time.visibility = View.VISIBLE
             holder.ic_play.visibility = View.VISIBLE
         } else {

@@ -45,6 +45,8 @@ class EditFavoriteAdapter(private val dataList: ArrayList<EditFavoriteModel>, pr
         val item = dataList[position]
         if (holder is ItemViewHolder) {
             Log.d("load", favorite)
+            // A reused holder still has its former row's listener, which setting the box would fire.
+            holder.checkBox.setOnCheckedChangeListener(null)
             // The wrapping letters stop id 1 from matching inside id 12, because "d1a" is not a
             // substring of "d12a".
             if (favorite.contains("d${item.category}a")) {
@@ -68,6 +70,7 @@ class EditFavoriteAdapter(private val dataList: ArrayList<EditFavoriteModel>, pr
             }
             // The separator is hidden when the next row is a section header. The bound keeps
             // position + 1 inside the list.
+            holder.line.visibility = View.VISIBLE
             if (position < dataList.size - 2) {
                 if (dataList[position + 1].type != "") {
                     holder.line.visibility = View.GONE

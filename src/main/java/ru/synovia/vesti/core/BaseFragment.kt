@@ -184,6 +184,7 @@ abstract class BaseFragment : Fragment() {
         // built-in stream when neither is set or the request fails.
         MyApp.getApi().getSettings().enqueue(object : MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
             override fun onError() {
+                if (activity == null) return
                 val intent = Intent(activity, VideoPlayerActivity::class.java)
                 intent.putExtra("url_video", "http://live.stream.example/live/smil:r24.smil/playlist.m3u8?auth=vh&cast_id=21")
                 intent.putExtra("isLive", true)
@@ -215,6 +216,7 @@ abstract class BaseFragment : Fragment() {
     private fun loadDataUrl(url: String, request_period: Int) {
         MyApp.getApi().getUrlForLive(url).enqueue(object : MyCallbackResponse<LiveModel>(activity!!, LiveModel::class.java) {
             override fun onError() {
+                if (activity == null) return
                 val intent = Intent(activity, VideoPlayerActivity::class.java)
                 intent.putExtra("url_video", "http://live.stream.example/live/smil:r24.smil/playlist.m3u8?auth=vh&cast_id=21")
                 intent.putExtra("isLive", true)
@@ -222,6 +224,7 @@ abstract class BaseFragment : Fragment() {
             }
 
             override fun onResponse(body: LiveModel) {
+                if (activity == null) return
                 // Only the first entry of the media list is used.
                 val streamUrl = body.data.playlist.medialist[0].sources.m3u8.auto
                 if (!streamUrl.isEmpty()) {

@@ -64,12 +64,12 @@ class BookmarksFragment : BaseFragment() {
             recyclerView.setHasFixedSize(true)
 
             // Removed first so repeated calls never stack the same margin decoration twice.
-            view!!.findViewById<RecyclerView>(ru.synovia.vesti.R.id.recycler_view).removeItemDecoration(marginItemDecoration)
+            recyclerView.removeItemDecoration(marginItemDecoration)
             // At 595 or more the list uses two columns with margins; below that, a single column
             // without them.
             if (Utils.getSmallWidth(baseActivity) >= 595) {
-                view!!.findViewById<RecyclerView>(ru.synovia.vesti.R.id.recycler_view).layoutManager = GridLayoutManager(context, 2)
-                view!!.findViewById<RecyclerView>(ru.synovia.vesti.R.id.recycler_view).addItemDecoration(marginItemDecoration)
+                recyclerView.layoutManager = GridLayoutManager(context, 2)
+                recyclerView.addItemDecoration(marginItemDecoration)
             } else {
                 recyclerView.layoutManager = LinearLayoutManager(context)
             }

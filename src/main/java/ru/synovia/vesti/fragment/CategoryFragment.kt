@@ -169,7 +169,7 @@ class CategoryFragment : BaseFragment(){
                     }
 
                     override fun onError() {
-
+                        swipeContainer!!.isRefreshing = false
                     }
                 })
             } else if (id_category == -1) {
@@ -181,7 +181,7 @@ class CategoryFragment : BaseFragment(){
                     }
 
                     override fun onError() {
-
+                        swipeContainer!!.isRefreshing = false
                     }
                 })
             } else if (id_category == -2) {
@@ -204,7 +204,7 @@ class CategoryFragment : BaseFragment(){
                     }
 
                     override fun onError() {
-
+                        swipeContainer!!.isRefreshing = false
                     }
                 })
             }
@@ -217,7 +217,7 @@ class CategoryFragment : BaseFragment(){
                     }
 
                     override fun onError() {
-
+                        swipeContainer!!.isRefreshing = false
                     }
                 })
             } else if (id_category == -1) {
@@ -229,7 +229,7 @@ class CategoryFragment : BaseFragment(){
                     }
 
                     override fun onError() {
-
+                        swipeContainer!!.isRefreshing = false
                     }
                 })
             } else if (id_category == -2) {
@@ -252,7 +252,7 @@ class CategoryFragment : BaseFragment(){
                     }
 
                     override fun onError() {
-
+                        swipeContainer!!.isRefreshing = false
                     }
                 })
             }

@@ -56,6 +56,8 @@ class VestiFragment : BaseFragment() {
         viewPager = rootView.findViewById(R.id.viewpager_category) as ViewPager
         // Keeps one page on each side of the current one alive.
         viewPager.offscreenPageLimit = 1
+        // A rerun on return to the foreground adds its listener anew, so the last run's goes.
+        tabLayout.clearOnTabSelectedListeners()
         tabLayout.setupWithViewPager(viewPager)
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -126,7 +128,7 @@ class VestiFragment : BaseFragment() {
                     )
                     Log.d("viewPager.adapter", viewPager.adapter)
                     viewPager.adapter = CategoryFragmentPagerAdapter(
-                        baseActivity!!.supportFragmentManager,
+                        childFragmentManager,
                         "vesti",
                         body.categories.news
                     )

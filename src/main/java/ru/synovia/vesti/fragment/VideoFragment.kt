@@ -63,6 +63,8 @@ class VideoFragment : BaseFragment() {
         viewPager = rootView.findViewById<View>(R.id.viewpager_category) as ViewPager
         // One page is kept alive on each side of the current one.
         viewPager.setOffscreenPageLimit(1)
+        // A rerun on return to the foreground adds its listener anew, so the last run's goes.
+        tabLayout.clearOnTabSelectedListeners()
         tabLayout.setupWithViewPager(viewPager)
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -126,7 +128,7 @@ class VideoFragment : BaseFragment() {
                         body.categories.video.add(0, CategoryModel().ItemCategory("", -2))
                     }
                     Log.d("viewPager.adapter", viewPager.adapter)
-                    viewPager.adapter = CategoryFragmentPagerAdapter(baseActivity!!.supportFragmentManager, "video", body.categories.video)
+                    viewPager.adapter = CategoryFragmentPagerAdapter(childFragmentManager, "video", body.categories.video)
                     // The pager does not restore its own state with the parent hierarchy, so the
                     // current page always comes from number, set below.
                     viewPager.setSaveFromParentEnabled(false)
