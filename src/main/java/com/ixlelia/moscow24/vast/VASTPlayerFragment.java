@@ -130,13 +130,15 @@ public class VASTPlayerFragment extends Fragment implements VASTXmlParser.VASTXm
 					lastVolume = getVolume();
 					muted = true;
 					setVolume(0);
+					doTrackingEvent(7);
 				} else {
 					muted = false;
 					setVolume(lastVolume);
+					doTrackingEvent(8);
 				}
 
-				// muted is already updated, so this normally only refreshes the icon rather than
-				// firing event 7 or 8.
+				// muted is already updated, so this only refreshes the icon; the events are fired
+				// above.
 				changeVolumeAction();
 			}
 		});
@@ -180,6 +182,10 @@ public class VASTPlayerFragment extends Fragment implements VASTXmlParser.VASTXm
 			@Override
 			public void httpServiceOnResponseFailure() {
 				Log.d(TAG, "HttpServiceListener -> httpServiceOnResponseFailure()");
+				// Without a response the ad counts as ended, so the activity moves on.
+				if (listener != null) {
+					listener.vastPlayerAdEnded();
+				}
 			}
 		}).execute(vastURL);
 	}

@@ -99,6 +99,11 @@ public class VASTPlayerActivityTest {
 		Host.until("the content", () -> uri(content) != null);
 		assertEquals(CONTENT, uri(content));
 		assertNull(uri(adView(a)));
+
+		// and so does an ad address that gives no answer
+		VASTPlayerActivity b = play(ADS + "vast/missing.xml", null);
+		Host.until("the content", () -> uri(b.findViewById(R.id.videoView)) != null);
+		assertEquals(CONTENT, uri(b.findViewById(R.id.videoView)));
 	}
 
 	private static class Ready implements VASTXmlParser.VASTXmlListener {
