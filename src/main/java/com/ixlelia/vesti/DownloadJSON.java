@@ -65,7 +65,7 @@ public class DownloadJSON extends AsyncTask<Void, Void, Void> {
 					jsonarray = jsonobject.getJSONArray("news");
 					if (jsonarray != null) {
 						for (int i = 0; i < jsonarray.length(); i++) {
-							jsonobject = jsonarray.getJSONObject(i);
+							JSONObject jsonobject = jsonarray.getJSONObject(i);
 							if (!jsonobject.isNull("market")) {
 
 								SimpleDateFormat form = new SimpleDateFormat(

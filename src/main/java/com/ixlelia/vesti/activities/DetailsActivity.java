@@ -36,56 +36,53 @@ public class DetailsActivity extends AppCompatActivity {
 		dataManager = DataManager.getInstance();
 
 
-		// The parameter is the saved-state bundle. The pager and action bar are built only on a
-		// fresh start. After recreation the layout set above stays in place.
-		if (intent == null) {
-			mViewPager = new ViewPager(this);
-			mViewPager.setId(R.id.pager);
-			// Replaces the layout set just above with the bare pager.
-			setContentView(mViewPager);
-            ArrayList<Item> data;
-            int index = 0;
-			// "position" wins over "id". Both index into the data of currentPartId.
-			if (getIntent().hasExtra("position")) {
-				 index = getIntent().getIntExtra("position", 0);
-                data = dataManager.dataForPart(dataManager.currentPartId);
-                mViewPager.setAdapter(new PageViewAdapter(getSupportFragmentManager(), data, this));
-                mViewPager.setCurrentItem(index);
-			} else if (getIntent().hasExtra("id")) {
-				String id = getIntent().getStringExtra("id");
-				// The found position is used against currentPartId's data, so the item must belong
-				// to that part.
-				index = dataManager
-						.positionOfNewsItemById(id);
-                data = dataManager.dataForPart(dataManager.currentPartId);
-                mViewPager.setAdapter(new PageViewAdapter(getSupportFragmentManager(), data, this));
-                mViewPager.setCurrentItem(index);
-			} else {
-				// finish() does not return early, so the action bar below is still built.
-				finish();
-			}
-
-            // currentPartId must be a valid index into mScreenTitles.
-            actionBarView = new ActionBarView(this,
-                    DataManager.getInstance().mScreenTitles[dataManager.currentPartId],
-                    new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            finish();
-                        }
-                    }, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    shareButtonPressed();
-                }
-            });
-            getSupportActionBar().setDisplayOptions(
-                    ActionBar.DISPLAY_SHOW_CUSTOM);
-            getSupportActionBar().setCustomView(actionBarView);
-            getSupportActionBar().setLogo(R.drawable.ic_action_menu);
-            getSupportActionBar().setDisplayUseLogoEnabled(true);
-
+		// The parameter is the saved-state bundle. The pager and action bar are built on every
+		// create, so a recreated screen gets them back.
+		mViewPager = new ViewPager(this);
+		mViewPager.setId(R.id.pager);
+		// Replaces the layout set just above with the bare pager.
+		setContentView(mViewPager);
+        ArrayList<Item> data;
+        int index = 0;
+		// "position" wins over "id". Both index into the data of currentPartId.
+		if (getIntent().hasExtra("position")) {
+			 index = getIntent().getIntExtra("position", 0);
+            data = dataManager.dataForPart(dataManager.currentPartId);
+            mViewPager.setAdapter(new PageViewAdapter(getSupportFragmentManager(), data, this));
+            mViewPager.setCurrentItem(index);
+		} else if (getIntent().hasExtra("id")) {
+			String id = getIntent().getStringExtra("id");
+			// The found position is used against currentPartId's data, so the item must belong
+			// to that part.
+			index = dataManager
+					.positionOfNewsItemById(id);
+            data = dataManager.dataForPart(dataManager.currentPartId);
+            mViewPager.setAdapter(new PageViewAdapter(getSupportFragmentManager(), data, this));
+            mViewPager.setCurrentItem(index);
+		} else {
+			// finish() does not return early, so the action bar below is still built.
+			finish();
 		}
+
+        // currentPartId must be a valid index into mScreenTitles.
+        actionBarView = new ActionBarView(this,
+                DataManager.getInstance().mScreenTitles[dataManager.currentPartId],
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        finish();
+                    }
+                }, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareButtonPressed();
+            }
+        });
+        getSupportActionBar().setDisplayOptions(
+                ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setCustomView(actionBarView);
+        getSupportActionBar().setLogo(R.drawable.ic_action_menu);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 	}
 
 	@Override
@@ -149,7 +146,6 @@ public class DetailsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The pager is only created when there is no saved state
         if (mViewPager != null) {
             // Dropping the adapter and page views releases the pager's hold on the pages before
             // the activity goes.

@@ -96,14 +96,11 @@ public class MainActivity extends AppCompatActivity implements DownloadOnAirDele
         // Must be set before anything reads preferences through VestiPreferences.
         prefs.sharedPreferences = getSharedPreferences("vesti_prefs", MODE_PRIVATE);
 
-        // The custom action bar view is built only on a fresh start, not when restoring from saved
-        // state.
-        if (savedInstanceState == null) {
-            actionBarView = new ActionBarView(this,
-                    dataManager.mScreenTitles[0], null, null);
-            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            getSupportActionBar().setCustomView(actionBarView);
-        }
+        // The custom action bar view is built on every create, also when restoring from saved state.
+        actionBarView = new ActionBarView(this,
+                dataManager.mScreenTitles[0], null, null);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setCustomView(actionBarView);
         prepareToView();
         dataManager.isPortrait = Utils.isPortrait(this);
         Log.d("MainActivity", "MainActivity "+dataManager.isTablet);
@@ -198,6 +195,7 @@ public class MainActivity extends AppCompatActivity implements DownloadOnAirDele
                 adYandexFullscreen.setInterstitialEventListener(new InterstitialEventListener.SimpleInterstitialEventListener() {
                     @Override
                     public void onInterstitialLoaded() {
+                        dataManager.isAppInitRun = false;
                         adYandexFullscreen.show();
                     }
 
@@ -222,8 +220,8 @@ public class MainActivity extends AppCompatActivity implements DownloadOnAirDele
             Log.d("createMailFullscreen", "createMailFullscreen");
 
             // The flag is cleared before the ad is built, so this fallback runs only once and
-            // later onStart calls stop fetching the ad config. The Yandex path leaves the flag
-            // set.
+            // later onStart calls stop fetching the ad config. The Yandex path clears it once its
+            // ad has loaded.
             dataManager.isAppInitRun = false;
 
             String fullscreenURL = "";

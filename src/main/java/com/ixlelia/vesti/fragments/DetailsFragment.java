@@ -61,7 +61,8 @@ public class DetailsFragment extends Fragment {
     private AdView mAdView;
 
     /**
-     * The context goes into a field, not the arguments, so only instances made here have it set.
+     * The context goes into a field, not the arguments; onAttach sets it again for an instance the
+     * system recreates.
      */
     public static DetailsFragment NewInstance(NewsItem curentItem, Context _context, int page) {
         Log.d("DetailsFragment", "NewInstance");
@@ -125,6 +126,7 @@ public class DetailsFragment extends Fragment {
     public void onAttach(Context context) {
         Log.d(TAG, "onActivityCreated");
         super.onAttach(context);
+        this.context = context;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MarketFragment extends DetailsFragment {
     /**
      * Hides the parent's private context; this one always holds the application context.
      */
-    private Context context;
+    private Context context = VestiApplication.getAppContext();
 
     MarketItem marketItem;
 

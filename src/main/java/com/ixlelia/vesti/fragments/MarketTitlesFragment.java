@@ -29,9 +29,9 @@ import java.util.ArrayList;
  * marketListView with that item's details.
  */
 public class MarketTitlesFragment extends TitlesFragment implements NewsCardDelegate, MarketViewDelegate {
-	DataManager dataManager;
+	DataManager dataManager = DataManager.getInstance();
 	LayoutInflater inflater;
-	ArrayList<Item> marketData;
+	ArrayList<Item> marketData = dataManager.dataForPart("fininfo");
 	int currentPosition;
 	public ListView marketListView;
 	private static final int[] VIEWS_IDS = { R.id.marketView1, R.id.marketView2, R.id.marketView3 };
@@ -43,8 +43,8 @@ public class MarketTitlesFragment extends TitlesFragment implements NewsCardDele
 	
 	
 	/**
-	 * Fields are filled only here, not from arguments; onCreateView and showMarketDetails assume
-	 * marketData and dataManager are set.
+	 * Fields are filled here, not from arguments; a recreated instance takes marketData and
+	 * dataManager from the fields' initial values.
 	 */
 	public static MarketTitlesFragment newInstance() {
 		MarketTitlesFragment marketFragment = new MarketTitlesFragment();

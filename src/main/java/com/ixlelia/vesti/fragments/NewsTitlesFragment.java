@@ -29,7 +29,7 @@ import java.util.List;
  * Pull-to-refresh reloads the feed.
  */
 public class NewsTitlesFragment extends TitlesFragment implements SwipeRefreshLayout.OnRefreshListener {
-	DataManager dataManager;
+	DataManager dataManager = DataManager.getInstance();
 	public ListView listView;
 	HeaderGridView gridView;
 	int partId;
@@ -232,8 +232,8 @@ public class NewsTitlesFragment extends TitlesFragment implements SwipeRefreshLa
 			}
 		}
 		gridView.setNumColumns(result);
-		// Requires dataManager.titlePageFragment to be set.
-		dataManager.titlePageFragment.setPagingEnabled(pagingEnabled);
+		// The pager holding this page is the parent fragment's, also for a page the system recreates.
+		((TitlePageFragment) getParentFragment()).setPagingEnabled(pagingEnabled);
 		// setVerticalScrollbarPosition needs API level 11.
 		if (Build.VERSION.SDK_INT > 11){
 			setVerticalScrollbarPositionForGridView(!pagingEnabled);
@@ -246,7 +246,8 @@ public class NewsTitlesFragment extends TitlesFragment implements SwipeRefreshLa
 	 * mode changes.
 	 */
 	public void invalidate(){
-		setData(dataForDisplay);
+		if (dataForDisplay != null)
+			setData(dataForDisplay);
 	}
 
 	@TargetApi(11)

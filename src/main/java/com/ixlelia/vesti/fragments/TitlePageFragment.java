@@ -35,8 +35,8 @@ public class TitlePageFragment extends Fragment {
 	EnablingViewPager viewPager;
 
 	/**
-	 * Only this factory sets mainActivity and dataManager; the page listener and selectItem below
-	 * depend on both being non-null.
+	 * The page listener and selectItem below depend on mainActivity and dataManager; onCreate sets
+	 * them again for an instance the system recreates.
 	 */
 	public static TitlePageFragment newInstance(MainActivity mA) {
 
@@ -51,6 +51,8 @@ public class TitlePageFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d("TitlePageFragment", "onCreate");
 		super.onCreate(savedInstanceState);
+		mainActivity = (MainActivity) getActivity();
+		dataManager = DataManager.getInstance();
 	}
 
 	@Override

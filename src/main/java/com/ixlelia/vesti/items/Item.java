@@ -21,9 +21,9 @@ public class Item {
 	
 	public String dateFromString(Context context){
 		SimpleDateFormat form = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ssZ");
-		// Turns an offset like "+03:00" into "+0300" so that the Z pattern can parse it. Only
-		// single-digit positive hour offsets with ":00" are rewritten.
-		String dateS = itemDate.replaceAll("\\+0([0-9]){1}\\:00", "+0$100");
+		// Turns an offset like "+03:00" or "-05:30" into "+0300" or "-0530", and a closing "Z"
+		// (UTC) into "+0000", so that the Z pattern can parse it.
+		String dateS = itemDate.replaceAll("([+-][0-9]{2}):([0-9]{2})$", "$1$2").replaceAll("Z$", "+0000");
 		Date date = null;
 		try {
 			date = form.parse(dateS);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,6 +24,8 @@ import com.ixlelia.vesti.fragments.NewsTitlesFragment;
 import com.ixlelia.vesti.items.Item;
 import com.ixlelia.vesti.items.MarketItem;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.Host;
@@ -47,11 +52,15 @@ public class MainActivityTest {
 	public void boot() throws Exception {
 		Host.boot();
 		data.data = null;
+		data.currentPartId = 0;
 	}
 
 	/** Opens the main screen, which loads the feed as it starts, with no pull. */
 	private MainActivity openWithFeed() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return withFeed(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+
+	private MainActivity withFeed(MainActivity main) {
 		Host.until("the feed", () -> data.data != null && shownList(main) != null
 				&& shownList(main).getAdapter() != null && shownList(main).getAdapter().getCount() > 0);
 		return main;
@@ -71,6 +80,11 @@ public class MainActivityTest {
 	private static GridView shownGrid(MainActivity main) {
 		NewsTitlesFragment page = shownPage(main);
 		return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.titlesGridView);
+	}
+
+	private static TextView shown(Activity a, int id) {
+		Host.until("view " + id, () -> a.findViewById(id) != null);
+		return a.findViewById(id);
 	}
 
 	private static View row(ListView list, int i) {
@@ -117,6 +131,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aRecreatedMainScreenKeepsItsTitleAndSwitchesSections() {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		withFeed(screen.get());
+		((ListView) screen.get().findViewById(R.id.left_drawer)).performItemClick(null, 2, 0);
+		Host.until("the sport page", () -> data.currentPartId == 2);
+
+		MainActivity main = screen.recreate().get();
+		Host.until("the sport page", () -> shownList(main) != null && shownList(main).getAdapter() != null);
+		assertEquals("Спорт", barTitle(main));
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 0);
+		Host.until("the economy page", () -> data.currentPartId == 1 && shownList(main) != null
+				&& shownList(main).getAdapter() != null);
+		assertEquals("Экономика", barTitle(main));
+		assertEquals(partTitles(1), titles(shownList(main)));
+	}
+
+	@Test
 	public void detailsShowTheTappedItemAndItsVideo() {
 		MainActivity main = openWithFeed();
 		ListView list = shownList(main);
@@ -140,6 +171,29 @@ public class MainActivityTest {
 		assertTrue(play.getStringExtra("vastPreRollURL").matches(
 				"http://vast\\.ads-server\\.example/vast/preroll\\.xml\\?pp=pre&ps=app&pr=\\d+&eid1=.+&dl=http://app\\.example/android/"));
 		assertTrue(play.getStringExtra("vastPostRollURL").startsWith("http://vast.ads-server.example/vast/postroll.xml?pp=post&ps=app&pr="));
+
+		// recreated by the system, the screen shows the same item with its bar, and its video still plays
+		ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, open).setup();
+		DetailsActivity again = screen.recreate().get();
+		assertEquals("В столице открылся обновлённый речной вокзал", shown(again, R.id.detailsTitle).getText().toString());
+		assertEquals("Новости", barTitle(again));
+		again.findViewById(R.id.videoButton).performClick();
+		assertEquals("http://media.news.example/video/1001.mp4", shadowOf(again).getNextStartedActivity().getStringExtra("videoURL"));
+	}
+
+	@Test
+	public void aRecreatedMarketsDetailsScreenShowsItsTable() {
+		MainActivity main = openWithFeed();
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
+		Host.until("the markets page", () -> data.currentPartId == 3 && shownList(main) != null
+				&& shownList(main).getAdapter() != null && shownList(main).getAdapter().getCount() > 0);
+		row(shownList(main), 0).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, open).setup().recreate().get();
+		Host.until("the table", () -> details.findViewById(R.id.marketListView) != null);
+		assertEquals("Рынки", barTitle(details));
+		assertTrue(((ListView) details.findViewById(R.id.marketListView)).getAdapter().getCount() > 1);
 	}
 
 	@Test
@@ -167,6 +221,30 @@ public class MainActivityTest {
 		assertEquals("https://live.stream.example/live/21/playlist.m3u8", play.getStringExtra("videoURL"));
 	}
 
+	private static String entry(String id, String date) {
+		return "{\"id\": \"" + id + "\", \"date\": \"" + date + "\", \"tag\": \"новости дня\", \"title\": \"Новость " + id
+				+ "\", \"image\": \"http://media.news.example/images/news/1001.jpg\", \"link\": \"http://www.news-portal.example/news/" + id + "\"}";
+	}
+
+	@Test
+	public void offlineTheSavedFeedIsShownWithItsDatesAndOnlineAddress() throws Exception {
+		// the feed saved by an earlier run, the same moment written with three offsets, and the online address at its root
+		FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "last.json"));
+		out.write(("{\"news\": [" + entry("1", "2024-05-14T09:40:00+03:00") + ", " + entry("2", "2024-05-14T06:40:00Z") + ", "
+				+ entry("3", "2024-05-14T01:40:00-05:00") + "], \"online_url\": \"http://live.stream.example/saved.m3u8\"}").getBytes("UTF-8"));
+		out.close();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+		MainActivity main = openWithFeed();
+		ListView list = shownList(main);
+		assertEquals(Arrays.asList("Новость 1", "Новость 2", "Новость 3"), titles(list));
+		String date = ((TextView) row(list, 0).findViewById(R.id.newsDate)).getText().toString();
+		for (int i = 1; i < 3; i++)
+			assertEquals(date, ((TextView) row(list, i).findViewById(R.id.newsDate)).getText().toString());
+		assertEquals("http://live.stream.example/saved.m3u8",
+				main.getSharedPreferences("vesti_prefs", Context.MODE_PRIVATE).getString("vesti_online_url", null));
+	}
+
 	private List<String> partTitles(int part) {
 		List<String> titles = new ArrayList<>();
 		for (Item item : data.dataForPart(part))
@@ -186,6 +264,19 @@ public class MainActivityTest {
 		Host.until("the details pane", () -> main.getSupportFragmentManager().findFragmentById(R.id.detailsTabletFragmentContainer) != null);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.detailsTabletFragmentContainer).getVisibility());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void aRecreatedLargeScreenShowsTheMarketsPageAgain() {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		Host.until("the grid", () -> data.data != null && shownGrid(screen.get()) != null);
+		((ListView) screen.get().findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
+		Host.until("the markets page", () -> screen.get().findViewById(R.id.marketListView) != null);
+
+		MainActivity main = screen.recreate().get();
+		Host.until("the markets page", () -> main.findViewById(R.id.marketListView) != null);
+		assertEquals("Рынки", barTitle(main));
 	}
 
 	@Test
