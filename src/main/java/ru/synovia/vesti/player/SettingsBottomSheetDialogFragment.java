@@ -85,9 +85,9 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
             @Override
             public void onGlobalLayout() {
                 final FrameLayout bottomSheet = ((BottomSheetDialog) getDialog()).findViewById(R.id.design_bottom_sheet);
-                final BottomSheetBehavior behavior1 = BottomSheetBehavior.from(bottomSheet);
-                behavior1.setState(BottomSheetBehavior.STATE_EXPANDED);
-                behavior1.setPeekHeight(0);
+                final BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(bottomSheet);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setPeekHeight(0);
             }
         });
         // The parent exists only after dialog.setContentView, so this must follow it.
@@ -292,20 +292,20 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
         this.clickRadioListener = clickRadioListener;
     }
 
-    public void setTrackSelector(DefaultTrackSelector trackSelector1){
-        this.trackSelector = trackSelector1;
+    public void setTrackSelector(DefaultTrackSelector trackSelector){
+        this.trackSelector = trackSelector;
     }
 
     /**
      * First part is drawn opaque black and the second in translucent black, joined by a space.
      */
     @SuppressLint("SetTextI18n")
-    public void text(TextView textView, String str1, String str2){
-        SpannableString str5 = new SpannableString(str1);
-        str5.setSpan(new ForegroundColorSpan(Color.parseColor("#ff000000")), 0, str1.length(), 0);
-        SpannableString str6 = new SpannableString(str2);
-        str6.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), 0, str2.length(), 0);
-        textView.setText(TextUtils.concat(str5, " ", str6));
+    public void text(TextView textView, String label, String value){
+        SpannableString labelSpan = new SpannableString(label);
+        labelSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#ff000000")), 0, label.length(), 0);
+        SpannableString valueSpan = new SpannableString(value);
+        valueSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), 0, value.length(), 0);
+        textView.setText(TextUtils.concat(labelSpan, " ", valueSpan));
     }
 
     interface ClickRadioListener{
