@@ -360,16 +360,16 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun runHandler(timeEnd: Long, loadVideo: Boolean) {
+    private fun runHandler(timeEnd: Long, isRelative: Boolean) {
         // A zero or negative timeEnd schedules nothing. The default request_period of −900 lands
         // here, so no refresh happens unless the extra or the URL supplies one.
         if (timeEnd > 0) {
             // таймер для обновления потока прямого эфира
-            val ths = if(loadVideo) timeEnd+ (Date().time/1000) else timeEnd
+            val expiresAt = if(isRelative) timeEnd+ (Date().time/1000) else timeEnd
             // The refresh fires 15 minutes (900 s) before the expiry time, converted to
             // milliseconds. For example, an expiry 3600 s from now gives (3600 − 900) × 1000 = 2
             // 700 000 ms. If the time left is 900 s or less, no refresh is scheduled.
-            val delay: Long = (ths - 60 * 15 - (Date().time / 1000)) * 1000
+            val delay: Long = (expiresAt - 60 * 15 - (Date().time / 1000)) * 1000
             if (delay > 0) {
                 mUpdateUrlHandler.postDelayed(mUpdateUrlRunnable, delay)
             }
