@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
@@ -255,7 +256,7 @@ public class BackgroundAudioService extends Service implements AudioManager.OnAu
       Utils
           .getSharedPreferencesEditor(getApplicationContext())
           .putLong("playerPosition", player.getCurrentPosition()).commit();
-      handlerSeekBar.postDelayed(mStatusChecker, 1000);
+      handlerSeekBar.postDelayed(mStatusChecker, DateUtils.SECOND_IN_MILLIS);
     }
   };
 

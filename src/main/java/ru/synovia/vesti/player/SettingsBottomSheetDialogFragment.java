@@ -130,7 +130,9 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
         getActivity().findViewById(com.ixlelia.vesti.R.id.controller).setVisibility(View.GONE);
-        getActivity().findViewById(com.ixlelia.vesti.R.id.main_layout).setSystemUiVisibility(4871);
+        getActivity().findViewById(com.ixlelia.vesti.R.id.main_layout).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     /**
@@ -172,7 +174,7 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
             for (int trackIndex = 0; trackIndex < group.length; trackIndex++)
             {
                 Log.d("setTrackSelector getTrackName", trackNameProvider.getTrackName(group.getFormat(trackIndex)));
-                if(mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4){
+                if(mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == RendererCapabilities.FORMAT_HANDLED){
                     // Integer division of the bitrate in bits per second, e.g. 1500000 becomes
                     // "1500 кбит/сек".
                     String qulity = group.getFormat(trackIndex).bitrate / 1000 + " кбит/сек";
@@ -249,7 +251,9 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
                 }
                 // Relies on trackGroups captured in setQualityData for the same renderer.
                 applySelection();
-                getActivity().findViewById(com.ixlelia.vesti.R.id.main_layout).setSystemUiVisibility(4871);
+                getActivity().findViewById(com.ixlelia.vesti.R.id.main_layout).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         });
 
@@ -302,7 +306,7 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
     @SuppressLint("SetTextI18n")
     public void text(TextView textView, String label, String value){
         SpannableString labelSpan = new SpannableString(label);
-        labelSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#ff000000")), 0, label.length(), 0);
+        labelSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0, label.length(), 0);
         SpannableString valueSpan = new SpannableString(value);
         valueSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), 0, value.length(), 0);
         textView.setText(TextUtils.concat(labelSpan, " ", valueSpan));

@@ -620,7 +620,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                     @SuppressLint("SetTextI18n")
                     override fun onStartMove(type: Int) {
                         when(type){
-                            3 ->{ // horizontal move
+                            MainTouchListener.HORIZONTAL_MOVE ->{
                                 // Horizontal seeking is for VOD only. It is skipped for live and
                                 // when the duration is −1.
                                 if (mDuration.toInt() != -1 && !isLive) { //vod
@@ -686,7 +686,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
                     override fun onEndMove(type: Int) {
                         when (type) {
-                            3 -> if (mDuration.toInt() != -1 && !isLive) { //vod
+                            MainTouchListener.HORIZONTAL_MOVE -> if (mDuration.toInt() != -1 && !isLive) { //vod
                                 LBAnimation.animFadeOutWithDelayShort(findViewById(R.id.timing))
                                 progressAnalitics((newPosition / DateUtils.SECOND_IN_MILLIS).toInt())
                                 // The player only seeks when the gesture ends. The move callbacks
