@@ -95,7 +95,7 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
         behavior = (BottomSheetBehavior) layoutParams.getBehavior();
 
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).setBottomSheetCallback(mBottomSheetBehaviorCallback);
+            behavior.setBottomSheetCallback(mBottomSheetBehaviorCallback);
         }
 
         // The list is built only once. If setupDialog runs again, the entries already collected

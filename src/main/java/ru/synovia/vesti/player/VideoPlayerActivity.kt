@@ -134,8 +134,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         if (isLive || openPosition) {
             findViewById<TextView>(R.id.title_video).text = if (isLive) "Россия 24. Прямой эфир" else titleVideo
 
-            val url = intent.getStringExtra("url_video")
-            urlVideo = url
+            urlVideo = intent.getStringExtra("url_video")
             preparePlay()
         } else {
             vid = intent.getIntExtra("url_video", 0)
@@ -568,8 +567,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             return
         }
 
-        val selectionOverride = SelectionOverride(groupIndex, trackIndex)
-        applySelection(selectionOverride, tracks)
+        applySelection(SelectionOverride(groupIndex, trackIndex), tracks)
     }
 
     private fun applySelection(selectionOverride: SelectionOverride?, tracks: TrackGroupArray) {
@@ -704,8 +702,7 @@ class VideoPlayerActivity : AppCompatActivity() {
      * compound drawable.
      */
     fun valuePercentSetIcon(d: Drawable) {
-        val height = d.intrinsicHeight
-        d.setBounds(0, 0, d.getIntrinsicWidth(), height)
+        d.setBounds(0, 0, d.getIntrinsicWidth(), d.intrinsicHeight)
         findViewById<TextView>(R.id.valum_percent)
                 .setCompoundDrawablesWithIntrinsicBounds(d, null, null, null)
     }
