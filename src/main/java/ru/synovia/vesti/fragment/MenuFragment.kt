@@ -140,9 +140,9 @@ class MenuFragment : BaseFragment() {
         }
         mSearchView.visibility = View.VISIBLE
         mSearchView.setVoiceText("Говорите сейчас")
-        mSearchView.setVersion(1001)
-        mSearchView.setVersionMargins(2002)
-        mSearchView.setTheme(3000, true)
+        mSearchView.setVersion(SearchView.VERSION_MENU_ITEM)
+        mSearchView.setVersionMargins(SearchView.VERSION_MARGINS_MENU_ITEM)
+        mSearchView.setTheme(SearchView.THEME_LIGHT, true)
         mSearchView.close(false)
         mSearchView.setOnQueryTextListener(searchListener)
     }

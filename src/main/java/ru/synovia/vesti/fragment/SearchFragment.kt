@@ -97,9 +97,9 @@ class SearchFragment : BaseFragment() {
         mSearchView.visibility = View.VISIBLE
         mSearchView.setVoiceText("Говорите сейчас")
 
-        mSearchView.setVersion(1000)
+        mSearchView.setVersion(SearchView.VERSION_TOOLBAR)
         mSearchView.setVersionMargins(2001)
-        mSearchView.setTheme(3000, true)
+        mSearchView.setTheme(SearchView.THEME_LIGHT, true)
         mSearchView.setOnMenuClickListener(object : SearchView.OnMenuClickListener {
             override fun onMenuClick() {
                 Log.d("onMenuClick")
