@@ -175,7 +175,7 @@ class ArticlePagerAdapter(
             mCustomViewCallback = paramCustomViewCallback;
             (activity.getWindow().getDecorView() as FrameLayout).addView(
                 mCustomView,
-                FrameLayout.LayoutParams(-1, -1)
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             );
             // Immersive mode hides the status and navigation bars while the video fills the decor
             // view.

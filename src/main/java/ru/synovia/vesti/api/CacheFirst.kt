@@ -8,6 +8,7 @@ import io.paperdb.Paper
 
 import retrofit2.Call
 
+import ru.synovia.vesti.BuildConfig
 import ru.synovia.vesti.MyApp
 import ru.synovia.vesti.core.MyCallbackResponse
 import ru.synovia.vesti.core.MyDatabase
@@ -27,10 +28,10 @@ class CacheFirst(private val activity: Activity) {
         Log.d("ttttt getNews")
 
         // the build variant decides which stored server url key is read
-        val urlKey = if ("RELEASEVersion" == "TESTVersion") "data_url_test" else "url_server"
+        val urlKey = if (BuildConfig.FLAVOR == "TESTVersion") "data_url_test" else "url_server"
         // With no stored "url_server" entry the default base url is used. File names are appended
         // to it, so it must end with a slash.
-        var url: String = Paper.book().read(if ("RELEASEVersion" == "RELEASEVersion") "url_server" else urlKey, "https://storage-mobile-app.example/")
+        var url: String = Paper.book().read(if (BuildConfig.FLAVOR == "RELEASEVersion") "url_server" else urlKey, "https://storage-mobile-app.example/")
 
         val call: Call<NewsModel>
         // -2 selects favorites, -1 all latest, and any other value is a category id. Each file
@@ -72,8 +73,8 @@ class CacheFirst(private val activity: Activity) {
 
     fun getVideo(idCategory: Int, callBack: CallBack) {
         // the build variant decides which stored server url key is read
-        val urlKey = if ("RELEASEVersion" == "TESTVersion") "data_url_test" else "url_server"
-        var url: String = Paper.book().read(if ("RELEASEVersion" == "RELEASEVersion") "url_server" else urlKey, "https://storage-mobile-app.example/")
+        val urlKey = if (BuildConfig.FLAVOR == "TESTVersion") "data_url_test" else "url_server"
+        var url: String = Paper.book().read(if (BuildConfig.FLAVOR == "RELEASEVersion") "url_server" else urlKey, "https://storage-mobile-app.example/")
 
         val call: Call<NewsModel>
         when (idCategory) {

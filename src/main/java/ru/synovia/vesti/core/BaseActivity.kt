@@ -134,9 +134,9 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun clearBackStack() {
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE. Since every entry shares the name "123", this
+        // The pop is inclusive, and every entry shares the name "123", so this
         // empties the whole stack.
-        supportFragmentManager.popBackStack("123", 1)
+        supportFragmentManager.popBackStack("123", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         Utils.hideKeyboard(this)
     }
 
