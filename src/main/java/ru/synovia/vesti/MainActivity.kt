@@ -4,12 +4,10 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.paperdb.Paper
-import java.io.Serializable
 import ru.synovia.vesti.core.BaseActivity
 import ru.synovia.vesti.core.MyCallbackResponse
 import ru.synovia.vesti.core.Utils
@@ -47,7 +45,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_main)
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         Log.d("MainActivity savedInstanceState", savedInstanceState)
         // The first fragment is added only on a fresh start. On recreation the fragment manager
@@ -75,7 +73,7 @@ class MainActivity : BaseActivity() {
                     override fun onResponse(body: NewsModel.ItemCategory) {
                         // This local intent shadows the activity's intent inside the callback.
                         val intent = Intent(this@MainActivity, SlidrActivity::class.java)
-                        intent.putExtra("ARTICLE", body as Serializable)
+                        intent.putExtra("ARTICLE", body)
                         this@MainActivity.startActivity(intent)
                     }
 

@@ -11,8 +11,7 @@ import ru.synovia.vesti.model.NewsModel
 class MyPreloadModelProviderK (private val list: NewsModel, private val glide: RequestManager): ListPreloader.PreloadModelProvider<String> {
 
     override fun getPreloadItems(position: Int): List<String> {
-        // Every entry in list.data must be an ItemCategory, or this cast throws.
-        val url: String = (list.data[position] as NewsModel.ItemCategory).picture
+        val url: String = list.data[position].picture
         // A null or empty picture gives nothing to preload.
         return if (TextUtils.isEmpty(url)) emptyList() else listOf(url)
     }

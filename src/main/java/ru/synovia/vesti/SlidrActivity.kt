@@ -45,7 +45,7 @@ class SlidrActivity : BaseActivity() {
         // Lets the user swipe the activity away.
         Slidr.attach(this)
         var activityFragment: Fragment = Fragment()
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = ""
 

@@ -27,8 +27,7 @@ import ru.synovia.vesti.player.VideoPlayerActivity
 import trikita.log.Log
 
 /**
- * One page per entry in news.data, each rendered in a WebView. Every entry is cast to
- * NewsModel.ItemCategory, so any other entry type throws ClassCastException.
+ * One page per entry in news.data, each rendered in a WebView.
  */
 class ArticlePagerAdapter(
     var activity: Activity,
@@ -61,7 +60,7 @@ class ArticlePagerAdapter(
         // @add_play_btn@ is replaced with "true" only for type "video" and is otherwise left in
         // the text.
         var format =
-            (news.data[position] as NewsModel.ItemCategory).html_body
+            news.data[position].html_body
         if (MyApp.isNight())
             format = format.replace("@color_mode@", "dark")
         else
@@ -89,10 +88,10 @@ class ArticlePagerAdapter(
                             Intent(webview!!.context, VideoPlayerActivity::class.java)
                         intent.putExtra(
                             "url_video",
-                            (news.data[position] as NewsModel.ItemCategory).vid
+                            news.data[position].vid
                         )
-                        intent.putExtra("url_share", (news.data[position] as NewsModel.ItemCategory).link)
-                        intent.putExtra("title", (news.data[position] as NewsModel.ItemCategory).title)
+                        intent.putExtra("url_share", news.data[position].link)
+                        intent.putExtra("title", news.data[position].title)
                         webview.context.startActivity(intent)
                         return true
                     }

@@ -15,8 +15,6 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 import io.paperdb.Paper
 
-import java.io.Serializable
-
 import ru.synovia.vesti.R
 import ru.synovia.vesti.SlidrActivity
 import ru.synovia.vesti.core.BaseActivity
@@ -49,15 +47,15 @@ class BookmarksAdapter() : RecyclerView.Adapter<BookmarksAdapter.ItemViewHolder>
 
     // Конструктор класса ViewHolder, используем RecyclerView.ViewHolder(view) суперкласс для сохранения View элементов на будущее
     class ItemViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
-        val title: TextView = rootView.findViewById(R.id.title_video) as TextView
-        val category: TextView = rootView.findViewById(R.id.category) as TextView
-        val date: TextView = rootView.findViewById(R.id.data) as TextView
-        val time: TextView = rootView.findViewById(R.id.time) as TextView
-        val ic_play: ImageView = rootView.findViewById(R.id.ic_play) as ImageView
-        val imageView: ImageView = rootView.findViewById(R.id.imageView) as ImageView
-        val desc: TextView? = rootView.findViewById(R.id.desc) as TextView?
-        val btn_share: ImageButton = rootView.findViewById(R.id.btn_share) as ImageButton
-        val btn_bookmark: ImageButton = rootView.findViewById(R.id.btn_bookmark) as ImageButton
+        val title: TextView = rootView.findViewById(R.id.title_video)
+        val category: TextView = rootView.findViewById(R.id.category)
+        val date: TextView = rootView.findViewById(R.id.data)
+        val time: TextView = rootView.findViewById(R.id.time)
+        val ic_play: ImageView = rootView.findViewById(R.id.ic_play)
+        val imageView: ImageView = rootView.findViewById(R.id.imageView)
+        val desc: TextView? = rootView.findViewById(R.id.desc)
+        val btn_share: ImageButton = rootView.findViewById(R.id.btn_share)
+        val btn_bookmark: ImageButton = rootView.findViewById(R.id.btn_bookmark)
     }
 
     /**
@@ -139,7 +137,7 @@ class BookmarksAdapter() : RecyclerView.Adapter<BookmarksAdapter.ItemViewHolder>
                 mActivity.startActivity(intent)
             } else {
                 var intent = Intent(mActivity, SlidrActivity::class.java)
-                intent.putExtra("ARTICLE", item as Serializable)
+                intent.putExtra("ARTICLE", item)
                 mActivity!!.startActivity(intent)
             }
 

@@ -48,17 +48,17 @@ class VideoAdapter(
     class ItemViewHolder(val rootView: View) :
         RecyclerView.ViewHolder(rootView) {
 
-        val title: TextView = rootView.findViewById<View>(R.id.title_video) as TextView
-        val category: TextView = rootView.findViewById<View>(R.id.category) as TextView
-        val date: TextView = rootView.findViewById<View>(R.id.data) as TextView
+        val title: TextView = rootView.findViewById(R.id.title_video)
+        val category: TextView = rootView.findViewById(R.id.category)
+        val date: TextView = rootView.findViewById(R.id.data)
         /**
          * Null when the inflated layout has no view with this id, so binding checks before use.
          */
-        val time: TextView? = rootView.findViewById<View>(R.id.time) as TextView?
-        val imageView: ImageView = rootView.findViewById<View>(R.id.imageView) as ImageView
-        val desc: TextView? = rootView.findViewById<View>(R.id.desc) as TextView?
-        val btn_share = rootView.findViewById<View>(R.id.btn_share) as ImageButton
-        val btn_bookmark = rootView.findViewById<View>(R.id.btn_bookmark) as ImageButton
+        val time: TextView? = rootView.findViewById(R.id.time)
+        val imageView: ImageView = rootView.findViewById(R.id.imageView)
+        val desc: TextView? = rootView.findViewById(R.id.desc)
+        val btn_share: ImageButton = rootView.findViewById(R.id.btn_share)
+        val btn_bookmark: ImageButton = rootView.findViewById(R.id.btn_bookmark)
 
         fun bind(position: Int, clickItemListener: View.OnClickListener) {
 

@@ -52,7 +52,7 @@ abstract class BaseFragment : Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         // Looked up on every call, before the early return, so the title is reset even when the
         // cached view is reused.
-        toolbar = activity!!.findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = activity!!.findViewById(R.id.toolbar)
         progress = inflater.inflate(R.layout.progress_layout, null, false)
         // An empty title shows the activity logo in place of text.
         setTitle("")

@@ -65,7 +65,7 @@ class CategoryFragment : BaseFragment(){
     override fun firstInitView() {
         Log.d("firstInitView",name_category)
         swipeContainer = rootView.findViewById(R.id.swipe_container)
-        recyclerView = rootView.findViewById<View>(com.ixlelia.vesti.R.id.recycler_view) as RecyclerView
+        recyclerView = rootView.findViewById(com.ixlelia.vesti.R.id.recycler_view)
         swipeContainer!!.setOnRefreshListener { loadDataFromServer() }
         // The refresh spinner cycles through these four colours in order.
         swipeContainer!!.setColorSchemeResources(R.color.black,

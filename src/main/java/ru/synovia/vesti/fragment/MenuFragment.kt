@@ -65,7 +65,7 @@ class MenuFragment : BaseFragment() {
 
         // onResume and onOptionsItemSelected read this lateinit view, so it must be assigned here
         // before either runs.
-        mSearchView = baseActivity!!.findViewById<View>(R.id.searchView) as SearchView
+        mSearchView = baseActivity!!.findViewById(R.id.searchView)
     }
 
     fun showMenu() {

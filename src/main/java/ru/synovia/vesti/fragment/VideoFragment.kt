@@ -55,12 +55,12 @@ class VideoFragment : BaseFragment() {
     override fun firstInitView() {
         Log.d("open1 video", number)
 
-        val tabLayout = rootView.findViewById<View>(R.id.sliding_tabs) as TabLayout
+        val tabLayout: TabLayout = rootView.findViewById(R.id.sliding_tabs)
         // The search view belongs to the activity layout, so this throws if the fragment is
         // detached.
-        mSearchView = baseActivity!!.findViewById<View>(R.id.searchView) as SearchView
+        mSearchView = baseActivity!!.findViewById(R.id.searchView)
 
-        viewPager = rootView.findViewById<View>(R.id.viewpager_category) as ViewPager
+        viewPager = rootView.findViewById(R.id.viewpager_category)
         // One page is kept alive on each side of the current one.
         viewPager.setOffscreenPageLimit(1)
         // A rerun on return to the foreground adds its listener anew, so the last run's goes.
