@@ -103,9 +103,9 @@ class BookmarksAdapter() : RecyclerView.Adapter<BookmarksAdapter.ItemViewHolder>
 
         holder.desc?.text = item.description
 
-        mGlide!!.load(item.picture)
+        mGlide.load(item.picture)
             .transition(DrawableTransitionOptions.withCrossFade())
-            .into(holder!!.imageView)
+            .into(holder.imageView)
 
         // Shares the title and link as plain text through a chooser. Any exception while starting
         // it is ignored.
@@ -138,31 +138,31 @@ class BookmarksAdapter() : RecyclerView.Adapter<BookmarksAdapter.ItemViewHolder>
             } else {
                 var intent = Intent(mActivity, SlidrActivity::class.java)
                 intent.putExtra("ARTICLE", item)
-                mActivity!!.startActivity(intent)
+                mActivity.startActivity(intent)
             }
 
 
         }
 
-        holder!!.btn_bookmark.setImageResource(R.drawable.ic_bookmark_mini)
-        holder!!.btn_bookmark.tag = false
+        holder.btn_bookmark.setImageResource(R.drawable.ic_bookmark_mini)
+        holder.btn_bookmark.tag = false
 
         // The tag holds the current bookmark state as a Boolean, and the click listener reads it
         // back. Items come from the bookmark list, so a match sets the "on" state.
         bookmarks.forEach {
             if (it.id == item.id) {
-                holder!!.btn_bookmark.setImageResource(R.drawable.ic_bookmark_mini_on)
-                holder!!.btn_bookmark.tag = true
+                holder.btn_bookmark.setImageResource(R.drawable.ic_bookmark_mini_on)
+                holder.btn_bookmark.tag = true
             }
         }
 
-        holder!!.btn_bookmark.setOnClickListener(object : View.OnClickListener {
+        holder.btn_bookmark.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Removal rebuilds the list without every entry sharing this id, so duplicates go
                 // too. It then persists the list and redraws it.
                 if (view.tag as Boolean) {
-                    holder!!.btn_bookmark.setImageResource(R.drawable.ic_bookmark_mini)
-                    holder!!.btn_bookmark.tag = false
+                    holder.btn_bookmark.setImageResource(R.drawable.ic_bookmark_mini)
+                    holder.btn_bookmark.tag = false
 
                     var list = ArrayList<NewsModel.ItemCategory>()
                     for (b in bookmarks) {
@@ -178,8 +178,8 @@ class BookmarksAdapter() : RecyclerView.Adapter<BookmarksAdapter.ItemViewHolder>
 
                 } else {
                     // Adding appends the item, writes the whole list back and redraws.
-                    holder!!.btn_bookmark.tag = true
-                    holder!!.btn_bookmark.setImageResource(R.drawable.ic_bookmark_mini_on)
+                    holder.btn_bookmark.tag = true
+                    holder.btn_bookmark.setImageResource(R.drawable.ic_bookmark_mini_on)
                     bookmarks.add(item)
                     Paper.book().write("bookmarks", ArrayList(bookmarks.asReversed()))
                     notifyDataSetChanged()
