@@ -65,12 +65,12 @@ class VideoAdapter(
             // The row position is kept as the tag on the view that the shared listener receives.
             rootView.setTag(position)
             itemView.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(item: View?) {
+                override fun onClick(view: View?) {
                     // Block repeated taps for a short moment
                     itemView.isEnabled = false
                     object :
                         CountDownTimer(200, 200) {
-                        override fun onTick(l: Long) {
+                        override fun onTick(millisUntilFinished: Long) {
 
                         }
 
@@ -78,7 +78,7 @@ class VideoAdapter(
                             itemView.isEnabled = true
                         }
                     }.start()
-                    clickItemListener.onClick(item)
+                    clickItemListener.onClick(view)
                 }
             })
         }
@@ -122,12 +122,12 @@ class VideoAdapter(
             val duration = Integer.valueOf(item.duration)
             val minutes: Int = duration / 60
             val seconds: Int = duration - minutes * 60
-            // Converts whole seconds to mm:ss, zero-padding each part; `sec` holds the minutes
-            // text and `min` the seconds. For example, duration "125" gives 2 and 5, shown as
+            // Converts whole seconds to mm:ss, zero-padding each part.
+            // For example, duration "125" gives 2 and 5, shown as
             // "02:05". A non-numeric duration throws NumberFormatException here.
-            val sec: String = if (minutes < 10)"0$minutes" else minutes.toString()
-            val min: String = if (seconds < 10)"0$seconds" else seconds.toString()
-            holder.time.text = "$sec:$min"
+            val minutesText: String = if (minutes < 10)"0$minutes" else minutes.toString()
+            val secondsText: String = if (seconds < 10)"0$seconds" else seconds.toString()
+            holder.time.text = "$minutesText:$secondsText"
         }
 
         // Position 0 is the header layout, whose category text is left untouched.
