@@ -153,14 +153,14 @@ class SearchAdapter(
     }
 
     private fun findCategory(category: List<Int>): String {
-        for (category1 in categoryModel.categories.video) {
-            if (category1.id == category[0]) {
-                return category1.title
+        for (item in categoryModel.categories.video) {
+            if (item.id == category[0]) {
+                return item.title
             }
         }
-        for (category1 in categoryModel.categories.news) {
-            if (category1.id == category[0]) {
-                return category1.title
+        for (item in categoryModel.categories.news) {
+            if (item.id == category[0]) {
+                return item.title
             }
         }
         return ""
