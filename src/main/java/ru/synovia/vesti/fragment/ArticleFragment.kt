@@ -150,8 +150,8 @@ class ArticleFragment : BaseFragment() {
 
         // The menu is inflated again on each invalidation, so the icon starts from its resource
         // default and is only switched on when the id is found in "bookmarks".
-        for (item1 in listItem) {
-            if (item1.id == currentArticle.id) {
+        for (bookmark in listItem) {
+            if (bookmark.id == currentArticle.id) {
                 item.setIcon(R.drawable.ic_bookmark_on)
             }
 
@@ -166,20 +166,20 @@ class ArticleFragment : BaseFragment() {
                 val listItem = Paper.book().read<ArrayList<NewsModel.ItemCategory>>("bookmarks", ArrayList())
                 // Toggles by id. If the article is bookmarked, every entry with that id is
                 // dropped; otherwise it is appended. In both cases the whole list is written back.
-                var ofActive = false
-                for (item1 in listItem) {
-                    if (item1.id == currentArticle.id) {
-                        ofActive = true
+                var isBookmarked = false
+                for (bookmark in listItem) {
+                    if (bookmark.id == currentArticle.id) {
+                        isBookmarked = true
                     }
 
                 }
-                if (ofActive) {
+                if (isBookmarked) {
 
                     item.setIcon(R.drawable.ic_bookmark)
                     val list: ArrayList<NewsModel.ItemCategory> = ArrayList()
-                    for (item1 in listItem) {
-                        if (item1.id != currentArticle.id) {
-                            list.add(item1)
+                    for (bookmark in listItem) {
+                        if (bookmark.id != currentArticle.id) {
+                            list.add(bookmark)
 
                         }
 

@@ -24,7 +24,7 @@ private const val ARG_PARAM1 = "param1"
 
 class SearchFragment : BaseFragment() {
 
-    private var param1: String? = null
+    private var initialQuery: String? = null
     /**
      * Set only when the settings response arrives. Until then, createRecycler builds nothing.
      */
@@ -47,7 +47,7 @@ class SearchFragment : BaseFragment() {
             MyCallbackResponse<CategoryModel>(activity!!, CategoryModel::class.java) {
             override fun onResponse(data: CategoryModel) {
                 categoryModel = data
-                mSearchView.setQuery(param1)
+                mSearchView.setQuery(initialQuery)
             }
 
             override fun onError() {
@@ -127,15 +127,15 @@ class SearchFragment : BaseFragment() {
                         setProgressLayout(false)
                     }
 
-                    override fun onResponse(modelClass: NewsModel) {
+                    override fun onResponse(body: NewsModel) {
                         setProgressLayout(false, true)
-                        Log.d("search", modelClass.data.size)
+                        Log.d("search", body.data.size)
                         // An empty result still builds the recycler, so any previous list is
                         // replaced.
-                        if (modelClass.data.size == 0) {
+                        if (body.data.size == 0) {
                             showSimpleError("Ничего не нашли")
                         }
-                        createRecycler(modelClass)
+                        createRecycler(body)
                     }
                 })
                 return true
@@ -156,11 +156,11 @@ class SearchFragment : BaseFragment() {
     companion object {
 
         @JvmStatic
-        fun newInstance(param1: String): SearchFragment {
-            // Arguments survive fragment recreation. onCreate reads param1 back from them.
+        fun newInstance(query: String): SearchFragment {
+            // Arguments survive fragment recreation. onCreate reads the query back from them.
             val fragment = SearchFragment()
             val args = Bundle()
-            args.putString(ARG_PARAM1, param1)
+            args.putString(ARG_PARAM1, query)
             fragment.arguments = args
             return fragment
         }
@@ -168,9 +168,9 @@ class SearchFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Without arguments, param1 stays null.
+        // Without arguments, initialQuery stays null.
         if (arguments != null) {
-            param1 = arguments!!.getString(ARG_PARAM1)
+            initialQuery = arguments!!.getString(ARG_PARAM1)
         }
     }
 }

@@ -22,13 +22,12 @@ class SettingsFragment : BaseFragment() {
 
     override fun firstInitView() {
         Log.d("firstInitView")
-        val s = rootView.findViewById<Switch>(R.id.switch1)
+        val nightSwitch = rootView.findViewById<Switch>(R.id.switch1)
         // A missing "HIGHT" reads as false.
-        val perform = Paper.book().read<Boolean>("HIGHT", false)
-        s.isChecked = perform
+        nightSwitch.isChecked = Paper.book().read<Boolean>("HIGHT", false)
         // Each toggle stores the value and recreates the activity. When the host is SlidrActivity,
         // a "recreate" marker is written first.
-        s.setOnCheckedChangeListener { _, isChecked ->
+        nightSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 Paper.book().write("HIGHT", true)
             } else {

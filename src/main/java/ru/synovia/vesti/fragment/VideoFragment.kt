@@ -76,8 +76,8 @@ class VideoFragment : BaseFragment() {
                 // the second child of a tab view holds its title
                 val tabViewChild = vgTab.getChildAt(1) as TextView
                 tabViewChild.setTypeface(tabViewChild.typeface, Typeface.BOLD)
-                val app = MyApp.isNight()
-                if(app){
+                val isNight = MyApp.isNight()
+                if(isNight){
                     tabViewChild.setTextColor(resources.getColor(R.color.white))
                 }else{
                     tabViewChild.setTextColor(resources.getColor(R.color.black))
@@ -91,8 +91,8 @@ class VideoFragment : BaseFragment() {
                 // Bold is built on the tab's current typeface, but unselecting resets it to the
                 // default typeface.
                 tabViewChild.setTypeface(null, Typeface.NORMAL)
-                val app = MyApp.isNight()
-                if(app){
+                val isNight = MyApp.isNight()
+                if(isNight){
                     tabViewChild.setTextColor(resources.getColor(R.color.white))
                 }else{
                     tabViewChild.setTextColor(resources.getColor(R.color.black))
@@ -134,8 +134,8 @@ class VideoFragment : BaseFragment() {
                     viewPager.setSaveFromParentEnabled(false)
 
 
-                    val app = MyApp.isNight()
-                    if(app){
+                    val isNight = MyApp.isNight()
+                    if(isNight){
                         tabLayout.getTabAt(0)!!.setIcon(R.drawable.ic_star_dark)
                     }else{
                         tabLayout.getTabAt(0)!!.setIcon(R.drawable.ic_star)
@@ -184,10 +184,10 @@ class VideoFragment : BaseFragment() {
 
 
         // With nothing stored under "news", the list is empty and no per-item request is sent.
-        val video = Paper.book().read<ArrayList<CategoryModel.ItemCategory>>("news", ArrayList())
+        val news = Paper.book().read<ArrayList<CategoryModel.ItemCategory>>("news", ArrayList())
 
         // One request is sent per stored item, and their results are not used here.
-        video.forEach { item ->
+        news.forEach { item ->
             MyApp.getApi().getNewsById(item.id).enqueue(object : MyCallbackResponse<NewsModel>(baseActivity!!, NewsModel::class.java) {
                 override fun onResponse(body: NewsModel) {
 
