@@ -121,7 +121,7 @@ class CacheFirst(private val activity: Activity) {
     private fun loadDB(url: String, callBack: CallBack) {
         RoomThread<NewsModel>(activity,
             object : RoomThread.InBackground<NewsModel> {
-                override fun someThing(db: MyDatabase): NewsModel? {
+                override fun doInBackground(db: MyDatabase): NewsModel? {
 
                     try {
                         // Keys are looked up in their https form, so an http url finds the same

@@ -16,10 +16,10 @@ import trikita.log.Log
 
 /**
  * Retrofit callback that caches successful bodies by request URL when the server sends
- * Last-Modified. It serves the cached copy on a 304 or when the host cannot be resolved. `java` is
+ * Last-Modified. It serves the cached copy on a 304 or when the host cannot be resolved. `bodyClass` is
  * the class Gson uses to rebuild T from the cache.
  */
-abstract class MyCallbackResponse<T>(private val context: Activity, private val java: Class<T>) : Callback<T> {
+abstract class MyCallbackResponse<T>(private val context: Activity, private val bodyClass: Class<T>) : Callback<T> {
     override fun onResponse(call: Call<T>, response: Response<T>) {
         Log.d(response.raw().request().url(), response.code(), response.isSuccessful, response.headers()["Last-Modified"])
         if (response.isSuccessful) {
@@ -67,7 +67,7 @@ abstract class MyCallbackResponse<T>(private val context: Activity, private val 
         entity.url = url
         entity.lastModified = lastModified
         RoomThread(object : RoomThread.InBackground<CacheEntity> {
-            override fun someThing(db: MyDatabase): CacheEntity? {
+            override fun doInBackground(db: MyDatabase): CacheEntity? {
                 try {
                     // The lookup key has http: rewritten to https:.
                     val cache = MyApp.getDB().cacheDao.getCache(entity.url.replace("http:", "https:"))
@@ -94,12 +94,12 @@ abstract class MyCallbackResponse<T>(private val context: Activity, private val 
 
     private fun loadDB(url: String) {
         RoomThread(context, object : RoomThread.InBackground<T> {
-            override fun someThing(db: MyDatabase): T? {
+            override fun doInBackground(db: MyDatabase): T? {
                 val cache = MyApp.getDB().cacheDao.getCache(url.replace("http:", "https:"))
                 val gson = Gson()
                 // Null when nothing is cached for the URL. Otherwise the stored JSON is parsed
-                // back as `java`.
-                return if (cache == null) null else gson.fromJson<T>(cache.body, java)
+                // back as `bodyClass`.
+                return if (cache == null) null else gson.fromJson<T>(cache.body, bodyClass)
             }
         }, object : RoomThread.InForeground<T> {
             override fun runOnUIThread(result: T) {

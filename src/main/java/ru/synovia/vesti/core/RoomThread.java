@@ -11,7 +11,7 @@ import ru.synovia.vesti.MyApp;
 public class RoomThread<T> {
 
 	public interface InBackground<T> {
-		T someThing(MyDatabase db);
+		T doInBackground(MyDatabase db);
 	}
 
 	public interface InForeground<T> {
@@ -26,7 +26,7 @@ public class RoomThread<T> {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final T result = inBackground.someThing(MyApp.getDB());
+				final T result = inBackground.doInBackground(MyApp.getDB());
 				if (inForeground == null) return;
 				activity.runOnUiThread(new Runnable() {
 					@Override

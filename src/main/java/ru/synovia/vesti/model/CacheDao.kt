@@ -16,7 +16,7 @@ interface CacheDao {
     @Query("SELECT * FROM CacheEntity WHERE url = :url")
     fun getCache(url: String?): CacheEntity?
     @Insert
-    fun insertAll(vararg sections: CacheEntity)
+    fun insertAll(vararg entities: CacheEntity)
     @Query("UPDATE CacheEntity SET body = :body, lastModified = :lastmodified WHERE url = :url")
     fun update(url: String?, body: String?, lastmodified: String?)
     @Query("DELETE FROM CacheEntity WHERE url = :url")
