@@ -41,11 +41,9 @@ class NewsModel : Serializable {
         ): NewsModel {
             // A new Gson without this adapter, so parsing does not recurse into this method.
             val newsModel = Gson().fromJson(json, NewsModel::class.java)
-            val response = json.asJsonObject
-            val jsonArray = response["data"] as JsonArray
+            val jsonArray = json.asJsonObject["data"] as JsonArray
             for (i in 0 until jsonArray.size()) {
-                val itemArray = jsonArray[i]
-                val item = itemArray.asJsonObject
+                val item = jsonArray[i].asJsonObject
                 newsModel.data[i].mCategory = ArrayList()
                 if (item.has("category")) {
                     val category = item["category"]
