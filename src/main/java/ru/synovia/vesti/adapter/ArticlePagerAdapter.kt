@@ -155,8 +155,8 @@ class ArticlePagerAdapter(
         }
 
         override fun onShowCustomView(
-            paramView: View,
-            paramCustomViewCallback: CustomViewCallback
+            view: View,
+            callback: CustomViewCallback
         ) {
             // A second show while one is already displayed hides the current view, and the new one
             // is not shown.
@@ -164,14 +164,14 @@ class ArticlePagerAdapter(
                 onHideCustomView()
                 return
             }
-            mCustomView = paramView
+            mCustomView = view
             mCustomView!!.setBackgroundColor(Color.BLACK)
             // The UI flags and orientation are saved before being overwritten so that hiding can
             // restore the flags.
             mOriginalSystemUiVisibility = activity.getWindow().getDecorView().systemUiVisibility
             mOriginalOrientation = activity.requestedOrientation
             activity.requestedOrientation = (ActivityInfo.SCREEN_ORIENTATION_SENSOR)
-            mCustomViewCallback = paramCustomViewCallback;
+            mCustomViewCallback = callback;
             (activity.getWindow().getDecorView() as FrameLayout).addView(
                 mCustomView,
                 FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
