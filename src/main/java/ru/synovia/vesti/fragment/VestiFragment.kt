@@ -29,6 +29,12 @@ import ru.synovia.vesti.model.NewsModel
 
 import trikita.log.Log
 
+/**
+ * Private to this file, so it does not clash with the same-named constants elsewhere in the
+ * package.
+ */
+private const val ARG_PARAM1 = "param1"
+
 class VestiFragment : BaseFragment() {
     private lateinit var mSearchView: SearchView
     var number = 0
@@ -39,7 +45,7 @@ class VestiFragment : BaseFragment() {
         arguments?.let {
             // Read under the same key that newInstance writes. Without arguments, number stays 0,
             // which selects the main-news tab.
-            number = it.getInt("param1")
+            number = it.getInt(ARG_PARAM1)
         }
     }
 
@@ -287,7 +293,7 @@ class VestiFragment : BaseFragment() {
         fun newInstance(number: Int) =
             VestiFragment().apply {
                 arguments = Bundle().apply {
-                    putInt("param1", number)
+                    putInt(ARG_PARAM1, number)
                 }
             }
     }

@@ -31,6 +31,12 @@ import ru.synovia.vesti.model.NewsModel
 
 import trikita.log.Log
 
+/**
+ * Private to this file, so it does not clash with the same-named constants elsewhere in the
+ * package.
+ */
+private const val ARG_PARAM1 = "param1"
+
 class VideoFragment : BaseFragment() {
 
     private lateinit var mSearchView: SearchView
@@ -307,7 +313,6 @@ class VideoFragment : BaseFragment() {
     }
 
     companion object {
-        private val ARG_PARAM1 = "param1"
 
         @JvmStatic
         fun newInstance(number: Int): VideoFragment {
