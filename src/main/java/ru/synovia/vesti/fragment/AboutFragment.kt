@@ -3,6 +3,7 @@ package ru.synovia.vesti.fragment
 import android.view.View
 import android.widget.TextView
 
+import ru.synovia.vesti.BuildConfig
 import ru.synovia.vesti.MyApp
 import ru.synovia.vesti.R
 import ru.synovia.vesti.core.BaseFragment
@@ -10,7 +11,7 @@ import ru.synovia.vesti.core.BaseFragment
 class AboutFragment : BaseFragment() {
 
     override fun firstInitView() {
-        rootView.findViewById<TextView>(R.id.version).text = "v 5.2"
+        rootView.findViewById<TextView>(R.id.version).text = "v ${BuildConfig.VERSION_NAME}"
     }
 
     /**
