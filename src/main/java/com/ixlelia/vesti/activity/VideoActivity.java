@@ -48,7 +48,7 @@ public class VideoActivity extends AppCompatActivity {
         Uri uri = getIntent().getData();
 
         // HLS-потоки на API 9-10 открываются через схему httplive://
-        if(uri.getLastPathSegment().endsWith("m3u8") && Build.VERSION.SDK_INT < 11 && Build.VERSION.SDK_INT > 8)
+        if(uri.getLastPathSegment().endsWith("m3u8") && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             uri = Uri.parse(uri.toString().replace("http://", "httplive://"));
 
         mVideoView.setVideoURI(uri);

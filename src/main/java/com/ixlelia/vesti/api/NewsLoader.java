@@ -17,6 +17,7 @@ import android.util.Log;
 import com.ixlelia.vesti.R;
 import com.ixlelia.vesti.VestiApplication;
 import com.ixlelia.vesti.database.TableImages;
+import com.ixlelia.vesti.database.TableIndexes;
 import android.util.Base64;
 
 import java.io.BufferedReader;
@@ -200,7 +201,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 					try {
 						FileOutputStream fos = new FileOutputStream(f);
 						fos.write(Base64.decode(
-								addObj.getString(ADS_NODE_LANDSCAPE_IMAGE), 0));
+								addObj.getString(ADS_NODE_LANDSCAPE_IMAGE), Base64.DEFAULT));
 						fos.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -221,7 +222,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 					try {
 						FileOutputStream fos = new FileOutputStream(f);
 						fos.write(Base64.decode(
-								addObj.getString(ADS_NODE_PORTRAIT_IMAGE), 0));
+								addObj.getString(ADS_NODE_PORTRAIT_IMAGE), Base64.DEFAULT));
 						fos.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -260,18 +261,18 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 						ContentValues v = new ContentValues();
 						final JSONArray arr;
 						if (j < iMoex.length()) {
-							v.put("type", Integer.valueOf(2));
+							v.put("type", Integer.valueOf(TableIndexes.TYPE_INDEX));
 							arr = iMoex.getJSONArray(j);
 						} else if (j < iMoex.length() + bEx.length()) {
-							v.put("type", Integer.valueOf(1));
+							v.put("type", Integer.valueOf(TableIndexes.TYPE_MM));
 							arr = bEx.getJSONArray(j - iMoex.length());
 						} else if (j < iMoex.length() + bEx.length()
 								+ fxEx.length()) {
-							v.put("type", Integer.valueOf(3));
+							v.put("type", Integer.valueOf(TableIndexes.TYPE_FOREX));
 							arr = fxEx.getJSONArray(j - iMoex.length()
 									- bEx.length());
 						} else {
-							v.put("type", Integer.valueOf(0));
+							v.put("type", Integer.valueOf(TableIndexes.TYPE_RTS));
 							arr = cEx.getJSONArray(j - iMoex.length()
 									- bEx.length() - fxEx.length());
 						}
@@ -353,7 +354,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 						try {
 							FileOutputStream fos = new FileOutputStream(f);
 							fos.write(Base64.decode(
-									o.getString(NEWS_NODE_IMAGE_THUMBNAIL), 0));
+									o.getString(NEWS_NODE_IMAGE_THUMBNAIL), Base64.DEFAULT));
 							fos.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

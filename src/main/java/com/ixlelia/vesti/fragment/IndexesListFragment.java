@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlelia.vesti.VestiApplication;
+import com.ixlelia.vesti.objects.CategoriesList;
 import com.ixlelia.vesti.objects.Index.IndexItem;
 
 import java.io.IOException;
@@ -121,10 +122,10 @@ public class IndexesListFragment extends ListFragment {
 				try {
 					// The title text and its underline take the color of category 20. If that
 					// fails, the text keeps its default color and the line stays uncolored.
-					item.setTextColor((((VestiApplication) mContext.getApplicationContext()).getCategoriesList().getCategoryById(20)
+					item.setTextColor((((VestiApplication) mContext.getApplicationContext()).getCategoriesList().getCategoryById(CategoriesList.CATEGORY_MARKET)
 							.getColor()));
 					line.setBackgroundColor((((VestiApplication) mContext.getApplicationContext()).getCategoriesList()
-							.getCategoryById(20).getColor()));
+							.getCategoryById(CategoriesList.CATEGORY_MARKET).getColor()));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

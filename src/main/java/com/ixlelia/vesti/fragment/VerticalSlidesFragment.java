@@ -24,6 +24,7 @@ import com.ixlelia.vesti.VestiApplication;
 import com.ixlelia.vesti.database.TableImages;
 import com.ixlelia.vesti.listeners.OnArticleSelectedListener;
 import com.ixlelia.vesti.objects.AbstractArticle;
+import com.ixlelia.vesti.objects.CategoriesList;
 import com.ixlelia.vesti.objects.Category;
 import com.ixlelia.vesti.objects.Index;
 
@@ -107,9 +108,9 @@ public class VerticalSlidesFragment extends Fragment implements View.OnClickList
         while (i < mArticles.size()) {
             try {
                 Category category = mArticles.get(i).getCategory(getActivity());
-                if (category.getID() == 1) // category 1 is shown under category 5
+                if (category.getID() == CategoriesList.CATEGORY_MAIN) // category 1 is shown under category 5
                 {
-                	category = ((VestiApplication)getActivity().getApplication()).getCategoriesList().getCategoryById(5);
+                	category = ((VestiApplication)getActivity().getApplication()).getCategoriesList().getCategoryById(CategoriesList.CATEGORY_COMMON);
                 }
                 if (category.getID() != currentCategory) {
                     currentCategory = category.getID();
@@ -128,7 +129,7 @@ public class VerticalSlidesFragment extends Fragment implements View.OnClickList
                 // Takes every following article of the current category, counting category 1
                 // articles as category 5 to match the header mapping above. Apart from a failed
                 // category lookup, this is the only place i advances.
-                while (i < mArticles.size() && (mArticles.get(i).getCategory(getActivity()).getID() == currentCategory || (mArticles.get(i).getCategory(getActivity()).getID() == 1 && currentCategory == 5))) {
+                while (i < mArticles.size() && (mArticles.get(i).getCategory(getActivity()).getID() == currentCategory || (mArticles.get(i).getCategory(getActivity()).getID() == CategoriesList.CATEGORY_MAIN && currentCategory == CategoriesList.CATEGORY_COMMON))) {
                     LinearLayout view = getView(i);
                     // Each slide is a fixed 150 dp wide; for example, at density 2.0 that is 300
                     // px.

@@ -133,7 +133,7 @@ public class Index extends AbstractArticle
 		
 		item.mDate = date;
 		item.mImageID = R.drawable.index;
-		item.mCategoryID = 20;
+		item.mCategoryID = CategoriesList.CATEGORY_MARKET;
 		item.mTitle = context.getString(R.string.title_index);
 		item.mIndexes = getIndexes(context, mIndexUri);
 		
@@ -143,7 +143,7 @@ public class Index extends AbstractArticle
 		item = new Index();
 		
 		item.mDate = date;
-		item.mCategoryID = 20;
+		item.mCategoryID = CategoriesList.CATEGORY_MARKET;
 		item.mImageID = R.drawable.mm;
 		item.mTitle = context.getString(R.string.title_mm);
 		item.mIndexes = getIndexes(context, mMmUri);
@@ -154,7 +154,7 @@ public class Index extends AbstractArticle
 		item = new Index();
 		
 		item.mDate = date;
-		item.mCategoryID = 20;
+		item.mCategoryID = CategoriesList.CATEGORY_MARKET;
 		item.mTitle = context.getString(R.string.title_rts);
 		item.mImageID = R.drawable.rts;
 		item.mIndexes = getIndexes(context, mRtsUri);
@@ -165,7 +165,7 @@ public class Index extends AbstractArticle
 		item = new Index();
 
 		item.mDate = date;
-		item.mCategoryID = 20;
+		item.mCategoryID = CategoriesList.CATEGORY_MARKET;
 		item.mTitle = context.getString(R.string.title_forex);
 		item.mImageID = R.drawable.forex;
 		item.mIndexes = getIndexes(context, mForexUri);
