@@ -62,7 +62,7 @@ public class ArticleActivity extends AppCompatActivity {
     }
 
     public AbstractArticle getArticle(){
-        return (AbstractArticle) getIntent().getParcelableExtra(EXTRA_ARTICLE);
+        return getIntent().getParcelableExtra(EXTRA_ARTICLE);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -244,7 +243,7 @@ public class NewsV2Fragment extends SherlockFragment {
 								int arg2, long arg3) {
 							getActivity().startActivity(new Intent(getActivity(), NewArticleActivity.class)
 							.putExtra("article",
-									(Parcelable) mmArticles.get(currentScreen).get(arg2-1)));
+									mmArticles.get(currentScreen).get(arg2-1)));
 						}
 						
 				});

@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.ixlelia.vesti.R;
 import com.ixlelia.vesti.api.NewsLoader;
@@ -112,7 +111,7 @@ public class ProgressFragment extends DialogFragment implements
 		// A null result means success. Only a non-null exception is shown to the user.
 		if (result != null) {
 			ErrorFragment fragment = ErrorFragment.newInstance(result);
-			fragment.show(((FragmentActivity) getActivity())
+			fragment.show(getActivity()
 					.getSupportFragmentManager(), "error");
 		}
 	}
@@ -124,7 +123,7 @@ public class ProgressFragment extends DialogFragment implements
 		}
 		if (result != null) {
 			ErrorFragment fragment = ErrorFragment.newInstance(result);
-			fragment.show(((FragmentActivity) getActivity())
+			fragment.show(getActivity()
 					.getSupportFragmentManager(), "error");
 		}
 	}

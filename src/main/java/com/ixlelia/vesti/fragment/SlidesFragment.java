@@ -371,7 +371,7 @@ public class SlidesFragment extends Fragment implements ViewPager.OnPageChangeLi
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Pages are matched by reference to the view returned from instantiateItem.
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override

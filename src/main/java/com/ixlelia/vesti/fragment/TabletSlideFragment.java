@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
@@ -340,7 +339,7 @@ public class TabletSlideFragment extends SherlockFragment {
         // gives 256.0, and 1366 / 5 gives 273.0, so a few pixels of width can stay unused.
         float exact_width = width / cells_count;				// и получим идеальную ширину картинки
                 
-        LayoutInflater infalInflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater infalInflater = getActivity().getLayoutInflater();
         View view = infalInflater.inflate(R.layout.grid, null);
         PullToRefreshScrollView sc = (PullToRefreshScrollView)view.findViewById(R.id.scrollView);
         
@@ -443,7 +442,7 @@ public class TabletSlideFragment extends SherlockFragment {
 		                	if (i-passed < articles.size()) {
 		                		View child = getElementView ( i-passed, tr, articles.get(i-passed));
 		                		TableRow.LayoutParams params = (TableRow.LayoutParams)child.getLayoutParams();
-		                		View cell_back_view = (View)child.findViewById(R.id.cell_back);
+		                		View cell_back_view = child.findViewById(R.id.cell_back);
 		                		// ставим цвета ячейкам
 		                		if (rows_count > 2) {
 		                			if (row == rows_count - 1) // предпоследний
@@ -496,7 +495,7 @@ public class TabletSlideFragment extends SherlockFragment {
 		    	                    	params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 		                    			tl.addView(child);
 		                			} else {
-		                    			View cell_back_view = (View)child.findViewById(R.id.cell_back);
+		                    			View cell_back_view = child.findViewById(R.id.cell_back);
 		                    			// ставим цвета ячейкам
 		                    			if (rows_count > 2) {
 			                    			if (row == rows_count - 1) // предпоследний
@@ -634,7 +633,7 @@ public class TabletSlideFragment extends SherlockFragment {
             	@Override
                 public void onClick(View v) {
                 	// При нажатии передаем в экран статьи нужнки Article.
-            	    Intent intent = new Intent(mContext, NewArticleActivity.class).putExtra("article", (Parcelable)mArticles.get(position));
+            	    Intent intent = new Intent(mContext, NewArticleActivity.class).putExtra("article", mArticles.get(position));
             	    mContext.startActivity(intent);
                 }
             });
@@ -750,7 +749,7 @@ public class TabletSlideFragment extends SherlockFragment {
      * neighbours at either end.
      */
     void showImagesForScreen(int screen) {
-        View ActiveView = (View)vf.getChildAt(screen);
+        View ActiveView = vf.getChildAt(screen);
         if (ActiveView != null)
         {
 			// собираем все картинки с тегом "198"
@@ -896,9 +895,9 @@ public class TabletSlideFragment extends SherlockFragment {
 	    	// A new view is inflated on every call rather than reusing convertView, so active and
 	    	// inactive layouts are never mixed.
 	    	if (currentScreen == position)
-	    		itemLayout = (View) infalInflater.inflate(R.layout.v2_menu_item_active, null);
+	    		itemLayout = infalInflater.inflate(R.layout.v2_menu_item_active, null);
 	    	else
-	    		itemLayout = (View) infalInflater.inflate(R.layout.v2_menu_item, null);
+	    		itemLayout = infalInflater.inflate(R.layout.v2_menu_item, null);
 	    	itemLayout.postInvalidate();
 	    	TextView title = (TextView)itemLayout.findViewById(R.id.menu_label);
 	    	title.setText(mCategories.get(position).getTitle());

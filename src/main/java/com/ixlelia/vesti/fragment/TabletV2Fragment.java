@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Display;
@@ -474,11 +473,9 @@ public class TabletV2Fragment extends SherlockFragment {
 					Log.w("vesti",
 							"open open article "
 									+ mArticles.get(position));
-					// The cast requires every AbstractArticle in the list to implement Parcelable.
-					// Any other subclass throws ClassCastException at click time.
 					Intent intent = new Intent(mContext,
 							NewArticleActivity.class)
-							.putExtra("article", (Parcelable) mArticles.get(position));
+							.putExtra("article", mArticles.get(position));
 					mContext.startActivity(intent);
 
 				}
