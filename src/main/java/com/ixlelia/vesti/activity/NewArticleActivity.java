@@ -94,9 +94,7 @@ public class NewArticleActivity extends AppCompatActivity {
 	 * This re-reads the intent on each call, so it returns whatever saveArticle last stored.
 	 */
 	public AbstractArticle getArticle() {
-		AbstractArticle mypar = getIntent().getParcelableExtra(EXTRA_ARTICLE);
-
-		return mypar;
+		return getIntent().getParcelableExtra(EXTRA_ARTICLE);
 	}
 
 	public void saveArticle(AbstractArticle new_article) {

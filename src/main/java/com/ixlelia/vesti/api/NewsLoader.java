@@ -140,10 +140,8 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 					}
 					if (!isCancelled()) {
 						is.close();
-						String str = sb.toString();
-						
 						//actual data parsing
-						parseResponse(str);
+						parseResponse(sb.toString());
 					}
 				}
 			}

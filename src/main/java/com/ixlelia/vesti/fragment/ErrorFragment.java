@@ -54,9 +54,7 @@ public class ErrorFragment extends DialogFragment {
 			}
 		});
 		
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 
 }

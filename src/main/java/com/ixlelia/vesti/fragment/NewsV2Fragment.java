@@ -342,8 +342,7 @@ public class NewsV2Fragment extends SherlockFragment {
 				imageLoader.displayImage(mArticles.get(position).getImageUrl(), thumbnail, options);
 			} else {
 				EllipsizingTextView title = (EllipsizingTextView) itemLayout.findViewById(R.id.fp_title);
-				String title_str = mArticles.get(position).getTitle();
-				title.setText(title_str);
+				title.setText(mArticles.get(position).getTitle());
 				
 				ImageView thumbnail = (ImageView) itemLayout.findViewById(R.id.thumbnail);
 				

@@ -23,8 +23,7 @@ public class ProgressFragment extends DialogFragment implements
 	private int mLastOrientation = -1;
 
 	public static ProgressFragment newInstance() {
-		ProgressFragment result = new ProgressFragment();
-		return result;
+		return new ProgressFragment();
 	}
 
 	@Override

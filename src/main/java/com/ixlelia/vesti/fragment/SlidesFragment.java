@@ -346,12 +346,11 @@ public class SlidesFragment extends Fragment implements ViewPager.OnPageChangeLi
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-            final View slide = result;
             ((ViewPager)container).post(new Runnable() {
                 @Override
                 public void run() {
                 	// A page destroyed before this runs (its tag cleared) is not added.
-                	if (slide.getTag() != null) ((ViewPager)container).addView(slide);
+                	if (result.getTag() != null) ((ViewPager)container).addView(result);
                 }
             });
             

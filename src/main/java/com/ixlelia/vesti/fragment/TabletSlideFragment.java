@@ -654,9 +654,7 @@ public class TabletSlideFragment extends SherlockFragment {
     	Context mContext = getActivity();
     	new View (mContext);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View itemLayout = inflater.inflate(R.layout.grid_item_empty, parent, false);
-        
-        return itemLayout;
+        return inflater.inflate(R.layout.grid_item_empty, parent, false);
     }
     
     /**
