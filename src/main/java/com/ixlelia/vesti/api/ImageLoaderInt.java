@@ -64,10 +64,10 @@ public class ImageLoaderInt extends AsyncTask<Integer, Void, File> {
         // When no row matches, no request is made and the result is null.
         if(c.moveToFirst())
         {
-        	String feed_id= c.getString(c.getColumnIndex("url"));
+        	String imageUrl= c.getString(c.getColumnIndex("url"));
         	
         	HttpClient httpclient = new DefaultHttpClient();
-        	HttpGet request = new HttpGet(feed_id);
+        	HttpGet request = new HttpGet(imageUrl);
         	try {
         		HttpResponse hr = httpclient.execute(request);
 

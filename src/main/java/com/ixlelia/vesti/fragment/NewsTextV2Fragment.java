@@ -235,14 +235,14 @@ public class NewsTextV2Fragment extends Fragment {
 					.getColumnIndex("body"));
 
 			mDate = cursor.getString(cursor.getColumnIndex("_date"));
-			Date mDateInt;
+			Date articleDate;
 			try {
-				mDateInt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+				articleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 						.parse(cursor.getString(cursor
 								.getColumnIndex("_date")));
 			} catch (ParseException e) {
 				e.printStackTrace();
-				mDateInt = new Date();
+				articleDate = new Date();
 			}
 
 			mVideoLink = cursor.getString(cursor
@@ -254,15 +254,15 @@ public class NewsTextV2Fragment extends Fragment {
 
 			DateUtils
 					.getRelativeDateTimeString(getActivity(),
-							mDateInt.getTime(), DateUtils.MINUTE_IN_MILLIS,
+							articleDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
 							DateUtils.DAY_IN_MILLIS, 0);
 			final SimpleDateFormat sdf = new SimpleDateFormat(
 					"dd.MM.yyyy в HH:mm");
 			mDate = (String) DateUtils.getRelativeDateTimeString(getActivity(),
-					mDateInt.getTime(), DateUtils.HOUR_IN_MILLIS,
+					articleDate.getTime(), DateUtils.HOUR_IN_MILLIS,
 					DateUtils.HOUR_IN_MILLIS, 0);
 
-			result.append("<div class='date'>" + sdf.format(mDateInt)
+			result.append("<div class='date'>" + sdf.format(articleDate)
 					+ "</div>");
 
 			mTitle = cursor.getString(cursor
