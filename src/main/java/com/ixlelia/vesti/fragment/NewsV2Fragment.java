@@ -188,10 +188,10 @@ public class NewsV2Fragment extends SherlockFragment {
 		menuList.setAdapter(menuAdapter);
 		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 		
-				vf.setCurrentScreen(arg2, true);
+				vf.setCurrentScreen(position, true);
 				MainActivity.mSlideHolder.toggle();
 			}
 		});
@@ -239,11 +239,11 @@ public class NewsV2Fragment extends SherlockFragment {
 												
 				lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							getActivity().startActivity(new Intent(getActivity(), NewArticleActivity.class)
 							.putExtra("article",
-									mmArticles.get(currentScreen).get(arg2-1)));
+									mmArticles.get(currentScreen).get(position-1)));
 						}
 						
 				});
@@ -491,10 +491,10 @@ public class NewsV2Fragment extends SherlockFragment {
 		}
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		getActivity().startActivity(new Intent(getActivity(), NewArticleActivity.class)
 		.putExtra("article",
-				mArticles.get(arg2-1)));
+				mArticles.get(position-1)));
 	}
 	
 	private class RefreshObserver extends BroadcastReceiver {

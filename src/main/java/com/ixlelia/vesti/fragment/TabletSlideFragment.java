@@ -162,21 +162,21 @@ public class TabletSlideFragment extends SherlockFragment {
         actionBar.setDisplayShowCustomEnabled(true);
         
         // Инфлейтим непосредственно параметры вьюшки
-        View view1 = inflater.inflate(R.layout.tablet_slide_activity, null);
+        View rootView = inflater.inflate(R.layout.tablet_slide_activity, null);
     	// получаем list flip с лентой новостей
-        vf = (HorizontalPager) view1.findViewById(R.id.list_flip);
+        vf = (HorizontalPager) rootView.findViewById(R.id.list_flip);
         // цепляем к нему OnScreenSwitchListener
         vf.setOnScreenSwitchListener(mOnScreenSwitchListener);
         
         // The static slide holder is replaced by the one from this layout. The screen-switch
         // listener and the menu clicks use it, so this view must exist before any page switch.
-        MainActivity.mSlideHolder = (SlideHolder) view1.findViewById(R.id.slideHolder);
+        MainActivity.mSlideHolder = (SlideHolder) rootView.findViewById(R.id.slideHolder);
         // get ListView from view
-        menuList = (ListView) view1.findViewById(R.id.menu);
+        menuList = (ListView) rootView.findViewById(R.id.menu);
         
         // load categories
         loadCategories();
-        return view1;
+        return rootView;
     }
     
     @Override
@@ -302,14 +302,14 @@ public class TabletSlideFragment extends SherlockFragment {
         	/**
         	 * Вызывается когда пользователь кликнул на пункт меню категорий
         	 * 
-        	 * @param arg2 index из меню
+        	 * @param position index из меню
         	 */
         	@Override
-        	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+        	public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
         		// The menu position is used directly as the pager index. This relies on pages and
         		// categories having the same order and count.
-        		vf.setCurrentScreen(arg2, true);	// переключаем экран на нужность экран из панели выбора категорий маню
+        		vf.setCurrentScreen(position, true);	// переключаем экран на нужность экран из панели выбора категорий маню
         		MainActivity.mSlideHolder.toggle();	// переключаемся обратно на ленту (главную вьюху), в фоновом режиме панель выбора категорий закрывается
 	        }
         });

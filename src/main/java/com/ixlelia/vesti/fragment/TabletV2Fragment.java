@@ -131,7 +131,7 @@ public class TabletV2Fragment extends SherlockFragment {
 
 		View view = inflater.inflate(R.layout.grid, container, false);
 
-		final PullToRefreshScrollView view1 = (PullToRefreshScrollView) view
+		final PullToRefreshScrollView scrollView = (PullToRefreshScrollView) view
 				.findViewById(R.id.scrollView);
 
 		mArticles = AbstractArticle.getArticles(getActivity());
