@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixlelia.vesti.R;
+import com.ixlelia.vesti.api.NewsLoader;
 import com.ixlelia.vesti.database.TableImages;
 import com.ixlelia.vesti.listeners.OnArticleSelectedListener;
 import com.ixlelia.vesti.objects.AbstractArticle;
@@ -84,7 +85,7 @@ public class HorizontalSlidesFragment extends Fragment implements View.OnClickLi
 		mContainer = new LinearLayout(getActivity());
 
 		// Registered once per created view and released in onDestroyView.
-		getActivity().registerReceiver(mReceiver, new IntentFilter("com.ixlelia.vesti.UPDATED"));
+		getActivity().registerReceiver(mReceiver, new IntentFilter(NewsLoader.ACTION_UPDATED));
 
 		mContainer.setGravity(Gravity.CENTER);
 		mContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -213,7 +214,7 @@ public class HorizontalSlidesFragment extends Fragment implements View.OnClickLi
 	private class RefreshObserver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.ixlelia.vesti.UPDATED".equals(intent.getAction())) {
+			if (NewsLoader.ACTION_UPDATED.equals(intent.getAction())) {
 				loadArticles();
 				drawArticles();
 			}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ixlelia.vesti.R;
 import com.ixlelia.vesti.activity.ArticleActivity;
+import com.ixlelia.vesti.api.NewsLoader;
 import com.ixlelia.vesti.objects.AbstractArticle;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class NewsListFragment extends ListFragment implements AdapterView.OnItem
 		mAdapter = new ArticlesAdapter(mArticles, getActivity());
 		// Register only after mAdapter exists, because onReceive dereferences it.
 		getActivity().registerReceiver(mReceiver,
-				new IntentFilter("com.ixlelia.vesti.UPDATED"));
+				new IntentFilter(NewsLoader.ACTION_UPDATED));
 		setListAdapter(mAdapter);
 		getListView().setOnItemClickListener(this);
 	}
@@ -200,7 +201,7 @@ public class NewsListFragment extends ListFragment implements AdapterView.OnItem
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.ixlelia.vesti.UPDATED".equals(intent
+			if (NewsLoader.ACTION_UPDATED.equals(intent
 					.getAction())) {
 				// loadArticles replaces mArticles with a new list, so the adapter must be handed
 				// the new reference.

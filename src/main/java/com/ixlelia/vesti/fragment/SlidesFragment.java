@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ixlelia.vesti.MainActivity;
 import com.ixlelia.vesti.R;
 import com.ixlelia.vesti.api.ImageLoader;
+import com.ixlelia.vesti.api.NewsLoader;
 import com.ixlelia.vesti.api.OnRemoteExecutionListener;
 import com.ixlelia.vesti.database.TableImages;
 import com.ixlelia.vesti.listeners.OnArticleActivatedListener;
@@ -75,7 +76,7 @@ public class SlidesFragment extends Fragment implements ViewPager.OnPageChangeLi
     	// paired, because unregistering a receiver that is not registered throws
     	// IllegalArgumentException.
     	mViewPager = new ViewPager(getActivity());
-    	getActivity().registerReceiver(mReceiver, new IntentFilter("com.ixlelia.vesti.UPDATED"));
+    	getActivity().registerReceiver(mReceiver, new IntentFilter(NewsLoader.ACTION_UPDATED));
         mViewPager.setOnPageChangeListener(this);
         mViewPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         loadArticles();
@@ -110,7 +111,7 @@ public class SlidesFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.ixlelia.vesti.UPDATED".equals(intent.getAction()))
+			if (NewsLoader.ACTION_UPDATED.equals(intent.getAction()))
 			{
 				// Resets the old adapter's page before it is replaced. mPosition is then taken
 				// from MainActivity again after refActivity().

@@ -45,6 +45,7 @@ import com.ixlelia.vesti.MainActivity;
 import com.ixlelia.vesti.R;
 import com.ixlelia.vesti.VestiApplication;
 import com.ixlelia.vesti.activity.NewArticleActivity;
+import com.ixlelia.vesti.api.NewsLoader;
 import com.ixlelia.vesti.database.TableImages;
 import com.ixlelia.vesti.objects.AbstractArticle;
 import com.ixlelia.vesti.objects.Article;
@@ -263,7 +264,7 @@ public class TabletSlideFragment extends SherlockFragment {
         FillNewScreens();
         
         getActivity().registerReceiver(mReceiver,
-                new IntentFilter("com.ixlelia.vesti.UPDATED"));
+                new IntentFilter(NewsLoader.ACTION_UPDATED));
         
         // When restoring onto a later page, the slide-out menu is disabled, matching the rule in
         // onScreenSwitched.
@@ -908,7 +909,7 @@ public class TabletSlideFragment extends SherlockFragment {
 		public void onReceive(Context context, Intent intent) {
 			// After an update, categories are reloaded, all pages are rebuilt, and the pager jumps
 			// to page 0 without animation.
-			if ("com.ixlelia.vesti.UPDATED".equals(intent.getAction())) {
+			if (NewsLoader.ACTION_UPDATED.equals(intent.getAction())) {
 		    	loadCategories();
 		    	FillNewScreens();
 		    	vf.setCurrentScreen(0, false);

@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixlelia.vesti.R;
+import com.ixlelia.vesti.api.NewsLoader;
 import com.ixlelia.vesti.VestiApplication;
 import com.ixlelia.vesti.database.TableImages;
 import com.ixlelia.vesti.listeners.OnArticleSelectedListener;
@@ -65,7 +66,7 @@ public class VerticalSlidesFragment extends Fragment implements View.OnClickList
         ScrollView scrollView = new ScrollView(getActivity());
         mContainer = new LinearLayout(getActivity());
     	// Unregistered in onDestroyView; keep the two calls paired.
-    	getActivity().registerReceiver(mReceiver, new IntentFilter("com.ixlelia.vesti.UPDATED"));
+    	getActivity().registerReceiver(mReceiver, new IntentFilter(NewsLoader.ACTION_UPDATED));
 
         mContainer.setGravity(Gravity.LEFT);
         mContainer.setOrientation(LinearLayout.VERTICAL);
@@ -245,7 +246,7 @@ public class VerticalSlidesFragment extends Fragment implements View.OnClickList
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.ixlelia.vesti.UPDATED".equals(intent.getAction()))
+			if (NewsLoader.ACTION_UPDATED.equals(intent.getAction()))
 			{
 				// Reloads and rebuilds the whole list. mSelectedArticle is kept as it was and
 				// highlights the reloaded article equal to it.
