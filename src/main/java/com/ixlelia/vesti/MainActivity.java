@@ -30,6 +30,7 @@ import com.ixlelia.vesti.listeners.OnArticleSelectedListener;
 import com.ixlelia.vesti.listeners.OnCategorySelectedListener;
 import com.ixlelia.vesti.objects.AbstractArticle;
 import com.ixlelia.vesti.objects.Category;
+import com.ixlelia.vesti.utils.Constants;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.ivengo.adv.AdvView;
 
@@ -77,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements OnArticleSelected
 
         // view_type 0 selects the main layout and any other value selects main_list. The toggle
         // menu item writes only 0 or 1.
-        if(prefs.getInt("view_type", 0) == 0)
+        if(prefs.getInt(Constants.PREFERENCES_VIEW_TYPE, 0) == 0)
             setContentView( R.layout.main );
         else
             setContentView( R.layout.main_list );
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements OnArticleSelected
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // The title describes the current view_type, so it is chosen when the menu is
                 // built.
-                if(prefs.getInt("view_type", 0) == 0)
+                if(prefs.getInt(Constants.PREFERENCES_VIEW_TYPE, 0) == 0)
                     menu.getItem(i).setTitle(R.string.ab_toggle_view_0);
                 else
                     menu.getItem(i).setTitle(R.string.ab_toggle_view_1);
@@ -280,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements OnArticleSelected
             case R.id.live:
                 // The stored streaming_url is used, falling back to the built-in default. Playback
                 // starts only if the value is non-empty.
-                if(!TextUtils.isEmpty(prefs.getString("streaming_url", "http://vgtrk-iph.cdnvideo.ru/r/smil:iph2.smil/playlist.m3u8")))
-                    startActivity(new Intent(this, VideoActivity.class).setData(Uri.parse(prefs.getString("streaming_url", "http://vgtrk-iph.cdnvideo.ru/r/smil:iph2.smil/playlist.m3u8"))));
+                if(!TextUtils.isEmpty(prefs.getString(Constants.PREFERENCES_ONLINE_VIDEO_URL, "http://vgtrk-iph.cdnvideo.ru/r/smil:iph2.smil/playlist.m3u8")))
+                    startActivity(new Intent(this, VideoActivity.class).setData(Uri.parse(prefs.getString(Constants.PREFERENCES_ONLINE_VIDEO_URL, "http://vgtrk-iph.cdnvideo.ru/r/smil:iph2.smil/playlist.m3u8"))));
                 handled = true;
                 break;
 
@@ -297,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements OnArticleSelected
                 SharedPreferences.Editor editor = prefs.edit();
                 // Flips 0 to 1, and any nonzero value to 0. commit() writes synchronously, so the
                 // restarted activity's onCreate reads the new value.
-                editor.putInt("view_type", ( prefs.getInt("view_type", 0) == 0 ? 1 : 0 ) );
+                editor.putInt(Constants.PREFERENCES_VIEW_TYPE, ( prefs.getInt(Constants.PREFERENCES_VIEW_TYPE, 0) == 0 ? 1 : 0 ) );
                 editor.commit();
 
                 // The layout is chosen only in onCreate, so a fresh instance is started and this

@@ -18,6 +18,7 @@ import com.ixlelia.vesti.R;
 import com.ixlelia.vesti.VestiApplication;
 import com.ixlelia.vesti.database.TableImages;
 import com.ixlelia.vesti.database.TableIndexes;
+import com.ixlelia.vesti.utils.Constants;
 import android.util.Base64;
 
 import java.io.BufferedReader;
@@ -389,7 +390,7 @@ public class NewsLoader extends AsyncTask<Void, Void, Exception> {
 				// "online_url" is optional. When it is absent, the stored streaming_url keeps its
 				// previous value.
 				String onlineVideo = root.getString(ONLINE_NODE);
-				editor.putString("streaming_url", onlineVideo);
+				editor.putString(Constants.PREFERENCES_ONLINE_VIDEO_URL, onlineVideo);
 			} catch (JSONException e2) {
 				//do nothing
 			}finally{

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.ixlelia.vesti.R;
 import com.ixlelia.vesti.VestiApplication;
 import com.ixlelia.vesti.fragment.IndexesListFragment;
+import com.ixlelia.vesti.utils.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class Index extends AbstractArticle
 		
 		// Without a stored date this is time 0, so the groups sort as oldest within their
 		// category.
-		Date date = new Date(prefs.getLong("indexes_date", 0));
+		Date date = new Date(prefs.getLong(Constants.PREFERENCES_INDEXES_DATE, 0));
 		
 		// Insertion order is index, mm, rts, then forex. The stable sort in getArticles keeps this
 		// order because every key is equal.
