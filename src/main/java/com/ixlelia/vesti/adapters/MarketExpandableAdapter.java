@@ -151,11 +151,11 @@ public class MarketExpandableAdapter extends BaseAdapter{
 		itemView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View card) {
 				Log.d("MarketExpandableAdapter", "onClick");
-				LinearLayout marketLayout = (LinearLayout) arg0.findViewById(R.id.marketBlockView);
-				LinearLayout marketLayoutSmall = (LinearLayout) arg0.findViewById(R.id.marketBlockViewSmall);
-				LinearLayout blokMarket = (LinearLayout) arg0.findViewById(R.id.marketBlock);
+				LinearLayout marketLayout = (LinearLayout) card.findViewById(R.id.marketBlockView);
+				LinearLayout marketLayoutSmall = (LinearLayout) card.findViewById(R.id.marketBlockViewSmall);
+				LinearLayout blokMarket = (LinearLayout) card.findViewById(R.id.marketBlock);
 				
 				// The starting state comes from the layout. A GONE expanded block is treated as
 				// collapsed.

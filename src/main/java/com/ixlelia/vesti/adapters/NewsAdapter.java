@@ -150,7 +150,7 @@ public class NewsAdapter extends BaseAdapter{
 		// currently shows.
 		convertView.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
         	mainActivity.showDetails(finalPosition);
         }
         

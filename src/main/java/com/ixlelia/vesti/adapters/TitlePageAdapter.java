@@ -50,6 +50,6 @@ public class TitlePageAdapter extends FragmentStatePagerAdapter{
 	 * restored.
 	 */
 	@Override
-	public void restoreState( Parcelable arg0, ClassLoader arg1 ) {
+	public void restoreState( Parcelable state, ClassLoader loader ) {
 	}
 }

@@ -38,11 +38,11 @@ public class TitlePageFragment extends Fragment {
 	 * The page listener and selectItem below depend on mainActivity and dataManager; onCreate sets
 	 * them again for an instance the system recreates.
 	 */
-	public static TitlePageFragment newInstance(MainActivity mA) {
+	public static TitlePageFragment newInstance(MainActivity activity) {
 
 		TitlePageFragment titlePageFragment = new TitlePageFragment();
 		Log.d("TitlePageFragment", "new TitlesFragment");
-		titlePageFragment.mainActivity = mA;
+		titlePageFragment.mainActivity = activity;
 		titlePageFragment.dataManager = DataManager.getInstance();
 		return titlePageFragment;
 	}
@@ -89,11 +89,11 @@ public class TitlePageFragment extends Fragment {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
