@@ -65,8 +65,8 @@ public class DownloadJSON extends AsyncTask<Void, Void, Void> {
 					jsonarray = jsonobject.getJSONArray("news");
 					if (jsonarray != null) {
 						for (int i = 0; i < jsonarray.length(); i++) {
-							JSONObject jsonobject = jsonarray.getJSONObject(i);
-							if (!jsonobject.isNull("market")) {
+							JSONObject newsObject = jsonarray.getJSONObject(i);
+							if (!newsObject.isNull("market")) {
 
 								SimpleDateFormat form = new SimpleDateFormat(
 										"yyyy-MM-dd'T'HH:mm:ssZ");
@@ -75,20 +75,20 @@ public class DownloadJSON extends AsyncTask<Void, Void, Void> {
 								String newDate = form.format(new Date())
 										.replaceAll(pattern, replace);
 
-								MarketItem FOREX = new MarketItem(jsonobject
+								MarketItem FOREX = new MarketItem(newsObject
 										.getJSONObject("market"), "FOREX",
 										newDate);
 								itemsList.add(FOREX);
-								MarketItem INDEX = new MarketItem(jsonobject
+								MarketItem INDEX = new MarketItem(newsObject
 										.getJSONObject("market"), "INDEX",
 										newDate);
 								itemsList.add(INDEX);
-								MarketItem MM = new MarketItem(jsonobject
+								MarketItem MM = new MarketItem(newsObject
 										.getJSONObject("market"), "MM", newDate);
 								itemsList.add(MM);
 
 							} else {
-								NewsItem newsItem_new = new NewsItem(jsonobject);
+								NewsItem newsItem_new = new NewsItem(newsObject);
 								itemsList.add(newsItem_new);
 							}
 						}

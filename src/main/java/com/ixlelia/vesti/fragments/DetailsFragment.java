@@ -186,11 +186,11 @@ public class DetailsFragment extends Fragment {
 
             // Tablet: based on the longer side, so rotation does not change the base, e.g. 1920
             // gives 1280 in portrait and 960 in landscape.
-            int screen_width1 = Math.max(size.x, size.y);
+            int longerSide = Math.max(size.x, size.y);
             if (dataManager.isPortrait == true) {
-                imageWidth = screen_width1 * 2 / 3;
+                imageWidth = longerSide * 2 / 3;
             } else {
-                imageWidth = screen_width1 / 2;
+                imageWidth = longerSide / 2;
             }
         }
 

@@ -80,10 +80,10 @@ public class MarketTitlesFragment extends TitlesFragment implements NewsCardDele
 					frameLayout.addView(NewsCard.marketCard(marketItem, this, container));
 					// A final copy of the index, so each click listener keeps its own card
 					// position.
-					final int ii = i;
+					final int cardIndex = i;
 					frameLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							showMarketDetails(ii);
+							showMarketDetails(cardIndex);
 						}
 					});
 				}
