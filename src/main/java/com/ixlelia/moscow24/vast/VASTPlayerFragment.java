@@ -295,11 +295,11 @@ public class VASTPlayerFragment extends Fragment implements VASTXmlParser.VASTXm
 		if (vastXmlParser == null) {
 			Log.d(TAG, "vastXmlParser is NULL :(");
 		} else {
-			List<String> tx = vastXmlParser.getTrackingByType(trackingEvent);
-			if (tx != null && tx.size() > 0) {
-				SdkLog.i(TAG, "Triggering " + tx.size() + " event tracking requests. Event ID: " + trackingEvent);
-				for (int i = 0; i < tx.size(); i++) {
-					doSomeGetRequest(tx.get(i));
+			List<String> trackingUrls = vastXmlParser.getTrackingByType(trackingEvent);
+			if (trackingUrls != null && trackingUrls.size() > 0) {
+				SdkLog.i(TAG, "Triggering " + trackingUrls.size() + " event tracking requests. Event ID: " + trackingEvent);
+				for (int i = 0; i < trackingUrls.size(); i++) {
+					doSomeGetRequest(trackingUrls.get(i));
 				}
 			}
 		}
@@ -446,13 +446,13 @@ public class VASTPlayerFragment extends Fragment implements VASTXmlParser.VASTXm
 				timer.schedule(timerTask, vast.getExtSkipTime2() * 1000);
 			}
 
-			List<String> im = vast.getImpressionTrackerUrl();
-			if (im != null && im.size() > 0) {
-				for (int i = 0; i < im.size(); i++) {
+			List<String> impressions = vast.getImpressionTrackerUrl();
+			if (impressions != null && impressions.size() > 0) {
+				for (int i = 0; i < impressions.size(); i++) {
 					// Blank impression URLs are skipped; the untrimmed URL is the one requested.
-					String oneImpression = im.get(i).trim();
+					String oneImpression = impressions.get(i).trim();
 					if (!oneImpression.isEmpty()) {
-						doSomeGetRequest(im.get(i));
+						doSomeGetRequest(impressions.get(i));
 					} else {
 						Log.d(TAG, "onVASTReady: empty impression!!!");
 					}
