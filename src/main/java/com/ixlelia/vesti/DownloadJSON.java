@@ -96,11 +96,11 @@ public class DownloadJSON extends AsyncTask<Void, Void, Void> {
 						// save in shared pref time and online_url
 						SharedPreferences.Editor editor = prefs.sharedPreferences
 								.edit();
-						editor.putLong("vesti_last_update",
+						editor.putLong(VestiPreferences.VESTI_LAST_UPDATE,
 								new Date().getTime());
 						if (jsonobject.has("online_url")) {
 							online_url = jsonobject.getString("online_url");
-							editor.putString("vesti_online_url", online_url);
+							editor.putString(VestiPreferences.VESTI_ONLINE_URL, online_url);
 
 						}
 						editor.commit();

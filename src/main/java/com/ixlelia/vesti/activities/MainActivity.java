@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements DownloadOnAirDele
         dataManager.isTablet = getResources().getBoolean(R.bool.isTablet);
         VestiPreferences prefs = VestiPreferences.getInstance();
         // Must be set before anything reads preferences through VestiPreferences.
-        prefs.sharedPreferences = getSharedPreferences("vesti_prefs", MODE_PRIVATE);
+        prefs.sharedPreferences = getSharedPreferences(VestiPreferences.VESTI_PREFERENCES, MODE_PRIVATE);
 
         // The custom action bar view is built on every create, also when restoring from saved state.
         actionBarView = new ActionBarView(this,

@@ -205,11 +205,11 @@ public class PrefFragment extends Fragment {
 		 if (onState){
 			setButtonActive(autoRefreshOnButton);
 			setButtonInActive(autoRefreshOffButton);
-			editor.putBoolean("vesti_auto_refresh", true); 
+			editor.putBoolean(VestiPreferences.PREFERENCE_AUTO_REFRESH, true); 
 		} else {
 			setButtonInActive(autoRefreshOnButton);
 			setButtonActive(autoRefreshOffButton);
-			editor.putBoolean("vesti_auto_refresh", false); 
+			editor.putBoolean(VestiPreferences.PREFERENCE_AUTO_REFRESH, false); 
 		}
 		editor.commit();
 	}
@@ -220,11 +220,11 @@ public class PrefFragment extends Fragment {
 		 if (yesState){
 			setButtonActive(wifiOnlyYesButton);
 			setButtonInActive(wifiOnlyNoButton);
-			editor.putBoolean("vesti_wifi_only", true); 
+			editor.putBoolean(VestiPreferences.PREFERENCE_WIFI_ONLY, true); 
 		} else {
 			setButtonInActive(wifiOnlyYesButton);
 			setButtonActive(wifiOnlyNoButton);
-			editor.putBoolean("vesti_wifi_only", false); 
+			editor.putBoolean(VestiPreferences.PREFERENCE_WIFI_ONLY, false); 
 		}
 		editor.commit();
 	}
@@ -240,17 +240,17 @@ public class PrefFragment extends Fragment {
 			setButtonActive(font1Button);
 			setButtonInActive(font2Button);
 			setButtonInActive(font3Button);
-			editor.putString("vesti_font_name", "Droid"); 
+			editor.putString(VestiPreferences.PREFERENCE_FONT_NAME, "Droid"); 
 		}else if (currentButton == font2Button){
 			setButtonInActive(font1Button);
 			setButtonActive(font2Button);
 			setButtonInActive(font3Button);
-			editor.putString("vesti_font_name", "Roboto"); 
+			editor.putString(VestiPreferences.PREFERENCE_FONT_NAME, "Roboto"); 
 		} else {
 			setButtonInActive(font1Button);
 			setButtonInActive(font2Button);
 			setButtonActive(font3Button);
-			editor.putString("vesti_font_name", "HelveticaNeue");
+			editor.putString(VestiPreferences.PREFERENCE_FONT_NAME, "HelveticaNeue");
 		}
 
 		editor.commit();
@@ -262,17 +262,17 @@ public class PrefFragment extends Fragment {
 			setButtonActive(smallButton);
 			setButtonInActive(mediumButton);
 			setButtonInActive(bigButton);
-			editor.putInt("vesti_font_size", 12); 
+			editor.putInt(VestiPreferences.PREFERENCE_FONT_SIZE, 12); 
 		}else if (currentButton == mediumButton){
 			setButtonInActive(smallButton);
 			setButtonActive(mediumButton);
 			setButtonInActive(bigButton);
-			editor.putInt("vesti_font_size", 14); 
+			editor.putInt(VestiPreferences.PREFERENCE_FONT_SIZE, 14); 
 		} else {
 			setButtonInActive(smallButton);
 			setButtonInActive(mediumButton);
 			setButtonActive(bigButton);
-			editor.putInt("vesti_font_size", 16);
+			editor.putInt(VestiPreferences.PREFERENCE_FONT_SIZE, 16);
 		}
 		editor.commit();
 	}
@@ -283,17 +283,17 @@ public class PrefFragment extends Fragment {
 			setButtonActive(colorButton1);
 			setButtonInActive(colorButton2);
 			setButtonInActive(colorButton3);
-			editor.putInt("vesti_font_color", COLORS[0]); 
+			editor.putInt(VestiPreferences.PREFERENCE_FONT_COLOR, COLORS[0]); 
 		}else if (currentButton == colorButton2){
 			setButtonInActive(colorButton1);
 			setButtonActive(colorButton2);
 			setButtonInActive(colorButton3);
-			editor.putInt("vesti_font_color", COLORS[1]); 
+			editor.putInt(VestiPreferences.PREFERENCE_FONT_COLOR, COLORS[1]); 
 		} else {
 			setButtonInActive(colorButton1);
 			setButtonInActive(colorButton2);
 			setButtonActive(colorButton3);
-			editor.putInt("vesti_font_color", COLORS[2]);
+			editor.putInt(VestiPreferences.PREFERENCE_FONT_COLOR, COLORS[2]);
 		}
 		editor.commit();
 	}
