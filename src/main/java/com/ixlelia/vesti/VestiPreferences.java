@@ -2,6 +2,7 @@ package com.ixlelia.vesti;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,7 +20,7 @@ public class  VestiPreferences {
         // Below API 21 the third font choice becomes condensed sans-serif instead of medium. This
         // override works only because the instance is created after the static typeface fields are
         // set.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             TYPEFACE_HELVETICA_NEUE_REGULAR = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
         }
     }
@@ -129,7 +130,7 @@ public class  VestiPreferences {
 	
 	public int getFontColor(){
 		// Default is opaque black in ARGB.
-		return sharedPreferences.getInt(PREFERENCE_FONT_COLOR, 0xff000000);
+		return sharedPreferences.getInt(PREFERENCE_FONT_COLOR, Color.BLACK);
 	}
 	
 	public long getLastUpdate(){

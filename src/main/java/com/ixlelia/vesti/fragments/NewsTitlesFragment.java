@@ -80,7 +80,7 @@ public class NewsTitlesFragment extends TitlesFragment implements SwipeRefreshLa
 			listView = (ListView)v.findViewById(R.id.titlesListView);
 		}
         // setOverScrollMode exists from API level 9.
-        if(Build.VERSION.SDK_INT >= 9){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
         	Log.d("TitlesFragment","isTabletDevice   " + dataManager.isTablet);
         	if(dataManager.isTablet){
         		gridView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
@@ -235,7 +235,7 @@ public class NewsTitlesFragment extends TitlesFragment implements SwipeRefreshLa
 		// The pager holding this page is the parent fragment's, also for a page the system recreates.
 		((TitlePageFragment) getParentFragment()).setPagingEnabled(pagingEnabled);
 		// setVerticalScrollbarPosition needs API level 11.
-		if (Build.VERSION.SDK_INT > 11){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 			setVerticalScrollbarPositionForGridView(!pagingEnabled);
 		}
 		return result;
@@ -250,7 +250,7 @@ public class NewsTitlesFragment extends TitlesFragment implements SwipeRefreshLa
 			setData(dataForDisplay);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setVerticalScrollbarPositionForGridView(boolean isShort) {
 	    if(isShort) {
 			gridView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
