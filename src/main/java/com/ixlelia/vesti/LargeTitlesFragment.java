@@ -53,9 +53,8 @@ public class LargeTitlesFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-			View v = inflater.inflate(R.layout.large_titles_fragment, container,
+			return inflater.inflate(R.layout.large_titles_fragment, container,
 					false);
-			return v;
 	}
 
 	

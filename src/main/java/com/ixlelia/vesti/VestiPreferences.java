@@ -95,8 +95,7 @@ public class  VestiPreferences {
 	}
 
 	public int getFontSize(){
-		int retVal = sharedPreferences.getInt(PREFERENCE_FONT_SIZE, 14 );
-		return retVal;
+		return sharedPreferences.getInt(PREFERENCE_FONT_SIZE, 14 );
 	}
 
     /**

@@ -97,9 +97,7 @@ public class DetailsFragment extends Fragment {
         Log.d("DetailsFragment", "getStringForShare");
         String link = getArguments().getString("current_detail_link");
         String title = getArguments().getString("current_detail_title");
-        String stringForShare = link + " " + title;
-
-        return stringForShare;
+        return link + " " + title;
     }
 
     @Override
@@ -172,8 +170,7 @@ public class DetailsFragment extends Fragment {
 
         detailsImage = (ImageView) v.findViewById(R.id.detailsImage);
         Display display = getActivity().getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        size = Utils.getDisplaySize(display);
+        Point size = Utils.getDisplaySize(display);
         int screen_width = size.x;
         // Phone: full screen width at a 0.66 ratio, e.g. 1080 wide gives 712 high after the int
         // cast.

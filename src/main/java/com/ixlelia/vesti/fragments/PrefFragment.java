@@ -37,9 +37,7 @@ public class PrefFragment extends Fragment {
 		{ Color.BLACK, Color.DKGRAY, Color.GRAY };
 	
 	public static PrefFragment NewInstance() {
-		PrefFragment prefFragment = new PrefFragment();
-
-		return prefFragment;
+		return new PrefFragment();
 	}
 
 	public View onCreateView(LayoutInflater inflater

@@ -71,8 +71,7 @@ public class MarketItem extends Item{
 			}
 		});
 		
-		JSONArray jsonArray = new JSONArray(jsonTempList);
-		return jsonArray;
+		return new JSONArray(jsonTempList);
 	}
 	
 	public void setMarket(JSONObject item, String key, String date){
