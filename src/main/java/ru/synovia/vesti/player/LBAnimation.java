@@ -22,7 +22,7 @@ public class LBAnimation {
   private static final int durationAnim = 150;
 
   // Полноэкранный режим с липким погружением
-  private static final int immersiveFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE
+  static final int immersiveFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE
       | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
       | View.SYSTEM_UI_FLAG_FULLSCREEN
       | View.SYSTEM_UI_FLAG_LAYOUT_STABLE

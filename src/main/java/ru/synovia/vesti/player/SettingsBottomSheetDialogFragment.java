@@ -130,9 +130,7 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
         getActivity().findViewById(com.ixlelia.vesti.R.id.controller).setVisibility(View.GONE);
-        getActivity().findViewById(com.ixlelia.vesti.R.id.main_layout).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        getActivity().findViewById(com.ixlelia.vesti.R.id.main_layout).setSystemUiVisibility(LBAnimation.immersiveFlags);
     }
 
     /**
@@ -251,9 +249,7 @@ public class SettingsBottomSheetDialogFragment extends BottomSheetDialogFragment
                 }
                 // Relies on trackGroups captured in setQualityData for the same renderer.
                 applySelection();
-                getActivity().findViewById(com.ixlelia.vesti.R.id.main_layout).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
-                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                getActivity().findViewById(com.ixlelia.vesti.R.id.main_layout).setSystemUiVisibility(LBAnimation.immersiveFlags);
             }
         });
 
