@@ -82,8 +82,7 @@ class VideoFragment : BaseFragment() {
                 // the second child of a tab view holds its title
                 val tabViewChild = vgTab.getChildAt(1) as TextView
                 tabViewChild.setTypeface(tabViewChild.typeface, Typeface.BOLD)
-                val isNight = MyApp.isNight()
-                if(isNight){
+                if(MyApp.isNight()){
                     tabViewChild.setTextColor(resources.getColor(R.color.white))
                 }else{
                     tabViewChild.setTextColor(resources.getColor(R.color.black))
@@ -97,8 +96,7 @@ class VideoFragment : BaseFragment() {
                 // Bold is built on the tab's current typeface, but unselecting resets it to the
                 // default typeface.
                 tabViewChild.setTypeface(null, Typeface.NORMAL)
-                val isNight = MyApp.isNight()
-                if(isNight){
+                if(MyApp.isNight()){
                     tabViewChild.setTextColor(resources.getColor(R.color.white))
                 }else{
                     tabViewChild.setTextColor(resources.getColor(R.color.black))
@@ -140,8 +138,7 @@ class VideoFragment : BaseFragment() {
                     viewPager.setSaveFromParentEnabled(false)
 
 
-                    val isNight = MyApp.isNight()
-                    if(isNight){
+                    if(MyApp.isNight()){
                         tabLayout.getTabAt(0)!!.setIcon(R.drawable.ic_star_dark)
                     }else{
                         tabLayout.getTabAt(0)!!.setIcon(R.drawable.ic_star)
