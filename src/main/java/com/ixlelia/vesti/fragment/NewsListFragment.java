@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Lists the stored articles. Tapping a row opens ArticleActivity, and the list reloads on the
- * "com.ixlelia.vesti.UPDATED" broadcast.
+ * NewsLoader.ACTION_UPDATED broadcast.
  */
 public class NewsListFragment extends ListFragment implements AdapterView.OnItemClickListener {
 
